@@ -1,0 +1,6 @@
+/*
+ * Hands the live refresh for this activity over to UiActions.refreshLive.
+ */
+package com.zalriria.app.ui
+
+internal fun LiveActivity.refreshCoroutine() = UiActions.refreshLive(this@LiveActivity)

@@ -1,0 +1,18 @@
+/*
+ * Gathers the live items and the group names from UiActions into one pair, so the caller gets both
+ * from a single call.
+ */
+package com.zalriria.app.ui
+
+import unnamed.ContentType
+import unnamed.StreamItem
+
+/**
+ * Loads the live items and the group names.
+ */
+internal fun loadSources(activity: LiveActivity): Pair<List<StreamItem>, List<String>> {
+    val items = UiActions.loadItems(activity, ContentType.LIVE)
+    val groups = UiActions.loadGroupNames(activity)
+    // The first element holds the items and the second holds the group names.
+    return Pair(items, groups)
+}

@@ -1,0 +1,217 @@
+/*
+ * Provides image-view helpers: one loads a thumbnail with a fallback drawable of initials, and one
+ * loads an image with gradient drawables taken from the theme. Both first dispose any request
+ * bound to the view and set CENTER_CROP, then skip the loader entirely when the URL is empty. The
+ * text helpers derive the initials and normalise URLs.
+ */
+package unnamed;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Locale;
+
+public abstract class ImageLoadingHelper {
+	/**
+	 * Six fixed pairs of ints built by SubtitleFiles.of.
+	 */
+	public static final SubtitleFile[] placeholderGradients = {
+		SubtitleFiles.of(-7360434, -14733806),
+		SubtitleFiles.of(-38326, -10874100),
+		SubtitleFiles.of(-871619, -10734586),
+		SubtitleFiles.of(-13649760, -15975882),
+		SubtitleFiles.of(-4038736, -13299137),
+		SubtitleFiles.of(-11563536, -15655091)
+	};
+
+	/**
+	 * Returns the same array instance, not a copy, so callers share its contents.
+	 */
+	public static final SubtitleFile[] getPlaceholderGradients() {
+		return placeholderGradients;
+	}
+
+	public static final String toInitials(String title) {
+		// Splits on space, hyphen, dot, pipe and colon. For example, "hello world: 2" gives
+		// "hello", "world", "" and "2".
+		Iterable parts = StringUtils.split(title, new char[]{' ', '-', '.', '|', ':'}, false, 0, 6, null);
+		Collection initialParts = new ArrayList<>();
+		for (Object part : parts) {
+			Character firstChar = StringSlices.firstOrNull((String) part);
+			// Empty parts have no first character and are dropped, as are parts that start with
+			// punctuation. In the example, "hello", "world" and "2" remain.
+			if (firstChar != null && Character.isLetterOrDigit(firstChar.charValue())) {
+				initialParts.add(part);
+			}
+		}
+		// Keeps at most the first two kept parts and joins the first character of each with no
+		// separator. The example gives "hw".
+		String initials = ListUtils.joinToString(ListUtils.take(initialParts, 2), "", null, null, 0, null,
+			part -> trimmedText((String) part), 30, null);
+
+		// Locale.ROOT keeps the casing independent of the device locale, so the example becomes
+		// "HW".
+		String upperCase = initials.toUpperCase(Locale.ROOT);
+		return upperCase;
+	}
+
+	public static CharSequence trimmedText(String it) {
+		return StringSlices.take(it, 1);
+	}
+
+	public static final void loadThumbnail(
+		ImageView imageView,
+		String thumbnailUrl,
+		String title,
+		float cornerRadiusRatio,
+		boolean aggressiveScale
+	) {
+		ImageViewRequests.dispose(imageView);
+		// This single drawable serves as the result for an empty URL and also as the request's
+		// placeholder and error image.
+		InitialsDrawable fallbackDrawable = new InitialsDrawable(
+			title, cornerRadiusRatio, false, 4, null
+		);
+		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		// The background and the 2dp padding are applied only in the non-aggressive mode.
+		if (!aggressiveScale) {
+			Context context = imageView.getContext();
+			Drawable background = UiHelpers.createRoundedDrawableDefaults(
+				context, 0xFF2B3322, 6, 0, 0, 12, null
+			);
+			imageView.setBackground(background);
+			Context context2 = imageView.getContext();
+			int padding = UiHelpers.dp(context2, 2);
+			imageView.setPadding(padding, padding, padding, padding);
+		}
+		String resolvedUrl = normalizeUrl(thumbnailUrl);
+		// A URL that is blank after trimming shows the initials immediately, and no request is
+		// made.
+		if (resolvedUrl.isEmpty()) {
+			imageView.setImageDrawable(fallbackDrawable);
+			return;
+		}
+		ImageLoader loader = ImageLoaders.of(imageView.getContext());
+		ImageRequest.ImageRequestBuilder builder = new ImageRequest
+			.ImageRequestBuilder(imageView.getContext())
+			.data(resolvedUrl)
+			.target(imageView);
+		builder.placeholder(fallbackDrawable);
+		builder.error(fallbackDrawable);
+		if (!aggressiveScale) {
+			builder.crossfade(false);
+		}
+
+		builder.listener(new ImageRequest.Listener() {
+			@Override
+			public void onStart(ImageRequest request) {
+			}
+
+			@Override
+			public void onError(ImageRequest request, ErrorResult error) {
+			}
+
+			@Override
+			public void onSuccess(ImageRequest request, SuccessResult result) {
+				// After a successful load in the non-aggressive mode the scale type switches to
+				// FIT_CENTER. In the aggressive mode it stays CENTER_CROP.
+				if (!aggressiveScale) {
+					imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+				}
+			}
+
+			@Override
+			public void onCancel(ImageRequest request) {
+			}
+		});
+		loader.enqueue(builder.build());
+	}
+
+	public static void loadThumbnailWithDefaults(
+		ImageView imageView,
+		String thumbnailUrl,
+		String title,
+		float cornerRadiusRatio,
+		boolean aggressiveScale,
+		int defaultValue,
+		Object defVal
+	) {
+		// Bits of the mask select the default corner ratio and scale flag.
+		if ((defaultValue & 4) != 0) {
+			// Mask bit 4 forces the corner ratio to 0 and bit 8 forces aggressiveScale. For
+			// example, a mask of 12 applies both, and a mask of 0 keeps the passed values.
+			cornerRadiusRatio = 0f;
+		}
+
+		if ((defaultValue & 8) != 0) {
+			aggressiveScale = true;
+		}
+
+		loadThumbnail(imageView, thumbnailUrl, title, cornerRadiusRatio, aggressiveScale);
+	}
+
+	public static final String normalizeUrl(String it) {
+		String normalizedUrl = StringUtils.trim(it).toString();
+		if (StringComparisons.startsWith(normalizedUrl, "//", false, 2, null)) {
+			return "http:" + normalizedUrl;
+		}
+		return normalizedUrl;
+	}
+
+	public static final void loadGradientImage(
+		ImageView imageView,
+		String url,
+		boolean aggressiveScale
+	) {
+		ImageViewRequests.dispose(imageView);
+		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+
+		Context context = imageView.getContext();
+		int contextWidth = UiHelpers.currentTheme(context).gradientStartColor();
+		Context context2 = imageView.getContext();
+		int contextHeight = UiHelpers.currentTheme(context2).gradientEndColor();
+		// Both gradient drawables use the theme's start and end colours and differ only in the
+		// boolean flag.
+		Drawable placeholderDrawable = new GradientPlaceholderDrawable(
+			contextWidth,
+			contextHeight,
+			false
+		);
+
+		Context context3 = imageView.getContext();
+		int startColor = UiHelpers.currentTheme(context3).gradientStartColor();
+		Context context4 = imageView.getContext();
+		int endColor = UiHelpers.currentTheme(context4).gradientEndColor();
+		Drawable fallbackDrawable = new GradientPlaceholderDrawable(
+			startColor, endColor, true
+		);
+
+		// The URL is neither trimmed nor normalised here. An empty URL shows the flagged drawable
+		// in the aggressive mode, and the unflagged one otherwise.
+		if (url.length() == 0) {
+			imageView.setImageDrawable(aggressiveScale ? fallbackDrawable : placeholderDrawable);
+			return;
+		}
+		ImageLoader loader = ImageLoaders.of(
+			imageView.getContext()
+		);
+
+		Context context5 = imageView.getContext();
+		ImageRequest.ImageRequestBuilder builder = new ImageRequest
+			.ImageRequestBuilder(context5)
+			.data(url)
+			.target(imageView);
+
+		// While loading, the flagged drawable is shown; on error, the unflagged one. The result is
+		// scaled with FILL.
+		builder.placeholder(fallbackDrawable);
+		builder.error(placeholderDrawable);
+		builder.scale(ScaleMode.FILL);
+		loader.enqueue(
+			builder.build()
+		);
+	}
+}

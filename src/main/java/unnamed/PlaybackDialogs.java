@@ -1,0 +1,204 @@
+/*
+ * Builds and shows a modal dialog for choosing the home-screen layout. It shows two side-by-side
+ * cards, each with a small drawn mock-up, a title and a description. Picking a card stores its
+ * position as the layout number and its guide flag in the app settings. The dialog then closes and
+ * runs the caller's callback, and when the host is a HomeActivity it also opens LiveActivity.
+ * Cancelling without a saved choice falls back to layout 0. The preview helpers draw mock-ups from
+ * weighted coloured blocks laid out in rows.
+ */
+package unnamed;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zalriria.app.ui.HomeActivity;
+import com.zalriria.app.ui.LiveActivity;
+
+import java.util.Iterator;
+import java.util.List;
+
+public abstract class PlaybackDialogs {
+    /**
+     * Fixed label lists kept as shared static instances; the two getters below return these same
+     * objects rather than new lists.
+     */
+    public static final List autoOffOptions = ListUtils.listOf(new String[]{"Automatic", "Always", "Off"});
+    public static final List aspectOptions = ListUtils.listOf(new String[]{"Original shape", "Zoom", "Stretch"});
+
+    // Falls back to the first layout when the dialog is cancelled before a layout was chosen.
+    public static void onDialogCancel(HostActivity activity, DialogInterface dialogInterface) {
+        // A negative stored layout means no choice has been saved yet; a stored value of zero or
+        // more is left alone, so cancelling never overrides an earlier pick.
+        if (UiKit.app(activity).settings().getHomeLayout() < 0) {
+            UiKit.app(activity).settings().setHomeLayout(0);
+        }
+    }
+
+    public static final List getAutoOffOptions() {
+        return autoOffOptions;
+    }
+
+    public static final List getAspectOptions() {
+        return aspectOptions;
+    }
+
+    public static final void showHomeLayoutDialog(HostActivity activity, Action onSelected) {
+        Dialog dialog = new Dialog(activity);
+        dialog.requestWindowFeature(1);
+        LinearLayout container = UiKit.createHorizontalLayout(activity);
+        container.setPadding(UiKit.dp(activity, 18), UiKit.dp(activity, 18), UiKit.dp(activity, 18),
+                UiKit.dp(activity, 18));
+        // OR-ing in 0xff000000 sets the alpha byte to full, so even a translucent theme background
+        // gives an opaque panel.
+        container.setBackground(UiKit.createRoundedDrawable(activity,
+                UiKit.currentTheme(activity).backgroundColor() | 0xff000000, 20, 1,
+                UiKit.currentTheme(activity).borderColor()));
+        container.setClipChildren(false);
+        // Each entry packs a title, a description and an open-guide flag; list order fixes the
+        // stored layout number, so Olive Home is 0 and Olive Guide is 1.
+        Iterator iterator = ListUtils.listOf(new CategoryRequest[]{
+                new CategoryRequest("Olive Home", "Large tiles, banner and suggestions", Boolean.FALSE),
+                new CategoryRequest("Olive Guide", "Opens on the TV guide with live preview", Boolean.TRUE)})
+                .iterator();
+        int index = 0;
+        while (iterator.hasNext()) {
+            CategoryRequest option = (CategoryRequest) iterator.next();
+            String title = (String) option.component1();
+            String description = (String) option.component2();
+            boolean openGuide = (Boolean) option.component3();
+            LinearLayout linearLayout = UiKit.createVerticalLayout(activity);
+            linearLayout.setBackground(UiKit.createButtonBackground$default(activity, 0, 14, false, 5, null));
+            linearLayout.setPadding(UiKit.dp(activity, 14), UiKit.dp(activity, 14), UiKit.dp(activity, 14),
+                    UiKit.dp(activity, 14));
+            linearLayout.addView(createLayoutPreview(activity, openGuide),
+                    UiKit.newLayoutParams$default(UiKit.dp(activity, 220), UiKit.dp(activity, 124), 0.0F, 4, null));
+            TextView titleView = UiKit.createLabel$default(activity, title, 17.0F, 0, true, 0, 20, null);
+            LinearLayout.LayoutParams titleParams = UiKit.newLayoutParams$default(-2, -2, 0.0F, 4, null);
+            titleParams.topMargin = UiKit.dp(activity, 10);
+            linearLayout.addView(titleView, titleParams);
+            linearLayout.addView(UiKit.createLabel$default(activity, description, 12.0F,
+                            UiKit.currentTheme(activity).secondaryTextColor(), false, 2, 8, null),
+                    UiKit.newLayoutParams$default(UiKit.dp(activity, 220), -2, 0.0F, 4, null));
+            UiKit.addFocusScale(linearLayout, 1.03F);
+            // Copied into a final local because the lambda below may only capture effectively
+            // final variables, and index keeps changing.
+            final int position = index;
+            linearLayout.setOnClickListener(
+                    view -> onLayoutSelected(activity, position, openGuide, dialog, onSelected, view));
+            ViewGroup.MarginLayoutParams cardParams = UiKit.newLayoutParams$default(-2, -2, 0.0F, 4, null);
+            // Only cards after the first get a 14dp leading gap, so the row starts flush with the
+            // panel padding.
+            cardParams.setMarginStart(position == 0 ? 0 : UiKit.dp(activity, 14));
+            container.addView(linearLayout, cardParams);
+            index++;
+        }
+        // Cancelling goes through onDialogCancel, so a dialog closed without a pick still leaves a
+        // usable layout number.
+        dialog.setOnCancelListener(dialogInterface -> onDialogCancel(activity, dialogInterface));
+        dialog.setContentView(container);
+        Window window = dialog.getWindow();
+        if (window != null) {
+            // A fully transparent window background lets the rounded panel drawable show its
+            // corners instead of sitting inside the default dialog frame.
+            window.setBackgroundDrawable(new ColorDrawable(0));
+        }
+        dialog.show();
+        // Focus starts on the card matching the saved layout; an unset negative value is clamped
+        // to 0, so the first card gets focus.
+        container.getChildAt(RangeUtils.coerceAtLeast(UiKit.app(activity).settings().getHomeLayout(), 0))
+                .requestFocus();
+    }
+
+    /**
+     * Saves the choice before dismissing and calling onSelected, so the callback already sees the
+     * new layout and guide flag; only a HomeActivity host then starts LiveActivity, while other
+     * hosts just close the dialog.
+     */
+    public static final void onLayoutSelected(HostActivity activity, int index, boolean openGuide, Dialog dialog,
+            Action onSelected, View view) {
+        UiKit.app(activity).settings().setHomeLayout(index);
+        UiKit.app(activity).settings().setOpenGuideOnStart(openGuide);
+        dialog.dismiss();
+        onSelected.invoke();
+        if (openGuide && activity instanceof HomeActivity) {
+            activity.startActivity(new Intent(activity, LiveActivity.class));
+        }
+    }
+
+    // Draws a miniature mock-up of either the guide layout or the tiled home layout.
+    public static final LinearLayout createLayoutPreview(HostActivity activity, boolean guide) {
+        LinearLayout preview = UiKit.createVerticalLayout(activity);
+        preview.setBackground(UiKit.createRoundedDrawable$default(activity,
+                UiKit.currentTheme(activity).surfaceColor(), 8, 0, 0, 12, null));
+        preview.setPadding(UiKit.dp(activity, 8), UiKit.dp(activity, 8), UiKit.dp(activity, 8),
+                UiKit.dp(activity, 8));
+        int accentColor = UiKit.currentTheme(activity).accentColor();
+        int mutedColor = UiKit.currentTheme(activity).mutedColor();
+        int highlightColor = UiKit.currentTheme(activity).highlightColor();
+        // Guide mock-up: four rows whose heights split 40:14:14:14, so the top preview row takes
+        // 40/82 of the height, about half, and every later row starts with a 25-weight accent
+        // block.
+        if (guide) {
+            addPreviewRow(activity, preview, 40.0F, MathUtils.pairOf(35.0F, accentColor),
+                    MathUtils.pairOf(65.0F, mutedColor));
+            addPreviewRow(activity, preview, 14.0F, MathUtils.pairOf(25.0F, accentColor),
+                    MathUtils.pairOf(30.0F, highlightColor), MathUtils.pairOf(45.0F, mutedColor));
+            addPreviewRow(activity, preview, 14.0F, MathUtils.pairOf(25.0F, accentColor),
+                    MathUtils.pairOf(50.0F, mutedColor), MathUtils.pairOf(25.0F, mutedColor));
+            addPreviewRow(activity, preview, 14.0F, MathUtils.pairOf(25.0F, accentColor),
+                    MathUtils.pairOf(20.0F, mutedColor), MathUtils.pairOf(55.0F, mutedColor));
+            return preview;
+        }
+        // Home mock-up: two 30-weight tile rows ending in a 62-weight accent banner, then a
+        // 34-weight bottom row of six equal blocks that each get 1/6 of the width.
+        addPreviewRow(activity, preview, 30.0F, MathUtils.pairOf(19.0F, mutedColor),
+                MathUtils.pairOf(19.0F, highlightColor), MathUtils.pairOf(62.0F, accentColor));
+        addPreviewRow(activity, preview, 30.0F, MathUtils.pairOf(19.0F, mutedColor),
+                MathUtils.pairOf(19.0F, mutedColor), MathUtils.pairOf(62.0F, accentColor));
+        addPreviewRow(activity, preview, 34.0F, MathUtils.pairOf(1.0F, accentColor),
+                MathUtils.pairOf(1.0F, accentColor), MathUtils.pairOf(1.0F, accentColor),
+                MathUtils.pairOf(1.0F, accentColor), MathUtils.pairOf(1.0F, accentColor),
+                MathUtils.pairOf(1.0F, accentColor));
+        return preview;
+    }
+
+    /**
+     * A plain view with a rounded drawable in the given colour; its size comes entirely from the
+     * layout params that addPreviewRow sets.
+     */
+    public static final View createPreviewBlock(LinearLayout parent, HostActivity activity, int color) {
+        View view = new View(parent.getContext());
+        view.setBackground(UiKit.createRoundedDrawable$default(activity, color, 3, 0, 0, 12, null));
+        return view;
+    }
+
+    // Adds a row of blocks; each pair holds the block's weight and colour.
+    public static final void addPreviewRow(HostActivity activity, LinearLayout parent, float rowWeight,
+            SubtitleFile... blocks) {
+        ViewGroup row = UiKit.createHorizontalLayout(activity);
+        int index = 0;
+        for (SubtitleFile block : blocks) {
+            float weight = ((Number) block.component1()).floatValue();
+            View view = createPreviewBlock(parent, activity, ((Number) block.component2()).intValue());
+            // Width 0 with a weight makes blocks share the row width in proportion, so weights 35
+            // and 65 get 35% and 65% of the space left after margins.
+            ViewGroup.MarginLayoutParams blockParams = UiKit.newLayoutParams(0, -1, weight);
+            // A 4dp gap goes before every block except the first.
+            blockParams.setMarginStart(index == 0 ? 0 : UiKit.dp(activity, 4));
+            row.addView(view, blockParams);
+            index++;
+        }
+        // Height 0 plus rowWeight divides the preview height between rows, just as the blocks
+        // divide a row; every row, the last included, gets a 4dp bottom margin.
+        LinearLayout.LayoutParams rowParams = UiKit.newLayoutParams(-1, 0, rowWeight);
+        rowParams.bottomMargin = UiKit.dp(activity, 4);
+        parent.addView(row, rowParams);
+    }
+}
