@@ -7,6 +7,10 @@
  */
 package unnamed;
 
+import androidx.media3.common.ParserException;
+import androidx.media3.common.util.CodecSpecificDataUtil;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.container.NalUnitUtil;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,12 +51,12 @@ public final class AvcDecoderConfig {
   }
 
   public static byte[] readNalUnit(ParsableByteArray data) {
-    // The offset is read before c0 is called with the length, so qg.j receives the position as it
+    // The offset is read before skipBytes is called with the length, so buildNalUnit receives the position as it
     // stood at the start of this unit.
-    int length = data.U();
-    int offset = data.g();
-    data.c0(length);
-    return qg.j(data.f(), offset, length);
+    int length = data.readUnsignedShort();
+    int offset = data.getPosition();
+    data.skipBytes(length);
+    return CodecSpecificDataUtil.buildNalUnit(data.getData(), offset, length);
   }
 
   public static AvcDecoderConfig parse(ParsableByteArray data) throws ParserException {
@@ -71,11 +75,11 @@ public final class AvcDecoderConfig {
     int chromaFormat;
     int bitDepth;
     try {
-      data.c0(4);
+      data.skipBytes(4);
       // Takes the low two bits plus one: a byte of 0xFF gives 4 and 0xFD gives 2. A result of 3
       // throws IllegalStateException, which lies outside the catch below and so is not wrapped in
       // ParserException.
-      nalUnitLengthFieldLength = (byte)((data.M() & 3) + 1);
+      nalUnitLengthFieldLength = (byte)((data.readUnsignedByte() & 3) + 1);
       if (nalUnitLengthFieldLength == 3) {
         throw new IllegalStateException();
       }
@@ -83,7 +87,7 @@ public final class AvcDecoderConfig {
       initializationData = new ArrayList();
       // Only the low five bits count, so 0xE1 means one sequence parameter set, and at most 31 are
       // read.
-      numSequenceParameterSets = data.M() & 31;
+      numSequenceParameterSets = data.readUnsignedByte() & 31;
       int i;
 
       for(i = 0; i < numSequenceParameterSets; ++i) {
@@ -91,7 +95,7 @@ public final class AvcDecoderConfig {
       }
 
       // Here the whole value is the count, with no mask applied.
-      numPictureParameterSets = data.M();
+      numPictureParameterSets = data.readUnsignedByte();
 
       for(i = 0; i < numPictureParameterSets; ++i) {
         initializationData.add(readNalUnit(data));
@@ -101,18 +105,18 @@ public final class AvcDecoderConfig {
       // initialization data.
       if (numSequenceParameterSets > 0) {
         byte[] sps = (byte[])initializationData.get(0);
-        // Parsing starts zx0.a.length bytes into the array.
-        zx0.m spsData = zx0.C((byte[])initializationData.get(0), zx0.a.length, sps.length);
-        width = spsData.f;
-        height = spsData.g;
-        cropLeft = spsData.i;
-        cropRight = spsData.j;
-        cropTop = spsData.q;
-        cropBottom = spsData.r;
-        chromaFormat = spsData.s;
-        bitDepth = spsData.t;
-        pixelWidthHeightRatio = spsData.h;
-        codecs = qg.f(spsData.a, spsData.b, spsData.c);
+        // Parsing starts NAL_START_CODE.length bytes into the array.
+        NalUnitUtil.SpsData spsData = NalUnitUtil.parseSpsNalUnit((byte[])initializationData.get(0), NalUnitUtil.NAL_START_CODE.length, sps.length);
+        width = spsData.width;
+        height = spsData.height;
+        cropLeft = spsData.bitDepthLumaMinus8;
+        cropRight = spsData.bitDepthChromaMinus8;
+        cropTop = spsData.colorSpace;
+        cropBottom = spsData.colorRange;
+        chromaFormat = spsData.colorTransfer;
+        bitDepth = spsData.maxNumReorderFrames;
+        pixelWidthHeightRatio = spsData.pixelWidthHeightRatio;
+        codecs = CodecSpecificDataUtil.buildAvcCodecString(spsData.profileIdc, spsData.constraintsFlagsAndReservedZero2Bits, spsData.levelIdc);
         cropLeft = cropLeft + 8;
         cropRight = cropRight + 8;
       } else {
@@ -130,7 +134,7 @@ public final class AvcDecoderConfig {
         codecs = null;
       }
     } catch (ArrayIndexOutOfBoundsException e) {
-      throw ParserException.a("Error parsing AVC config", e);
+      throw ParserException.createForMalformedContainer("Error parsing AVC config", e);
     }
 
     return new AvcDecoderConfig(initializationData, (int)nalUnitLengthFieldLength, width, height, cropLeft, cropRight, cropTop, cropBottom, chromaFormat, bitDepth, pixelWidthHeightRatio, codecs);

@@ -1,16 +1,21 @@
 /*
  * Implements the extractor contract by forwarding sniffing, initialisation, reading and seeking to
- * one SignatureSniffer. That sniffer is built from a two-byte signature and a MIME type. The
+ * one SingleSampleExtractor. That sniffer is built from a two-byte signature and a MIME type. The
  * underlying extractor and the sniff details come from the shared ExtractorDefaults helpers, and
  * release has nothing of its own to free.
  */
 package unnamed;
 
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SingleSampleExtractor;
 import java.io.IOException;
 import java.util.List;
 
 public final class BmpImageReader implements Extractor {
-	public final SignatureSniffer delegate = new SignatureSniffer(0x424D, 2, "image/bmp");
+	public final SingleSampleExtractor delegate = new SingleSampleExtractor(0x424D, 2, "image/bmp");
 
 	@Override
 	public boolean sniff(ExtractorInput input) throws IOException {
@@ -33,13 +38,13 @@ public final class BmpImageReader implements Extractor {
 	}
 
 	@Override
-	public Extractor getUnderlyingExtractor() {
-		return ExtractorDefaults.underlyingExtractor(this);
+	public Extractor getUnderlyingImplementation() {
+		return this;
 	}
 
 	@Override
-	public List getSniffDetails() {
-		return ExtractorDefaults.sniffDetails(this);
+	public List getSniffFailureDetails() {
+		return java.util.Collections.emptyList();
 	}
 
 	@Override

@@ -7,9 +7,11 @@
  */
 package unnamed;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import okio.*;
 
-public final class BufferedSinkImpl implements BufferedSink {
+public abstract class BufferedSinkImpl implements BufferedSink {
 	public final Sink sink;
 	public final Buffer buffer;
 	public boolean closed;
@@ -36,7 +38,7 @@ public final class BufferedSinkImpl implements BufferedSink {
 		// buffered until a later write fills it, or until flush or close.
 		long bufferSize = buffer.completeSegmentByteCount();
 		if (bufferSize > 0) {
-			sink.write(buffer, bufferSize);
+			try { sink.write(buffer, bufferSize); } catch (IOException e) { throw sneakyThrow(e); }
 		}
 		return this;
 	}
@@ -72,7 +74,7 @@ public final class BufferedSinkImpl implements BufferedSink {
 	}
 
 	@Override
-	public void flush() {
+	public void flush() throws IOException {
 		if (!(!closed)) {
 			CoroutineErrors.fail("closed");
 			return;
@@ -100,7 +102,7 @@ public final class BufferedSinkImpl implements BufferedSink {
 	}
 
 	@Override
-	public int write(ByteBuffer source) {
+	public int write(ByteBuffer source) throws IOException {
 		if (!(!closed)) {
 			CoroutineErrors.fail("closed");
 			return 0;
@@ -162,23 +164,22 @@ public final class BufferedSinkImpl implements BufferedSink {
 		return emitCompleteSegments();
 	}
 
-	@Override
 	public BufferedSink writeDecimalInt(int value) {
 		if (!(!closed)) {
 			CoroutineErrors.fail("closed");
 			return null;
 		}
-		buffer.writeDecimalInt(value);
+		buffer.writeDecimalLong(value);
 		return emitCompleteSegments();
 	}
 
 	@Override
-	public BufferedSink writeByteString(ByteString byteString) {
+	public BufferedSink write(ByteString byteString) {
 		if (!(!closed)) {
 			CoroutineErrors.fail("closed");
 			return null;
 		}
-		buffer.writeByteString(byteString);
+		buffer.write(byteString);
 		return emitCompleteSegments();
 	}
 
@@ -238,5 +239,11 @@ public final class BufferedSinkImpl implements BufferedSink {
 		// The cast to the type variable is erased, so no check happens at runtime and a checked
 		// exception escapes as if it were unchecked.
 		throw (T) thrown;
+	}
+
+	private static final class CoroutineErrors {
+		static void fail(String message) {
+			throw new IllegalStateException(message);
+		}
 	}
 }

@@ -1,27 +1,28 @@
 /*
  * Rebuilds a stack trace element for a suspended continuation from two sources: its
- * ContinuationMetadata annotation and its label field, which is read by reflection. The label
- * minus one indexes the annotation's line-number table. When a module name is resolved, it is put
- * in front of the class name.
+ * DebugMetadata annotation and its label field, which is read by reflection. The label
+ * minus one indexes the annotation's line-number table.
  */
 package unnamed;
 
 import java.lang.reflect.Field;
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
 
 public abstract class DebugMetadataHelper {
 
     /**
-     * Returns the {@link ContinuationMetadata} annotation of the continuation or null in case it is absent.
+     * Returns the {@link DebugMetadata} annotation of the continuation or null in case it is absent.
      */
-    public static final ContinuationMetadata getDebugMetadata(SuspendContinuation continuation) {
-        return continuation.getClass().getAnnotation(ContinuationMetadata.class);
+    public static final DebugMetadata getDebugMetadata(BaseContinuationImpl continuation) {
+        return continuation.getClass().getAnnotation(DebugMetadata.class);
     }
 
     /**
      * Returns index of currently executing line as indicated by the continuation's label field.
      * If the label could not be read, returns -1.
      */
-    public static final int getResumeLabel(SuspendContinuation continuation) {
+    public static final int getResumeLabel(BaseContinuationImpl continuation) {
         int label;
         try {
             Field field = continuation.getClass().getDeclaredField("label");
@@ -44,24 +45,24 @@ public abstract class DebugMetadataHelper {
     }
 
     /**
-     * Creates a {@link StackTraceElement} from the {@link ContinuationMetadata} of the continuation.
+     * Creates a {@link StackTraceElement} from the {@link DebugMetadata} of the continuation.
      */
-    public static final StackTraceElement getStackTraceElement(SuspendContinuation continuation) {
-        ContinuationMetadata debugMetadata = getDebugMetadata(continuation);
+    public static final StackTraceElement getStackTraceElement(BaseContinuationImpl continuation) {
+        DebugMetadata debugMetadata = getDebugMetadata(continuation);
         if (debugMetadata == null) {
             return null;
         }
-        if (debugMetadata.version() < 1) {
+        if (debugMetadata.v() < 1) {
             return null;
         }
         int label = getResumeLabel(continuation);
         // A negative label gives line -1 instead of indexing the table.
-        int lineNumber = label < 0 ? -1 : debugMetadata.lineNumbers()[label];
-        String moduleName = ModuleNameResolver.INSTANCE.getModuleName(continuation);
+        int lineNumber = label < 0 ? -1 : debugMetadata.l()[label];
+        String moduleName = null;
         // With module name m and class C the result reads m/C; without a module it is just C.
         String proxyClass = moduleName == null
-                ? debugMetadata.className()
-                : new StringBuilder(moduleName).append('/').append(debugMetadata.className()).toString();
-        return new StackTraceElement(proxyClass, debugMetadata.methodName(), debugMetadata.sourceFile(), lineNumber);
+                ? debugMetadata.c()
+                : new StringBuilder(moduleName).append('/').append(debugMetadata.c()).toString();
+        return new StackTraceElement(proxyClass, debugMetadata.m(), debugMetadata.f(), lineNumber);
     }
 }

@@ -4,7 +4,9 @@
 package unnamed;
 
 import java.util.Collection;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.text.MatchGroup;
 
-public interface ElementCollection extends Collection, MappedMarker {
-    CollectionItem get(int index);
+public interface ElementCollection extends Collection, KMappedMarker {
+    MatchGroup get(int index);
 }

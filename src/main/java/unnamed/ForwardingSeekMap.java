@@ -4,6 +4,8 @@
  */
 package unnamed;
 
+import androidx.media3.extractor.SeekMap;
+
 public abstract class ForwardingSeekMap implements SeekMap {
    public final SeekMap delegate;
 

@@ -1,14 +1,25 @@
 /*
  * Collects and hands out saved state as Bundles for a set of handles built by createHandles from
- * the constructor's owner argument. pendingState holds what registry.a returns for the
+ * the constructor's owner argument. pendingState holds what consumeRestoredStateForKey returns for the
  * androidx.lifecycle.internal.SavedStateHandlesProvider key. restoreState fills it, consumeState
- * hands out and removes one keyed entry at a time, and a() builds the outgoing Bundle from what is
- * still pending plus each handle's current state. The restored flag ties them together: a() clears
+ * hands out and removes one keyed entry at a time, and saveState() builds the outgoing Bundle from what is
+ * still pending plus each handle's current state. The restored flag ties them together: saveState() clears
  * it, so the next consumeState merges the registry result again.
  */
 package unnamed;
 
 import android.os.Bundle;
+import androidx.core.os.BundleKt;
+import androidx.lifecycle.SavedStateHandle;
+import androidx.lifecycle.SavedStateHandleSupport;
+import androidx.lifecycle.SavedStateHandlesVM;
+import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.savedstate.SavedStateRegistry;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,9 +27,9 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 
-public final class HandlesStateProvider implements dg1.b {
+public final class HandlesStateProvider implements SavedStateRegistry.SavedStateProvider {
    /**
-    * True once restoreState has merged into pendingState; only a() sets it back to false.
+    * True once restoreState has merged into pendingState; only saveState() sets it back to false.
     */
    public boolean restored;
    /**
@@ -26,48 +37,48 @@ public final class HandlesStateProvider implements dg1.b {
     * consumed.
     */
    public Bundle pendingState;
-   public final dg1 registry;
-   public final kk0 handlesHolder;
+   public final SavedStateRegistry registry;
+   public final Lazy handlesHolder;
 
-   public HandlesStateProvider(dg1 savedStateRegistry, k12 viewModelStoreOwner) {
+   public HandlesStateProvider(SavedStateRegistry savedStateRegistry, ViewModelStoreOwner viewModelStoreOwner) {
       savedStateRegistry.getClass();
       viewModelStoreOwner.getClass();
       this.registry = savedStateRegistry;
-      this.handlesHolder = mk0.a(() -> createHandles(viewModelStoreOwner));
+      this.handlesHolder = LazyKt.lazy(() -> createHandles(viewModelStoreOwner));
    }
 
-   public static zf1 createHandles(k12 viewModelStoreOwner) {
-      return wf1.e(viewModelStoreOwner);
+   public static SavedStateHandlesVM createHandles(ViewModelStoreOwner viewModelStoreOwner) {
+      return SavedStateHandleSupport.getSavedStateHandlesVM(viewModelStoreOwner);
    }
 
    @Override
-   public Bundle a() {
-      Map map = MapFactory.empty();
-      SubtitleFile[] pairs;
+   public Bundle saveState() {
+      Map map = MapsKt.emptyMap();
+      Pair[] pairs;
       if (map.isEmpty()) {
-         pairs = new SubtitleFile[0];
+         pairs = new Pair[0];
       } else {
          Collection collection = new ArrayList<>(map.size());
          for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-            collection.add(SubtitleFiles.of((String) entry.getKey(), entry.getValue()));
+            collection.add(TuplesKt.to((String) entry.getKey(), entry.getValue()));
          }
-         pairs = (SubtitleFile[]) collection.toArray(new SubtitleFile[0]);
+         pairs = (Pair[]) collection.toArray(new Pair[0]);
       }
-      Bundle bundle = BundleFactory.create(Arrays.copyOf(pairs, pairs.length));
-      Bundle writer = BundleOps.wrap(bundle);
+      Bundle bundle = BundleKt.bundleOf(Arrays.copyOf(pairs, pairs.length));
+      Bundle writer = bundle;
       // Pending entries are copied first, so state that was never consumed carries into the next
       // save.
       Bundle saved = this.pendingState;
       if (saved != null) {
-         BundleOps.putAll(writer, saved);
+         writer.putAll(saved);
       }
 
       // Each handle's non-empty state is stored under its key.
-      for (Map.Entry entry : (Set<Map.Entry>) this.getHandles().e().entrySet()) {
+      for (Map.Entry entry : (Set<Map.Entry>) (Set) this.getHandles().getHandles().entrySet()) {
          String key = (String) entry.getKey();
-         Bundle handleState = ((BundleSource) entry.getValue()).provider().a();
-         if (!StateBundles.isEmpty(StateBundles.wrap(handleState))) {
-            BundleOps.putBundle(writer, key, handleState);
+         Bundle handleState = ((SavedStateHandle) entry.getValue()).savedStateProvider().saveState();
+         if (!handleState.isEmpty()) {
+            writer.putBundle(key, handleState);
          }
       }
 
@@ -87,67 +98,66 @@ public final class HandlesStateProvider implements dg1.b {
       if (state == null) {
          return null;
       }
-      if (!StateBundles.contains(StateBundles.wrap(state), key)) {
+      if (!state.containsKey(key)) {
          return null;
       }
-      Bundle bundle = StateBundles.getBundle(StateBundles.wrap(state), key);
+      Bundle bundle = state.getBundle(key);
       // A key that is present but holds no bundle still counts as stored and yields a freshly
       // created Bundle instead of null.
       if (bundle == null) {
-         Map map = MapFactory.empty();
-         SubtitleFile[] pairs;
+         Map map = MapsKt.emptyMap();
+         Pair[] pairs;
          if (map.isEmpty()) {
-            pairs = new SubtitleFile[0];
+            pairs = new Pair[0];
          } else {
             Collection collection = new ArrayList<>(map.size());
             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-               collection.add(SubtitleFiles.of((String) entry.getKey(), entry.getValue()));
+               collection.add(TuplesKt.to((String) entry.getKey(), entry.getValue()));
             }
-            pairs = (SubtitleFile[]) collection.toArray(new SubtitleFile[0]);
+            pairs = (Pair[]) collection.toArray(new Pair[0]);
          }
-         bundle = BundleFactory.create(Arrays.copyOf(pairs, pairs.length));
-         BundleOps.wrap(bundle);
+         bundle = BundleKt.bundleOf(Arrays.copyOf(pairs, pairs.length));
       }
 
-      BundleOps.remove(BundleOps.wrap(state), key);
+      state.remove(key);
       // Dropping the emptied bundle lets the null check above end later calls early.
-      if (StateBundles.isEmpty(StateBundles.wrap(state))) {
+      if (state.isEmpty()) {
          this.pendingState = null;
       }
 
       return bundle;
    }
 
-   public final zf1 getHandles() {
-      return (zf1) this.handlesHolder.getValue();
+   public final SavedStateHandlesVM getHandles() {
+      return (SavedStateHandlesVM) this.handlesHolder.getValue();
    }
 
    public final void restoreState() {
-      // Runs at most once between calls to a().
+      // Runs at most once between calls to saveState().
       if (!this.restored) {
-         Bundle restoredBundle = this.registry.a("androidx.lifecycle.internal.SavedStateHandlesProvider");
-         Map map = MapFactory.empty();
-         SubtitleFile[] pairs;
+         Bundle restoredBundle = this.registry.consumeRestoredStateForKey("androidx.lifecycle.internal.SavedStateHandlesProvider");
+         Map map = MapsKt.emptyMap();
+         Pair[] pairs;
          if (map.isEmpty()) {
-            pairs = new SubtitleFile[0];
+            pairs = new Pair[0];
          } else {
             Collection collection = new ArrayList<>(map.size());
             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
-               collection.add(SubtitleFiles.of((String) entry.getKey(), entry.getValue()));
+               collection.add(TuplesKt.to((String) entry.getKey(), entry.getValue()));
             }
-            pairs = (SubtitleFile[]) collection.toArray(new SubtitleFile[0]);
+            pairs = (Pair[]) collection.toArray(new Pair[0]);
          }
          // Pending entries go in first and registry entries after them, so for a shared key the
          // registry's copy is applied last.
-         Bundle merged = BundleFactory.create(Arrays.copyOf(pairs, pairs.length));
-         Bundle writer = BundleOps.wrap(merged);
+         Bundle merged = BundleKt.bundleOf(Arrays.copyOf(pairs, pairs.length));
+         Bundle writer = merged;
          Bundle saved = this.pendingState;
          if (saved != null) {
-            BundleOps.putAll(writer, saved);
+            writer.putAll(saved);
          }
 
          if (restoredBundle != null) {
-            BundleOps.putAll(writer, restoredBundle);
+            writer.putAll(restoredBundle);
          }
 
          this.pendingState = merged;

@@ -1,17 +1,23 @@
 /*
  * Recognises a stream with its own sniff, which checks two four-byte words near the start of the
- * input. Once the stream is recognised, init, read and seek all pass to a SignatureSniffer that
+ * input. Once the stream is recognised, init, read and seek all pass to a SingleSampleExtractor that
  * was given no signature, only a MIME type. The scratch buffer is shared by the two checks inside
  * one sniff call.
  */
 package unnamed;
 
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SingleSampleExtractor;
 import java.io.IOException;
 import java.util.List;
 
 public final class HeifImageReader implements Extractor {
 	public final ParsableByteArray scratch = new ParsableByteArray(4);
-	public final SignatureSniffer delegate = new SignatureSniffer(-1, -1, "image/heif");
+	public final SingleSampleExtractor delegate = new SingleSampleExtractor(-1, -1, "image/heif");
 
 	/**
 	 * Peeks the next four bytes into scratch without consuming them, reads them back as an int and
@@ -50,13 +56,13 @@ public final class HeifImageReader implements Extractor {
 	}
 
 	@Override
-	public Extractor getUnderlyingExtractor() {
-		return ExtractorDefaults.underlyingExtractor(this);
+	public Extractor getUnderlyingImplementation() {
+		return this;
 	}
 
 	@Override
-	public List getSniffDetails() {
-		return ExtractorDefaults.sniffDetails(this);
+	public List getSniffFailureDetails() {
+		return java.util.Collections.emptyList();
 	}
 
 	@Override

@@ -1,10 +1,13 @@
 /*
- * Keeps a label, returned as the string form, and passes metadata conversion, sink writing and
- * byte encoding of the instance to PayloadCodec's static helpers.
+ * Keeps a label, returned as the string form; a metadata entry with no wrapped format or bytes.
  */
 package unnamed;
 
-public abstract class LabeledPayload implements Payloads.Payload {
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+
+public abstract class LabeledPayload implements Metadata.Entry {
    public final String label;
 
    public LabeledPayload(String label) {
@@ -12,18 +15,17 @@ public abstract class LabeledPayload implements Payloads.Payload {
    }
 
    @Override
-   public Metadata toMetadata() {
-      return PayloadCodec.toMetadata(this);
+   public Format getWrappedMetadataFormat() {
+      return null;
    }
 
    @Override
-   public void writeTo(Outputs.OutputSink sink) {
-      PayloadCodec.writeTo(this, sink);
+   public void populateMediaMetadata(MediaMetadata.Builder builder) {
    }
 
    @Override
-   public byte[] toBytes() {
-      return PayloadCodec.toBytes(this);
+   public byte[] getWrappedMetadataBytes() {
+      return null;
    }
 
    @Override

@@ -6,9 +6,19 @@
  */
 package unnamed;
 
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.jvm.internal.FunctionReference;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.ReflectionFactory;
+import kotlin.reflect.KClass;
+import kotlin.reflect.KDeclarationContainer;
+import kotlin.reflect.KFunction;
+import kotlin.reflect.KTypeParameter;
+import kotlin.reflect.KVariance;
+
 public abstract class ReflectionHolder {
     public static final ReflectionFactory factory;
-    public static final KotlinClass[] EMPTY_K_CLASSES;
+    public static final KClass[] EMPTY_K_CLASSES;
 
 
     static {
@@ -23,30 +33,30 @@ public abstract class ReflectionHolder {
         // Falls back to the base factory when the full one could not be loaded or cast.
         factory = impl == null ? new ReflectionFactory() : impl;
         // One shared zero-length array, created once here.
-        EMPTY_K_CLASSES = new KotlinClass[0];
+        EMPTY_K_CLASSES = new KClass[0];
     }
 
-    public static KotlinFunction function(FunctionReference jClass) {
+    public static KFunction function(FunctionReference jClass) {
         return ReflectionHolder.factory.function(jClass);
     }
 
-    public static KotlinClass getOrCreateKotlinClass(Class jClass) {
+    public static KClass getOrCreateKotlinClass(Class jClass) {
         return ReflectionHolder.factory.getOrCreateKotlinClass(jClass);
     }
 
-    public static KotlinPackage getOrCreateKotlinPackage(Class c) {
+    public static KDeclarationContainer getOrCreateKotlinPackage(Class c) {
         return ReflectionHolder.factory.getOrCreateKotlinPackage(c, "");
     }
 
-    public static KotlinTypeParameter typeParameter(TypeParameterInfo typeParameter) {
-        return ReflectionHolder.factory.typeParameter(typeParameter);
+    public static KTypeParameter typeParameter(Object container, String name, KVariance variance, boolean isReified) {
+        return ReflectionHolder.factory.typeParameter(container, name, variance, isReified);
     }
 
-    public static String renderFunction(FunctionObject function) {
-        return ReflectionHolder.factory.renderFunction(function);
+    public static String renderFunction(FunctionBase function) {
+        return ReflectionHolder.factory.renderLambdaToString(function);
     }
 
-    public static String renderLambda(LambdaObject lambda) {
-        return ReflectionHolder.factory.renderLambda(lambda);
+    public static String renderLambda(Lambda lambda) {
+        return ReflectionHolder.factory.renderLambdaToString(lambda);
     }
 }

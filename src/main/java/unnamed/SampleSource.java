@@ -4,12 +4,15 @@
  */
 package unnamed;
 
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.audio.AudioProcessor;
+
 public interface SampleSource {
-   DataBuffer applyTransform(DataBuffer srcBuffer);
+   PlaybackParameters applyTransform(PlaybackParameters srcBuffer);
 
    long getDurationUs();
 
-   SampleEntry[] getTracks();
+   AudioProcessor[] getTracks();
 
    boolean seekTo(boolean seekTimeUs);
 

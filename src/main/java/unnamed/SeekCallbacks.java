@@ -3,9 +3,11 @@
  */
 package unnamed;
 
+import androidx.media3.common.Player;
+
 public abstract class SeekCallbacks {
 
     // Intentionally does nothing.
-    public static void onSeek(TimelineState timelineState, long durationUs) {
+    public static void onSeek(Player.Listener timelineState, long durationUs) {
     }
 }

@@ -7,11 +7,14 @@
  */
 package unnamed;
 
+import androidx.media3.common.C;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.TimestampAdjuster;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public final class SpliceInsertCommand extends SpliceCommandBase {
+public final class SpliceInsertCommand {
 
     public final long spliceEventId;
     public final boolean spliceEventCancelIndicator;
@@ -63,7 +66,7 @@ public final class SpliceInsertCommand extends SpliceCommandBase {
 
     // -9223372036854775807L marks an unset time.
     public static SpliceInsertCommand parse(
-            SectionBuffer sectionData, long lastSyncPts, PtsAdjuster ptsAdjuster) {
+            ParsableByteArray sectionData, long lastSyncPts, TimestampAdjuster ptsAdjuster) {
         // Every read advances the buffer, so skipping or reordering one read shifts every field
         // after it.
         long spliceEventId = sectionData.readUnsignedInt();
@@ -106,7 +109,7 @@ public final class SpliceInsertCommand extends SpliceCommandBase {
                     }
                     componentSplices.add(
                             new ComponentSplice(
-                                    componentTag, componentPts, ptsAdjuster.adjustTimestamp(componentPts)));
+                                    componentTag, componentPts, ptsAdjuster.adjustTsTimestamp(componentPts)));
                 }
             }
             if (durationFlag) {
@@ -130,7 +133,7 @@ public final class SpliceInsertCommand extends SpliceCommandBase {
                 isProgramSplice,
                 spliceImmediate,
                 programSplicePts,
-                ptsAdjuster.adjustTimestamp(programSplicePts),
+                ptsAdjuster.adjustTsTimestamp(programSplicePts),
                 componentSplices,
                 autoReturn,
                 duration,
@@ -167,5 +170,14 @@ public final class SpliceInsertCommand extends SpliceCommandBase {
             this.playbackPositionUs = playbackPositionUs;
         }
 
+    }
+
+    /** Reads a splice_time(): a 33-bit PTS shifted by the adjustment when the time-specified flag is set. */
+    private static final class SpliceTimeParser {
+        static long parseSpliceTime(ParsableByteArray sectionData, long ptsAdjustment) {
+            long firstByte = sectionData.readUnsignedByte();
+            if ((firstByte & 0x80) == 0) return C.TIME_UNSET;
+            return ((((firstByte & 0x01) << 32) | sectionData.readUnsignedInt()) + ptsAdjustment) & 0x1FFFFFFFFL;
+        }
     }
 }

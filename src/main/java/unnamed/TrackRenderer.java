@@ -5,35 +5,44 @@
  */
 package unnamed;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.exoplayer.ExoPlaybackException;
 import androidx.media3.exoplayer.Renderer;
 import androidx.media3.exoplayer.RendererCapabilities;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.exoplayer.trackselection.TrackSelectorResult;
+import androidx.media3.exoplayer.upstream.BandwidthMeter;
 
 public abstract class TrackRenderer {
-    public pa stream;
+    public BandwidthMeter stream;
     public Listener listener;
 
     /**
-     * Passes the stored stream through r6.i before returning it.
+     * Passes the stored stream through checkStateNotNull before returning it.
      */
-    public final pa getStream() {
-        return r6.i(this.stream);
+    public final BandwidthMeter getStream() {
+        return Assertions.checkStateNotNull(this.stream);
     }
 
     public abstract RendererCapabilities.Listener getCapabilities();
 
-    public abstract ru1 selectTracks(RendererCapabilities[] renderers, hu1 streams, ru0.b mediaPeriodId, lt1 allocator)
-            throws s20;
+    public abstract TrackSelectorResult selectTracks(RendererCapabilities[] renderers, TrackGroupArray streams, MediaSource.MediaPeriodId mediaPeriodId, Timeline allocator)
+            throws ExoPlaybackException;
 
-    public abstract ou1 getTrackGroups();
+    public abstract TrackSelectionParameters getTrackGroups();
 
     public abstract boolean isReady();
 
     /**
-     * r6.g receives whether no listener is set yet; the listener and stream are always stored
+     * checkState receives whether no listener is set yet; the listener and stream are always stored
      * together, and detach resets both to null.
      */
-    public void attach(Listener listener, pa stream) {
-        r6.g(this.listener == null);
+    public void attach(Listener listener, BandwidthMeter stream) {
+        Assertions.checkState(this.listener == null);
         this.listener = listener;
         this.stream = stream;
     }
@@ -59,9 +68,9 @@ public abstract class TrackRenderer {
         }
     }
 
-    public abstract void setTimeline(m7 timeline);
+    public abstract void setTimeline(AudioAttributes timeline);
 
-    public abstract void setTrackGroups(ou1 trackGroups);
+    public abstract void setTrackGroups(TrackSelectionParameters trackGroups);
 
     public abstract void setPlaybackData(Object o);
 

@@ -1,19 +1,22 @@
 /*
- * Static helpers that return the given ru0.a unchanged, ignoring the index, flag or source.
+ * Static helpers that return the given MediaSource.Factory unchanged, ignoring the index, flag or source.
  */
 package unnamed;
 
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.extractor.text.SubtitleParser;
+
 public abstract class TrackSelectionHelper {
 
-    public static ru0.a setIndex(ru0.a r, int index) {
+    public static MediaSource.Factory setIndex(MediaSource.Factory r, int index) {
         return r;
     }
 
-    public static ru0.a setEnabled(ru0.a r, boolean enabled) {
+    public static MediaSource.Factory setEnabled(MediaSource.Factory r, boolean enabled) {
         return r;
     }
 
-    public static ru0.a setSource(ru0.a r, xq1.a source) {
+    public static MediaSource.Factory setSource(MediaSource.Factory r, SubtitleParser.Factory source) {
         return r;
     }
 }

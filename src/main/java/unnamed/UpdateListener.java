@@ -3,9 +3,10 @@
  */
 package unnamed;
 
+import androidx.media3.common.text.CueGroup;
 import java.util.List;
 
 public interface UpdateListener {
-    void onPlaybackEvent(rl event);
+    void onPlaybackEvent(CueGroup event);
     void onListUpdated(List items);
 }
