@@ -25,6 +25,15 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
+
 public final class CatalogDatabase extends SQLiteOpenHelper {
     /**
      * Shared helper that derives the database file name for an account.
@@ -107,14 +116,14 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
      * buildFilter gains a subquery on the favourite table, with the kind ordinal written inline
      * because it is an int.
      */
-    public final List queryFavourites(ContentType kind, String group, Set excluded, boolean sort) {
+    public final List<Programme> queryFavourites(ContentType kind, String group, Set excluded, boolean sort) {
         kind.getClass();
         excluded.getClass();
         Set names = this.getFavouriteNames(kind);
         if (names.isEmpty()) {
-            return CollectionUtils.emptyList();
+            return CollectionsKt.emptyList();
         }
-        SubtitleFile filtered = this.buildFilter(kind, group, excluded);
+        Pair filtered = this.buildFilter(kind, group, excluded);
         String where = (String) filtered.component1();
         List args = (List) filtered.component2();
         return CatalogDatabase.queryRaw$default(this, where + " AND name IN (SELECT name FROM favourite WHERE kind = " + kind.ordinal() + ")", args, this.orderBy(kind, sort), 500, 0, 16, null);
@@ -127,19 +136,19 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
      * [ordinal, A, B]; iteration order of the set decides the order of the two, which does not
      * matter for NOT IN.
      */
-    public final SubtitleFile buildFilter(ContentType kind, String group, Set excluded) {
-        Collection args = CollectionUtils.mutableListOf(new String[]{String.valueOf(kind.ordinal())});
+    public final Pair buildFilter(ContentType kind, String group, Set excluded) {
+        Collection args = CollectionsKt.mutableListOf(new String[]{String.valueOf(kind.ordinal())});
         String where;
         if (group != null) {
             args.add(group);
             where = "kind = ? AND grp = ?";
         } else if (!excluded.isEmpty()) {
             where = "kind = ? AND grp NOT IN (" + this.placeholders(excluded.size()) + ")";
-            MutableCollections.addAll(args, excluded);
+            CollectionsKt.addAll(args, excluded);
         } else {
             where = "kind = ?";
         }
-        return SubtitleFiles.of(where, args);
+        return TuplesKt.to(where, args);
     }
 
     /**
@@ -162,7 +171,7 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
      * putIfAbsent means that when two threads load at once, both return whichever list was stored
      * first.
      */
-    public final List getGroups(ContentType kind) {
+    public final List<String> getGroups(ContentType kind) {
         kind.getClass();
         ConcurrentHashMap cache = this.groupCache;
         Object result = cache.get(kind);
@@ -172,7 +181,7 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             Cursor cursor = this.getReadableDatabase().rawQuery("SELECT grp FROM item WHERE kind = ? AND grp != '' GROUP BY grp ORDER BY MIN(ord)", new String[]{String.valueOf(kind.ordinal())});
             List list;
             try {
-                List groups = ListBuilders.create();
+                List groups = CollectionsKt.createListBuilder();
                 while (cursor.moveToNext()) {
                     String string = cursor.getString(0);
                     string.getClass();
@@ -180,15 +189,15 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
                 }
                 // The catch rethrows after closing the cursor with the failure attached; the
                 // normal path closes it below.
-                list = ListBuilders.build(groups);
+                list = CollectionsKt.build(groups);
             } catch (Throwable throwable) {
                 try {
                     throw throwable;
                 } finally {
-                    CloseableExtensions.closeFinally(cursor, throwable);
+                    CloseableKt.closeFinally(cursor, throwable);
                 }
             }
-            CloseableExtensions.closeFinally(cursor, null);
+            CloseableKt.closeFinally(cursor, null);
             result = cache.putIfAbsent(kind, list);
             if (result == null) {
                 result = list;
@@ -261,7 +270,7 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             i = i + 1;
             arrayList.add("?");
         }
-        return ListUtils.joinToString$default(arrayList, ",", null, null, 0, null, null, 62, null);
+        return CollectionsKt.joinToString(arrayList, ",", "", "", -1, "...", null);
     }
 
     /**
@@ -277,10 +286,10 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
      * avoids the subquery. Arguments still come only from buildFilter, as the subquery binds
      * nothing.
      */
-    public final List queryItems(ContentType kind, String group, Set excluded, boolean sortByName, int offset, int limit, boolean excludeFavourites) {
+    public final List<Programme> queryItems(ContentType kind, String group, Set excluded, boolean sortByName, int offset, int limit, boolean excludeFavourites) {
         kind.getClass();
         excluded.getClass();
-        SubtitleFile filtered = this.buildFilter(kind, group, excluded);
+        Pair filtered = this.buildFilter(kind, group, excluded);
         String where = (String) filtered.component1();
         List args = (List) filtered.component2();
         String effectiveWhere = excludeFavourites && !this.getFavouriteNames(kind).isEmpty() ? where + " AND name NOT IN (SELECT name FROM favourite WHERE kind = " + kind.ordinal() + ")" : where;
@@ -300,10 +309,10 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             try {
                 throw throwable;
             } finally {
-                CloseableExtensions.closeFinally(cursor, throwable);
+                CloseableKt.closeFinally(cursor, throwable);
             }
         }
-        CloseableExtensions.closeFinally(cursor, null);
+        CloseableKt.closeFinally(cursor, null);
         return position;
     }
 
@@ -312,24 +321,24 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
      * where, so every caller must supply exactly as many args as question marks. Rows come back in
      * cursor order and the cursor is closed on both paths.
      */
-    public final List queryRaw(String where, List args, String order, int limit, int offset) {
+    public final List<Programme> queryRaw(String where, List args, String order, int limit, int offset) {
         String sql = "SELECT id, kind, name, badge, grp, logo, url, remote_id, ext, rating, added, archive, epg FROM item WHERE " + where + " ORDER BY " + order + " LIMIT " + limit + " OFFSET " + offset;
         Cursor cursor = this.getReadableDatabase().rawQuery(sql, (String[]) args.toArray(new String[0]));
         List items;
         try {
-            List rows = ListBuilders.create();
+            List rows = CollectionsKt.createListBuilder();
             while (cursor.moveToNext()) {
                 rows.add(this.readItem(cursor));
             }
-            items = ListBuilders.build(rows);
+            items = CollectionsKt.build(rows);
         } catch (Throwable throwable) {
             try {
                 throw throwable;
             } finally {
-                CloseableExtensions.closeFinally(cursor, throwable);
+                CloseableKt.closeFinally(cursor, throwable);
             }
         }
-        CloseableExtensions.closeFinally(cursor, null);
+        CloseableKt.closeFinally(cursor, null);
         return items;
     }
 
@@ -337,9 +346,9 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
      * Loads up to 2000 archived items of kind ordinal 0 and drops those in excluded groups in
      * memory, so fewer than 2000 may be returned even when more rows match.
      */
-    public final List getArchivedExcluding(Set excluded) {
+    public final List<Programme> getArchivedExcluding(Set excluded) {
         excluded.getClass();
-        Iterable archived = CatalogDatabase.queryRaw$default(this, "kind = 0 AND archive = 1", CollectionUtils.emptyList(), "ord", 2000, 0, 16, null);
+        Iterable archived = CatalogDatabase.queryRaw$default(this, "kind = 0 AND archive = 1", CollectionsKt.emptyList(), "ord", 2000, 0, 16, null);
         ArrayList result = new ArrayList();
         for (Object element : archived) {
             if (excluded.contains(((Programme) element).group())) continue;
@@ -356,7 +365,7 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
      * candidate. Results are then shuffled, taste groups moved first, and titles with the same
      * titleKey reduced to their first occurrence.
      */
-    public final List recommend(ContentType kind, Set excluded, int limit) {
+    public final List<Programme> recommend(ContentType kind, Set excluded, int limit) {
         kind.getClass();
         excluded.getClass();
         HashSet taste = new HashSet();
@@ -400,18 +409,18 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             }
         }
         // Shuffle with a seed that changes once a day, then put items from known groups first.
-        Iterable ordered = ListUtils.sortedWith(ListBuilders.shuffled(best.size() >= limit ? best : candidates,
+        Iterable ordered = CollectionsKt.sortedWith(CollectionsKt.shuffled(best.size() >= limit ? best : candidates,
                 new Random(System.currentTimeMillis() / 86400000L + kind.ordinal())), new FavouriteFirstComparator(taste));
         // Deduplication runs after ordering, so the copy kept is the one ranked highest.
         HashSet seenTitles = new HashSet();
         ArrayList distinct = new ArrayList();
         for (Object element : ordered) {
             Programme it = (Programme) element;
-            if (seenTitles.add(ParsedTitle.INSTANCE.titleKey(it.name()))) {
+            if (seenTitles.add(TitleParser.INSTANCE.titleKey(it.name()))) {
                 distinct.add(element);
             }
         }
-        return ListUtils.take(distinct, limit);
+        return CollectionsKt.take(distinct, limit);
     }
 
     /**
@@ -421,7 +430,7 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
      * endTransaction rolls the deletes back and the old rows remain. The group cache is cleared
      * either way.
      */
-    public final void replaceItems(ContentType[] kinds, boolean strict, ItemCallback callback) {
+    public final void replaceItems(ContentType[] kinds, boolean strict, kotlin.jvm.functions.Function1<ItemWriter, kotlin.Unit> callback) {
         try {
             kinds.getClass();
             callback.getClass();
@@ -434,7 +443,7 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
                 // The writer shares this transaction's database handle, so it is only meaningful
                 // inside the callback.
                 ItemWriter writer = new ItemWriter(db);
-                callback.accept(writer);
+                callback.invoke(writer);
                 if (strict) {
                     // Fails only when none of the replaced kinds received any item.
                     boolean anyWritten = false;
@@ -454,7 +463,7 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
                 }
                 // Reordering runs inside the transaction so the group prefixes are committed
                 // together with the new rows.
-                if (CollectionHelpers.contains(kinds, ContentType.LIVE)) {
+                if (ArraysKt.contains(kinds, ContentType.LIVE)) {
                     this.reorderGroups(db);
                 }
                 db.setTransactionSuccessful();
@@ -466,9 +475,8 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
                 // ANALYZE refreshes the query planner statistics after the bulk change; a failure
                 // here is caught and ignored, since the data is already committed.
                 db.execSQL("ANALYZE item");
-                Result.of(Unit.INSTANCE);
             } catch (Throwable throwable) {
-                Result.of(ResultHelpers.createFailure(throwable));
+                ResultKt.createFailure(throwable);
             }
         } catch (Throwable thrown) {
             // Rethrows the original throwable unchanged, letting the checked
@@ -507,10 +515,10 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             try {
                 throw throwable;
             } finally {
-                CloseableExtensions.closeFinally(cursor, throwable);
+                CloseableKt.closeFinally(cursor, throwable);
             }
         }
-        CloseableExtensions.closeFinally(cursor, null);
+        CloseableKt.closeFinally(cursor, null);
         return n;
     }
 
@@ -542,7 +550,7 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery("SELECT grp FROM item WHERE kind = " + kindId + " GROUP BY grp ORDER BY MIN(ord % 10000000)", null);
         List ordered;
         try {
-            List groups = ListBuilders.create();
+            List groups = CollectionsKt.createListBuilder();
             while (cursor.moveToNext()) {
                 String string = cursor.getString(0);
                 if (string == null) {
@@ -550,15 +558,15 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
                 }
                 groups.add(string);
             }
-            ordered = ListBuilders.build(groups);
+            ordered = CollectionsKt.build(groups);
         } catch (Throwable throwable) {
             try {
                 throw throwable;
             } finally {
-                CloseableExtensions.closeFinally(cursor, throwable);
+                CloseableKt.closeFinally(cursor, throwable);
             }
         }
-        CloseableExtensions.closeFinally(cursor, null);
+        CloseableKt.closeFinally(cursor, null);
         ChannelTagger channelTagger = ChannelTagger.INSTANCE;
         ArrayList named = new ArrayList();
         for (Object group : ordered) {
@@ -574,14 +582,14 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             }
         }
         // The group's position goes into the high part of ord, the item's position within the playlist stays in the low part.
-        Iterator iterator = ListUtils.plus(sorted, blank).iterator();
+        Iterator iterator = CollectionsKt.plus(sorted, blank).iterator();
         int index = 0;
         while (iterator.hasNext()) {
             Object next = iterator.next();
             int nextIndex = index + 1;
             // Guards against the index wrapping negative after Integer.MAX_VALUE groups.
             if (index < 0) {
-                CollectionUtils.throwCountOverflow();
+                CollectionsKt.throwCountOverflow();
             }
             String grp = (String) next;
             // Example: an item with ord 15 in the group at index 2 becomes 20000015; a later run
@@ -596,18 +604,18 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
      * column, ranked by exact match, then prefix match of the whole normalised query, then kind
      * and sort key. Empty normalised input returns nothing. With fewer than 12 hits after group
      * exclusion and a query of at least 4 characters, titles are also scanned with
-     * ParsedTitle.matches and those extra hits are appended after the direct ones.
+     * TitleParser.matches and those extra hits are appended after the direct ones.
      */
-    public final List search(String query, Set excluded, ContentType kind, int limit) {
+    public final List<Programme> search(String query, Set excluded, ContentType kind, int limit) {
         query.getClass();
         excluded.getClass();
-        ParsedTitle parsedTitle = ParsedTitle.INSTANCE;
+        TitleParser parsedTitle = TitleParser.INSTANCE;
         String needle = parsedTitle.normalize(query);
         if (needle.length() == 0) {
-            return CollectionUtils.emptyList();
+            return CollectionsKt.emptyList();
         }
-        Iterable words = StringUtils.split(query, new char[]{' '}, false, 0, 6, null);
-        ArrayList terms = new ArrayList(CollectionsSizes.collectionSizeOrDefault(words, 10));
+        Iterable words = StringsKt.split(query, new char[]{' '}, false, 0);
+        ArrayList terms = new ArrayList(CollectionsKt.collectionSizeOrDefault(words, 10));
         for (String word : (Iterable<String>) words) {
             terms.add(parsedTitle.normalize(word));
         }
@@ -624,9 +632,9 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
         // A null kind searches every kind except ordinal 3; the value is an int, so it is written
         // inline.
         String kindClause = kind == null ? "kind != 3" : "kind = " + kind.ordinal();
-        String whereText = ListUtils.joinToString$default(nonBlank, " AND ", null, null, 0, null, value -> searchClause((String) value), 30, null);
+        String whereText = CollectionsKt.joinToString(nonBlank, " AND ", "", "", -1, "...", value -> searchClause((String) value));
         String where = new StringBuilder(kindClause).append(" AND ").append(whereText).toString();
-        ArrayList likeArgs = new ArrayList(CollectionsSizes.collectionSizeOrDefault(nonBlank, 10));
+        ArrayList likeArgs = new ArrayList(CollectionsKt.collectionSizeOrDefault(nonBlank, 10));
         int nonBlankCount = nonBlank.size();
         int likeIndex = 0;
         while (likeIndex < nonBlankCount) {
@@ -668,7 +676,7 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
                 if (seen.contains(cursor.getLong(0))) continue;
                 String string = cursor.getString(1);
                 string.getClass();
-                if (ParsedTitle.INSTANCE.matches(needle, string)) {
+                if (TitleParser.INSTANCE.matches(needle, string)) {
                     extra.add(cursor.getLong(0));
                 }
             }
@@ -676,22 +684,22 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             try {
                 throw throwable;
             } finally {
-                CloseableExtensions.closeFinally(cursor, throwable);
+                CloseableKt.closeFinally(cursor, throwable);
             }
         }
-        CloseableExtensions.closeFinally(cursor, null);
+        CloseableKt.closeFinally(cursor, null);
         if (extra.isEmpty()) {
             return hits;
         }
         // Ids are longs read from the database and are joined into the IN list; results are capped
         // at 60 and ordered by kind and sort key, not by match quality.
-        Iterable fuzzy = CatalogDatabase.queryRaw$default(this, "id IN (" + ListUtils.joinToString$default(extra, ",", null, null, 0, null, null, 62, null) + ")", CollectionUtils.emptyList(), "kind, sort", 60, 0, 16, null);
+        Iterable fuzzy = CatalogDatabase.queryRaw$default(this, "id IN (" + CollectionsKt.joinToString(extra, ",", "", "", -1, "...", null) + ")", CollectionsKt.emptyList(), "kind, sort", 60, 0, 16, null);
         Collection fuzzyHits = new ArrayList();
         for (Object element : fuzzy) {
             if (excluded.contains(((Programme) element).group())) continue;
             fuzzyHits.add(element);
         }
-        return ListUtils.plus(hits, fuzzyHits);
+        return CollectionsKt.plus(hits, fuzzyHits);
     }
 
     /**
@@ -719,14 +727,14 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
      * match; the sort key lets the lookup use the kind and sort index. Missing names are skipped,
      * and the output keeps the input order.
      */
-    public final List findByNames(List names) {
+    public final List<Programme> findByNames(List<String> names) {
         names.getClass();
         ArrayList result = new ArrayList();
         Iterator iterator = names.iterator();
         while (iterator.hasNext()) {
             String name = (String) iterator.next();
-            List list = CatalogDatabase.queryRaw$default(this, "kind = 0 AND sort = ? AND name = ?", CollectionUtils.listOf(new String[]{ParsedTitle.INSTANCE.sortKey(name), name}), "ord", 1, 0, 16, null);
-            Programme programme = (Programme) ListUtils.firstOrNull(list);
+            List list = CatalogDatabase.queryRaw$default(this, "kind = 0 AND sort = ? AND name = ?", CollectionsKt.listOf(new String[]{TitleParser.INSTANCE.sortKey(name), name}), "ord", 1, 0, 16, null);
+            Programme programme = (Programme) CollectionsKt.firstOrNull(list);
             if (programme == null) continue;
             result.add(programme);
         }
@@ -777,12 +785,12 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
      * Rows whose item text Programme.FACTORY.parse rejects are skipped, so the list can be shorter
      * than limit. limit is an int, so it is written into the SQL directly.
      */
-    public final List getRecentWatched(int limit) {
+    public final List<WatchedItem> getRecentWatched(int limit) {
         String query = "SELECT key, item, done FROM watched ORDER BY at DESC LIMIT " + limit;
         Cursor cursor = this.getReadableDatabase().rawQuery(query, null);
         List watched;
         try {
-            List rows = ListBuilders.create();
+            List rows = CollectionsKt.createListBuilder();
             while (cursor.moveToNext()) {
                 Programme.Factory factory = Programme.FACTORY;
                 String string = cursor.getString(1);
@@ -791,15 +799,15 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
                 if (item == null) continue;
                 rows.add(new WatchedItem(Objects.requireNonNull(cursor.getString(0)), item, cursor.getFloat(2)));
             }
-            watched = ListBuilders.build(rows);
+            watched = CollectionsKt.build(rows);
         } catch (Throwable throwable) {
             try {
                 throw throwable;
             } finally {
-                CloseableExtensions.closeFinally(cursor, throwable);
+                CloseableKt.closeFinally(cursor, throwable);
             }
         }
-        CloseableExtensions.closeFinally(cursor, null);
+        CloseableKt.closeFinally(cursor, null);
         return watched;
     }
 
@@ -814,10 +822,10 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             try {
                 throw throwable;
             } finally {
-                CloseableExtensions.closeFinally(cursor, throwable);
+                CloseableKt.closeFinally(cursor, throwable);
             }
         }
-        CloseableExtensions.closeFinally(cursor, null);
+        CloseableKt.closeFinally(cursor, null);
         return n;
     }
 
@@ -831,16 +839,16 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
     /**
      * Returns EPISODE items whose remote_id equals series, by sort key, capped at 5000.
      */
-    public final List findEpisodes(String series) {
+    public final List<Programme> findEpisodes(String series) {
         series.getClass();
-        return CatalogDatabase.queryRaw$default(this, "kind = ? AND remote_id = ?", CollectionUtils.listOf(new String[]{String.valueOf(ContentType.EPISODE.ordinal()), series}), "sort", 5000, 0, 16, null);
+        return CatalogDatabase.queryRaw$default(this, "kind = ? AND remote_id = ?", CollectionsKt.listOf(new String[]{String.valueOf(ContentType.EPISODE.ordinal()), series}), "sort", 5000, 0, 16, null);
     }
 
     /**
      * Same load-once pattern as getGroups: the set read from the favourite table is stored with
      * putIfAbsent and kept until toggleFavourite drops it.
      */
-    public final Set getFavouriteNames(ContentType kind) {
+    public final Set<String> getFavouriteNames(ContentType kind) {
         kind.getClass();
         ConcurrentHashMap cache = this.favouriteCache;
         Object result = cache.get(kind);
@@ -848,21 +856,21 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             Cursor cursor = this.getReadableDatabase().rawQuery("SELECT name FROM favourite WHERE kind = ?", new String[]{String.valueOf(kind.ordinal())});
             Set names;
             try {
-                Set builder = SetBuilders.create();
+                Set builder = SetsKt.createSetBuilder();
                 while (cursor.moveToNext()) {
                     String string = cursor.getString(0);
                     string.getClass();
                     builder.add(string);
                 }
-                names = SetBuilders.build(builder);
+                names = SetsKt.build(builder);
             } catch (Throwable throwable) {
                 try {
                     throw throwable;
                 } finally {
-                    CloseableExtensions.closeFinally(cursor, throwable);
+                    CloseableKt.closeFinally(cursor, throwable);
                 }
             }
-            CloseableExtensions.closeFinally(cursor, null);
+            CloseableKt.closeFinally(cursor, null);
             result = cache.putIfAbsent(kind, names);
             if (result == null) {
                 result = names;
@@ -877,7 +885,7 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
     }
 
     public static final class DatabaseNames {
-        public DatabaseNames(ConstructorMarker marker) {
+        public DatabaseNames(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -944,7 +952,7 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             values.put("archive", Integer.valueOf(item.archive() ? 1 : 0));
             values.put("ord", Integer.valueOf(ord));
             ContentValues row = values;
-            ParsedTitle parsedTitle = ParsedTitle.INSTANCE;
+            TitleParser parsedTitle = TitleParser.INSTANCE;
             row.put("sort", parsedTitle.sortKey(item.name()));
             // sort and search hold the same derived forms that findByNames and search compute from
             // their input, so lookups compare like with like.
@@ -952,6 +960,8 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             values.put("epg", item.epg());
             db.insert("item", null, values);
         }
+
+        public final void insert(Programme item) { add(item); }
 
         /**
          * Returns how many rows add has inserted for the kind in this writer, not the table count.

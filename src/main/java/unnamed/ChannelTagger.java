@@ -18,43 +18,53 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 public final class ChannelTagger {
    public static final ChannelTagger INSTANCE = new ChannelTagger();
    /**
     * Matched as substrings inside a token, so "eurosport" counts through "sport".
     */
-   public static final List sportWords = yg.o(new String[]{"sport", "deport", "desport", "football", "futbol", "soccer", "cricket", "rugby"});
+   public static final List sportWords = CollectionsKt.listOf(new String[]{"sport", "deport", "desport", "football", "futbol", "soccer", "cricket", "rugby"});
    /**
     * Tokens that contain a sport word but must not count; only an exact whole-token match excludes
     * one.
     */
-   public static final Set excludedSportWords = SetFactory.of(new String[]{"passport", "transport"});
+   public static final Set excludedSportWords = SetsKt.setOf(new String[]{"passport", "transport"});
    /**
     * Matched against whole tokens after trailing '+' signs are stripped, so "espn+" counts as
     * "espn".
     */
-   public static final Set sportLeagues = SetFactory.of(new String[]{"ppv", "nfl", "nba", "wnba", "nhl", "mlb", "mls", "epl", "efl", "spfl", "uefa", "fifa", "ufc", "wwe", "afl", "nrl", "f1", "motogp", "formula", "racing", "golf", "tennis", "boxing", "wrestling", "snooker", "darts", "dazn", "espn", "ssc", "setanta", "fite", "gaago", "laliga"});
+   public static final Set sportLeagues = SetsKt.setOf(new String[]{"ppv", "nfl", "nba", "wnba", "nhl", "mlb", "mls", "epl", "efl", "spfl", "uefa", "fifa", "ufc", "wwe", "afl", "nrl", "f1", "motogp", "formula", "racing", "golf", "tennis", "boxing", "wrestling", "snooker", "darts", "dazn", "espn", "ssc", "setanta", "fite", "gaago", "laliga"});
    /**
     * Consulted only for names whose first token is "live"; any of these tokens then rules the name
     * out.
     */
-   public static final Set nonSportTags = SetFactory.of(new String[]{"christmas", "xmas", "news", "music", "radio", "religious", "kids", "movies", "cinema", "webcams"});
-   public static final Set qualityTags = SetFactory.of(new String[]{"live", "sports", "sport", "int", "vip", "4k", "uhd", "fhd", "hd", "sd"});
+   public static final Set nonSportTags = SetsKt.setOf(new String[]{"christmas", "xmas", "news", "music", "radio", "religious", "kids", "movies", "cinema", "webcams"});
+   public static final Set qualityTags = SetsKt.setOf(new String[]{"live", "sports", "sport", "int", "vip", "4k", "uhd", "fhd", "hd", "sd"});
    /**
     * The only codes honoured at the end of a name, so a trailing "de" is not read as a country
     * even though countryAliases knows it.
     */
-   public static final Set countryCodes = SetFactory.of(new String[]{"uk", "gb", "us", "usa", "pt"});
+   public static final Set countryCodes = SetsKt.setOf(new String[]{"uk", "gb", "us", "usa", "pt"});
    /**
     * Maps a short code to the region tag detectCountry returns; several codes fold into one tag,
     * e.g. "gbr" and "gb" both give "uk".
     */
-   public static final Map countryAliases = MapFactory.of(new SubtitleFile[]{SubtitleFiles.of("uk", "uk"), SubtitleFiles.of("gb", "uk"), SubtitleFiles.of("gbr", "uk"), SubtitleFiles.of("us", "us"), SubtitleFiles.of("usa", "us"), SubtitleFiles.of("pt", "pt"), SubtitleFiles.of("prt", "pt"), SubtitleFiles.of("ie", "ie"), SubtitleFiles.of("ca", "ca"), SubtitleFiles.of("au", "au"), SubtitleFiles.of("nz", "nz"), SubtitleFiles.of("in", "in"), SubtitleFiles.of("inr", "in"), SubtitleFiles.of("pk", "pk"), SubtitleFiles.of("ar", "arab"), SubtitleFiles.of("af", "africa"), SubtitleFiles.of("ku", "kurd"), SubtitleFiles.of("nl", "nl"), SubtitleFiles.of("it", "it"), SubtitleFiles.of("fr", "fr"), SubtitleFiles.of("de", "de"), SubtitleFiles.of("es", "es"), SubtitleFiles.of("pl", "pl"), SubtitleFiles.of("tr", "tr"), SubtitleFiles.of("ro", "ro"), SubtitleFiles.of("ru", "ru"), SubtitleFiles.of("gr", "gr"), SubtitleFiles.of("al", "al"), SubtitleFiles.of("se", "se"), SubtitleFiles.of("dk", "dk"), SubtitleFiles.of("be", "be"), SubtitleFiles.of("br", "br"), SubtitleFiles.of("bd", "bd"), SubtitleFiles.of("sc", "scot")});
+   public static final Map countryAliases = MapsKt.mapOf(new Pair[]{TuplesKt.to("uk", "uk"), TuplesKt.to("gb", "uk"), TuplesKt.to("gbr", "uk"), TuplesKt.to("us", "us"), TuplesKt.to("usa", "us"), TuplesKt.to("pt", "pt"), TuplesKt.to("prt", "pt"), TuplesKt.to("ie", "ie"), TuplesKt.to("ca", "ca"), TuplesKt.to("au", "au"), TuplesKt.to("nz", "nz"), TuplesKt.to("in", "in"), TuplesKt.to("inr", "in"), TuplesKt.to("pk", "pk"), TuplesKt.to("ar", "arab"), TuplesKt.to("af", "africa"), TuplesKt.to("ku", "kurd"), TuplesKt.to("nl", "nl"), TuplesKt.to("it", "it"), TuplesKt.to("fr", "fr"), TuplesKt.to("de", "de"), TuplesKt.to("es", "es"), TuplesKt.to("pl", "pl"), TuplesKt.to("tr", "tr"), TuplesKt.to("ro", "ro"), TuplesKt.to("ru", "ru"), TuplesKt.to("gr", "gr"), TuplesKt.to("al", "al"), TuplesKt.to("se", "se"), TuplesKt.to("dk", "dk"), TuplesKt.to("be", "be"), TuplesKt.to("br", "br"), TuplesKt.to("bd", "bd"), TuplesKt.to("sc", "scot")});
    /**
     * Searched in list order and the first whole-phrase match wins; phrases must be lower case to
     * ever match, because the joined tokens are.
     */
-   public static final List countryNameHints = yg.o(new SubtitleFile[]{SubtitleFiles.of("united kingdom", "uk"), SubtitleFiles.of("great britain", "uk"), SubtitleFiles.of("britain", "uk"), SubtitleFiles.of("british", "uk"), SubtitleFiles.of("england", "uk"), SubtitleFiles.of("united states", "us"), SubtitleFiles.of("portugal", "pt"), SubtitleFiles.of("portuguese", "pt"), SubtitleFiles.of("ireland", "ie"), SubtitleFiles.of("irish", "ie"), SubtitleFiles.of("canada", "ca"), SubtitleFiles.of("australia", "au"), SubtitleFiles.of("new zealand", "nz"), SubtitleFiles.of("india", "in"), SubtitleFiles.of("indian", "in"), SubtitleFiles.of("pakistan", "pk"), SubtitleFiles.of("germany", "de"), SubtitleFiles.of("german", "de"), SubtitleFiles.of("france", "fr"), SubtitleFiles.of("french", "fr"), SubtitleFiles.of("italy", "it"), SubtitleFiles.of("italian", "it"), SubtitleFiles.of("spain", "es"), SubtitleFiles.of("spanish", "es"), SubtitleFiles.of("netherlands", "nl"), SubtitleFiles.of("netherland", "nl"), SubtitleFiles.of("poland", "pl"), SubtitleFiles.of("polish", "pl"), SubtitleFiles.of("turkey", "tr"), SubtitleFiles.of("turkish", "tr"), SubtitleFiles.of("romania", "ro"), SubtitleFiles.of("russia", "ru"), SubtitleFiles.of("greece", "gr"), SubtitleFiles.of("greek", "gr"), SubtitleFiles.of("albania", "al"), SubtitleFiles.of("hungary", "hu"), SubtitleFiles.of("lithuania", "lt"), SubtitleFiles.of("peru", "pe"), SubtitleFiles.of("slovakia", "sk"), SubtitleFiles.of("slovokia", "sk"), SubtitleFiles.of("scandinavia", "scan"), SubtitleFiles.of("afghanistan", "afg"), SubtitleFiles.of("iran", "ir"), SubtitleFiles.of("china", "cn"), SubtitleFiles.of("chinese", "cn"), SubtitleFiles.of("vietnam", "vn"), SubtitleFiles.of("thailand", "th"), SubtitleFiles.of("malaysia", "my"), SubtitleFiles.of("malaysian", "my"), SubtitleFiles.of("indonesia", "id"), SubtitleFiles.of("indonesian", "id"), SubtitleFiles.of("singapore", "sg"), SubtitleFiles.of("nepal", "np"), SubtitleFiles.of("sri lanka", "lk"), SubtitleFiles.of("argentina", "arg"), SubtitleFiles.of("africa", "africa"), SubtitleFiles.of("african", "africa"), SubtitleFiles.of("arabic", "arab"), SubtitleFiles.of("arab", "arab"), SubtitleFiles.of("brazil", "br"), SubtitleFiles.of("brasil", "br"), SubtitleFiles.of("belgium", "be"), SubtitleFiles.of("sweden", "se"), SubtitleFiles.of("norway", "no"), SubtitleFiles.of("denmark", "dk")});
+   public static final List countryNameHints = CollectionsKt.listOf(new Pair[]{TuplesKt.to("united kingdom", "uk"), TuplesKt.to("great britain", "uk"), TuplesKt.to("britain", "uk"), TuplesKt.to("british", "uk"), TuplesKt.to("england", "uk"), TuplesKt.to("united states", "us"), TuplesKt.to("portugal", "pt"), TuplesKt.to("portuguese", "pt"), TuplesKt.to("ireland", "ie"), TuplesKt.to("irish", "ie"), TuplesKt.to("canada", "ca"), TuplesKt.to("australia", "au"), TuplesKt.to("new zealand", "nz"), TuplesKt.to("india", "in"), TuplesKt.to("indian", "in"), TuplesKt.to("pakistan", "pk"), TuplesKt.to("germany", "de"), TuplesKt.to("german", "de"), TuplesKt.to("france", "fr"), TuplesKt.to("french", "fr"), TuplesKt.to("italy", "it"), TuplesKt.to("italian", "it"), TuplesKt.to("spain", "es"), TuplesKt.to("spanish", "es"), TuplesKt.to("netherlands", "nl"), TuplesKt.to("netherland", "nl"), TuplesKt.to("poland", "pl"), TuplesKt.to("polish", "pl"), TuplesKt.to("turkey", "tr"), TuplesKt.to("turkish", "tr"), TuplesKt.to("romania", "ro"), TuplesKt.to("russia", "ru"), TuplesKt.to("greece", "gr"), TuplesKt.to("greek", "gr"), TuplesKt.to("albania", "al"), TuplesKt.to("hungary", "hu"), TuplesKt.to("lithuania", "lt"), TuplesKt.to("peru", "pe"), TuplesKt.to("slovakia", "sk"), TuplesKt.to("slovokia", "sk"), TuplesKt.to("scandinavia", "scan"), TuplesKt.to("afghanistan", "afg"), TuplesKt.to("iran", "ir"), TuplesKt.to("china", "cn"), TuplesKt.to("chinese", "cn"), TuplesKt.to("vietnam", "vn"), TuplesKt.to("thailand", "th"), TuplesKt.to("malaysia", "my"), TuplesKt.to("malaysian", "my"), TuplesKt.to("indonesia", "id"), TuplesKt.to("indonesian", "id"), TuplesKt.to("singapore", "sg"), TuplesKt.to("nepal", "np"), TuplesKt.to("sri lanka", "lk"), TuplesKt.to("argentina", "arg"), TuplesKt.to("africa", "africa"), TuplesKt.to("african", "africa"), TuplesKt.to("arabic", "arab"), TuplesKt.to("arab", "arab"), TuplesKt.to("brazil", "br"), TuplesKt.to("brasil", "br"), TuplesKt.to("belgium", "be"), TuplesKt.to("sweden", "se"), TuplesKt.to("norway", "no"), TuplesKt.to("denmark", "dk")});
 
    // Looks at the first non-quality token, then at country names in the text, then at a trailing country code.
    public final String detectCountry(String name) {
@@ -86,18 +96,18 @@ public final class ChannelTagger {
 
       // Padding both ends with spaces makes each phrase match whole words only: " indian " does
       // not contain " india ", which is why "indian" has its own hint.
-      String joined = " " + ListUtils.join(tokens, " ", null, null, 0, null, null, 62, null) + " ";
-      for (SubtitleFile hint : (List<SubtitleFile>) countryNameHints) {
-         String phrase = (String) hint.first();
-         String mapped = (String) hint.second();
-         if (StringUtils.contains(joined, " " + phrase + " ", false, 2, null)) {
+      String joined = " " + CollectionsKt.joinToString(tokens, " ", "", "", -1, "...", null) + " ";
+      for (Pair hint : (List<Pair>) countryNameHints) {
+         String phrase = (String) hint.getFirst();
+         String mapped = (String) hint.getSecond();
+         if (StringsKt.contains(joined, " " + phrase + " ", false)) {
             return mapped;
          }
       }
 
       // Last resort, traced with "Sport TV PT": "sport" is a quality tag, "tv" is no alias and no
       // phrase matches, so the trailing "pt" yields "pt".
-      String lastToken = (String) ListUtils.lastOrNull(tokens);
+      String lastToken = (String) CollectionsKt.lastOrNull(tokens);
       if (lastToken != null) {
          if (!countryCodes.contains(lastToken)) {
             lastToken = null;
@@ -129,7 +139,7 @@ public final class ChannelTagger {
             }
             Iterator iterator = words.iterator();
             while (iterator.hasNext()) {
-               if (StringUtils.contains(token, (String) iterator.next(), false, 2, null)) {
+               if (StringsKt.contains(token, (String) iterator.next(), false)) {
                   // A token like "transport" contains "sport" but is excluded; the break then
                   // moves on to the next token instead of trying the remaining words.
                   if (!excludedSportWords.contains(token)) {
@@ -143,14 +153,14 @@ public final class ChannelTagger {
 
       if (!tokens.isEmpty()) {
          for (String token : (List<String>) tokens) {
-            if (sportLeagues.contains(StringUtils.trimEnd(token, '+'))) {
+            if (sportLeagues.contains(StringsKt.trimEnd(token, '+'))) {
                return true;
             }
          }
       }
 
       // A name starting with "live" counts unless some token marks a non-sport channel.
-      if (Equality.areEqual(ListUtils.first(tokens), "live")) {
+      if (Intrinsics.areEqual(CollectionsKt.first(tokens), "live")) {
          // Example: "Live News" fails on "news", while "Live 24" has no such token and is
          // accepted.
          if (!tokens.isEmpty()) {
@@ -175,7 +185,7 @@ public final class ChannelTagger {
       channels.getClass();
       // Channel names are the map keys, so a duplicate name keeps one entry but still lands in an
       // output list each time it occurs.
-      Map countryByChannel = new LinkedHashMap<>(MathUtils.coerceAtLeast(fp0.d(CollectionsSizes.sizeOrDefault(channels, 10)), 16));
+      Map countryByChannel = new LinkedHashMap<>(RangesKt.coerceAtLeast(MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(channels, 10)), 16));
       Iterator iterator = channels.iterator();
       while (iterator.hasNext()) {
          Object channel;
@@ -192,11 +202,11 @@ public final class ChannelTagger {
          others.add(channel);
       }
 
-      SubtitleFile split = new SubtitleFile(sports, others);
-      List sportsList = (List) split.first();
-      Iterable rest = (List) split.second();
+      Pair split = new Pair(sports, others);
+      List sportsList = (List) split.getFirst();
+      Iterable rest = (List) split.getSecond();
       // Within the sports group, region matters only as uk versus everything else.
-      List sortedSports = ListUtils.sortedWith(sportsList, new UkFirstComparator(countryByChannel));
+      List sortedSports = CollectionsKt.sortedWith(sportsList, new UkFirstComparator(countryByChannel));
       // Ranks come from the non-sports channels alone, with uk pinned at 0; e.g. "TF1 France",
       // "BBC One UK", "RTP Portugal" give uk=0, fr=1, pt=2.
       LinkedHashMap rank = new LinkedHashMap<>();
@@ -209,7 +219,7 @@ public final class ChannelTagger {
          }
       }
 
-      return ListUtils.plus(sortedSports, ListUtils.sortedWith(rest, new RegionRankComparator(countryByChannel, rank)));
+      return CollectionsKt.plus(sortedSports, CollectionsKt.sortedWith(rest, new RegionRankComparator(countryByChannel, rank)));
    }
 
    // Lower-cases and splits on every run of characters that are not letters, digits or '+'.
@@ -218,7 +228,7 @@ public final class ChannelTagger {
       // the lower-case tables the same way everywhere.
       String lower = name.toLowerCase(Locale.ROOT);
       lower.getClass();
-      Iterable parts = new cd1("[^\\p{L}\\p{N}+]+").k(lower, 0);
+      Iterable parts = new Regex("[^\\p{L}\\p{N}+]+").split(lower, 0);
       ArrayList tokens = new ArrayList<>();
       for (Object part : parts) {
          // Empty pieces are dropped, so no returned token is ever empty and a name made only of

@@ -7,6 +7,8 @@ package unnamed;
 import java.util.Comparator;
 import java.util.HashSet;
 
+import kotlin.comparisons.ComparisonsKt;
+
 public final class FavouriteFirstComparator implements Comparator {
     public final HashSet favourites;
 

@@ -10,37 +10,50 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
+import coil.Coil;
+import coil.ImageLoader;
+import coil.request.ErrorResult;
+import coil.request.ImageRequest;
+import coil.request.SuccessResult;
+import coil.size.Scale;
+import coil.util.CoilUtils;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Locale;
+
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public abstract class ImageLoadingHelper {
 	/**
 	 * Six fixed pairs of ints built by SubtitleFiles.of.
 	 */
-	public static final SubtitleFile[] placeholderGradients = {
-		SubtitleFiles.of(-7360434, -14733806),
-		SubtitleFiles.of(-38326, -10874100),
-		SubtitleFiles.of(-871619, -10734586),
-		SubtitleFiles.of(-13649760, -15975882),
-		SubtitleFiles.of(-4038736, -13299137),
-		SubtitleFiles.of(-11563536, -15655091)
+	public static final Pair[] placeholderGradients = {
+		TuplesKt.to(-7360434, -14733806),
+		TuplesKt.to(-38326, -10874100),
+		TuplesKt.to(-871619, -10734586),
+		TuplesKt.to(-13649760, -15975882),
+		TuplesKt.to(-4038736, -13299137),
+		TuplesKt.to(-11563536, -15655091)
 	};
 
 	/**
 	 * Returns the same array instance, not a copy, so callers share its contents.
 	 */
-	public static final SubtitleFile[] getPlaceholderGradients() {
+	public static final Pair[] getPlaceholderGradients() {
 		return placeholderGradients;
 	}
 
 	public static final String toInitials(String title) {
 		// Splits on space, hyphen, dot, pipe and colon. For example, "hello world: 2" gives
 		// "hello", "world", "" and "2".
-		Iterable parts = StringUtils.split(title, new char[]{' ', '-', '.', '|', ':'}, false, 0, 6, null);
+		Iterable parts = StringsKt.split(title, new char[]{' ', '-', '.', '|', ':'}, false, 0);
 		Collection initialParts = new ArrayList<>();
 		for (Object part : parts) {
-			Character firstChar = StringSlices.firstOrNull((String) part);
+			Character firstChar = StringsKt.firstOrNull((String) part);
 			// Empty parts have no first character and are dropped, as are parts that start with
 			// punctuation. In the example, "hello", "world" and "2" remain.
 			if (firstChar != null && Character.isLetterOrDigit(firstChar.charValue())) {
@@ -49,8 +62,8 @@ public abstract class ImageLoadingHelper {
 		}
 		// Keeps at most the first two kept parts and joins the first character of each with no
 		// separator. The example gives "hw".
-		String initials = ListUtils.joinToString(ListUtils.take(initialParts, 2), "", null, null, 0, null,
-			part -> trimmedText((String) part), 30, null);
+		String initials = CollectionsKt.joinToString(CollectionsKt.take(initialParts, 2), "", "", "", -1, "...",
+			part -> trimmedText((String) part));
 
 		// Locale.ROOT keeps the casing independent of the device locale, so the example becomes
 		// "HW".
@@ -59,7 +72,7 @@ public abstract class ImageLoadingHelper {
 	}
 
 	public static CharSequence trimmedText(String it) {
-		return StringSlices.take(it, 1);
+		return StringsKt.take(it, 1);
 	}
 
 	public static final void loadThumbnail(
@@ -69,7 +82,7 @@ public abstract class ImageLoadingHelper {
 		float cornerRadiusRatio,
 		boolean aggressiveScale
 	) {
-		ImageViewRequests.dispose(imageView);
+		CoilUtils.dispose(imageView);
 		// This single drawable serves as the result for an empty URL and also as the request's
 		// placeholder and error image.
 		InitialsDrawable fallbackDrawable = new InitialsDrawable(
@@ -79,12 +92,12 @@ public abstract class ImageLoadingHelper {
 		// The background and the 2dp padding are applied only in the non-aggressive mode.
 		if (!aggressiveScale) {
 			Context context = imageView.getContext();
-			Drawable background = UiHelpers.createRoundedDrawableDefaults(
+			Drawable background = OliveUi.createRoundedDrawableDefaults(
 				context, 0xFF2B3322, 6, 0, 0, 12, null
 			);
 			imageView.setBackground(background);
 			Context context2 = imageView.getContext();
-			int padding = UiHelpers.dp(context2, 2);
+			int padding = OliveUi.dp(context2, 2);
 			imageView.setPadding(padding, padding, padding, padding);
 		}
 		String resolvedUrl = normalizeUrl(thumbnailUrl);
@@ -94,9 +107,9 @@ public abstract class ImageLoadingHelper {
 			imageView.setImageDrawable(fallbackDrawable);
 			return;
 		}
-		ImageLoader loader = ImageLoaders.of(imageView.getContext());
-		ImageRequest.ImageRequestBuilder builder = new ImageRequest
-			.ImageRequestBuilder(imageView.getContext())
+		ImageLoader loader = Coil.imageLoader(imageView.getContext());
+		ImageRequest.Builder builder = new ImageRequest
+			.Builder(imageView.getContext())
 			.data(resolvedUrl)
 			.target(imageView);
 		builder.placeholder(fallbackDrawable);
@@ -154,8 +167,8 @@ public abstract class ImageLoadingHelper {
 	}
 
 	public static final String normalizeUrl(String it) {
-		String normalizedUrl = StringUtils.trim(it).toString();
-		if (StringComparisons.startsWith(normalizedUrl, "//", false, 2, null)) {
+		String normalizedUrl = StringsKt.trim(it).toString();
+		if (StringsKt.startsWith(normalizedUrl, "//", false)) {
 			return "http:" + normalizedUrl;
 		}
 		return normalizedUrl;
@@ -166,13 +179,13 @@ public abstract class ImageLoadingHelper {
 		String url,
 		boolean aggressiveScale
 	) {
-		ImageViewRequests.dispose(imageView);
+		CoilUtils.dispose(imageView);
 		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 		Context context = imageView.getContext();
-		int contextWidth = UiHelpers.currentTheme(context).gradientStartColor();
+		int contextWidth = OliveUi.currentTheme(context).getGradientStartColor();
 		Context context2 = imageView.getContext();
-		int contextHeight = UiHelpers.currentTheme(context2).gradientEndColor();
+		int contextHeight = OliveUi.currentTheme(context2).getGradientEndColor();
 		// Both gradient drawables use the theme's start and end colours and differ only in the
 		// boolean flag.
 		Drawable placeholderDrawable = new GradientPlaceholderDrawable(
@@ -182,9 +195,9 @@ public abstract class ImageLoadingHelper {
 		);
 
 		Context context3 = imageView.getContext();
-		int startColor = UiHelpers.currentTheme(context3).gradientStartColor();
+		int startColor = OliveUi.currentTheme(context3).getGradientStartColor();
 		Context context4 = imageView.getContext();
-		int endColor = UiHelpers.currentTheme(context4).gradientEndColor();
+		int endColor = OliveUi.currentTheme(context4).getGradientEndColor();
 		Drawable fallbackDrawable = new GradientPlaceholderDrawable(
 			startColor, endColor, true
 		);
@@ -195,13 +208,13 @@ public abstract class ImageLoadingHelper {
 			imageView.setImageDrawable(aggressiveScale ? fallbackDrawable : placeholderDrawable);
 			return;
 		}
-		ImageLoader loader = ImageLoaders.of(
+		ImageLoader loader = Coil.imageLoader(
 			imageView.getContext()
 		);
 
 		Context context5 = imageView.getContext();
-		ImageRequest.ImageRequestBuilder builder = new ImageRequest
-			.ImageRequestBuilder(context5)
+		ImageRequest.Builder builder = new ImageRequest
+			.Builder(context5)
 			.data(url)
 			.target(imageView);
 
@@ -209,7 +222,7 @@ public abstract class ImageLoadingHelper {
 		// scaled with FILL.
 		builder.placeholder(fallbackDrawable);
 		builder.error(placeholderDrawable);
-		builder.scale(ScaleMode.FILL);
+		builder.scale(Scale.FILL);
 		loader.enqueue(
 			builder.build()
 		);

@@ -21,6 +21,10 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
+import kotlin.Pair;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+
 public final class InitialsDrawable extends Drawable {
 
     public final RectF bounds = new RectF();
@@ -31,7 +35,7 @@ public final class InitialsDrawable extends Drawable {
     public final boolean showText;
 
     public final String initials;
-    public final u11 palette;
+    public final Pair palette;
     public final Paint gradientPaint;
     public final Paint glowPaint;
     public final Paint circlePaint;
@@ -57,7 +61,7 @@ public final class InitialsDrawable extends Drawable {
                     break;
                 }
             }
-            String leadingWord = jq1.S0(seed, ub1.b(startAt, 0));
+            String leadingWord = StringsKt.drop(seed, RangesKt.coerceAtLeast(startAt, 0));
             maxLength = leadingWord.length();
             // Cuts the word at its first non-alphanumeric character, so "ab-c" becomes "ab".
             for (var i = 0; i < maxLength; i++) {
@@ -66,7 +70,7 @@ public final class InitialsDrawable extends Drawable {
                     break;
                 }
             }
-            String w = jq1.V0(leadingWord, 2);
+            String w = StringsKt.take(leadingWord, 2);
             // An empty result keeps the original single initial.
             if (w.length() != 0) {
                 initials = w;
@@ -99,6 +103,11 @@ public final class InitialsDrawable extends Drawable {
         this.textPaint = paint;
     }
 
+    // Bit 4 of the mask leaves showText at its default, true.
+    public InitialsDrawable(String seed, float cornerRadiusRatio, boolean showText, int mask, Object marker) {
+        this(seed, cornerRadiusRatio, (mask & 4) != 0 || showText);
+    }
+
     @Override
     public void setAlpha(int alpha) {
     }
@@ -126,8 +135,8 @@ public final class InitialsDrawable extends Drawable {
         // Palette c and d are the start and end colours, running from the top-left corner to the
         // bottom-right corner.
         gradientPaint.setShader(new LinearGradient(bounds.left, bounds.top, bounds.right, bounds.bottom, ((Number) palette
-                .c())
-                .intValue(), ((Number) palette.d()).intValue(), Shader.TileMode.CLAMP));
+                .getFirst())
+                .intValue(), ((Number) palette.getSecond()).intValue(), Shader.TileMode.CLAMP));
         // The glow centre sits on the top edge a fifth of the way across, with a radius of three
         // quarters of the longer side, and fades to fully transparent.
         glowPaint.setShader(new RadialGradient(

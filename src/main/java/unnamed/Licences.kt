@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
-import unnamed.Request
+import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
@@ -75,7 +75,7 @@ class Licences(val app: OliveApp) {
                 .put("nonce", n)
 
             val httpReq = Request.Builder()
-                .url("https://player.example/wp-json/player/v1/licence")
+                .url("${Endpoints.licence}/wp-json/player/v1/licence")
                 .post(body.toString().toRequestBody("application/json".toMediaType()))
                 .build()
 

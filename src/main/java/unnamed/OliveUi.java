@@ -33,11 +33,30 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.zalriria.app.OliveApp;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public abstract class OliveUi {
    /**
@@ -55,7 +74,7 @@ public abstract class OliveUi {
     * Filled once in the static initializer. A theme index stored in preferences is a position in
     * this list, so reordering or removing entries changes which theme existing users see.
     */
-   public static final List themes;
+   public static final List<ColorScheme> themes;
 
    public static final LinearLayout createVerticalLayout(Context context) {
       // The getClass calls here and in the methods below only force a NullPointerException at once
@@ -103,7 +122,7 @@ public abstract class OliveUi {
       // The stored index is clamped to the last valid position, so an index that is too large
       // falls back to the last theme instead of throwing: with the ten themes built below, a
       // stored 12 becomes 9. The cast requires the application object to be an OliveApp.
-      return (ColorScheme) list.get(MathUtils.coerceAtMost(((OliveApp) applicationContext).getPrefs().getThemeIndex(), CollectionUtils.lastIndex(list)));
+      return (ColorScheme) list.get(RangesKt.coerceAtMost(((OliveApp) applicationContext).getPrefs().getTheme(), CollectionsKt.getLastIndex(list)));
    }
 
    public static final int shadowColor(int alpha) {
@@ -168,7 +187,7 @@ public abstract class OliveUi {
       // A translated string in a right-to-left language gets TEXT_DIRECTION_ANY_RTL (2). Anything
       // else gets TEXT_DIRECTION_LTR (3), including text that was left untranslated because
       // translate returned it unchanged, so English fallback text still reads left to right.
-      t.setTextDirection(((loc.isRtl() && !Equality.areEqual(shown, text) ? 1 : 0) != 0) ? 2 : 3);
+      t.setTextDirection(((loc.isRtl() && !Intrinsics.areEqual(shown, text) ? 1 : 0) != 0) ? 2 : 3);
       t.setTextColor(color);
       if (bold) {
          // Style 1 is Typeface.BOLD applied to the medium sans-serif family. When bold is false,
@@ -201,7 +220,7 @@ public abstract class OliveUi {
       button.setTextColor(ColorStateList.valueOf(color));
    }
 
-   public static final void showLanguageDialog(Context context, Action onChanged) {
+   public static final void showLanguageDialog(Context context, Function0<Unit> onChanged) {
       context.getClass();
       onChanged.getClass();
       Context applicationContext = context.getApplicationContext();
@@ -215,31 +234,31 @@ public abstract class OliveUi {
       }
       // Shared by every row action and the dismiss listener. It is set to true by applyLanguage,
       // and it tells the dismiss listener whether a pick already applied a language.
-      BooleanRef chosen = new BooleanRef();
+      Ref.BooleanRef chosen = new Ref.BooleanRef();
       String lang = current;
       // The current language is listed first.
-      Iterable iterable = ListUtils.sortedWith(LanguageSource.INSTANCE.getAll(), new Comparator() {
+      Iterable iterable = CollectionsKt.sortedWith(LanguageSource.INSTANCE.getLanguages(), new Comparator() {
          @Override
          public final int compare(Object first, Object second) {
             // Arguments are passed as (second, first), so the comparison is reversed and rows
             // whose code matches come first. For example, with first matching and second not,
             // compareValues(false, true) is negative and first sorts ahead. Two rows that both
             // match or both miss compare as equal.
-            return CompareUtils.compareValues(Equality.areEqual(((LanguageOption) second).getCode(), lang), Equality.areEqual(((LanguageOption) first).getCode(), lang));
+            return ComparisonsKt.compareValues(Intrinsics.areEqual(((LanguageOption) second).getCode(), lang), Intrinsics.areEqual(((LanguageOption) first).getCode(), lang));
          }
       });
       // The number passed here is only a starting capacity, because the list grows as rows are
       // added.
-      ArrayList list = new ArrayList<>(CollectionsSizes.sizeOrDefault(iterable, 10));
+      ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
       for (LanguageOption option : (Iterable<LanguageOption>) iterable) {
          // When the native and display names are equal, the name is shown once. Otherwise both
          // appear, separated by a dot, as in "Deutsch · German".
-         String label = Equality.areEqual(option.getNativeName(), option.getDisplayName()) ? option.getDisplayName() : option.getNativeName() + "   ·   " + option.getDisplayName();
-         String mark = Equality.areEqual(option.getCode(), current) ? "✓   " : "      ";
+         String label = Intrinsics.areEqual(option.getNativeName(), option.getDisplayName()) ? option.getDisplayName() : option.getNativeName() + "   ·   " + option.getDisplayName();
+         String mark = Intrinsics.areEqual(option.getCode(), current) ? "✓   " : "      ";
          // Each row is a pair of label and action, and fillListItems reads it back through first()
          // and second(). The blank prefix for rows without the check mark keeps every label
          // aligned under the checked one.
-         list.add(SubtitleFiles.of(mark + label, (Action) () -> onLanguagePicked(option, chosen, app, onChanged)));
+         list.add(TuplesKt.to(mark + label, (Function0<Unit>) () -> onLanguagePicked(option, chosen, app, onChanged)));
       }
       Dialog d = OliveUi.showListDialog(context, "Choose your language", list);
       // Runs on every dismissal, including back presses and taps outside, since this dialog is not
@@ -247,9 +266,9 @@ public abstract class OliveUi {
       d.setOnDismissListener(dialogInterface -> onLanguageDialogDismissed(chosen, lang, app, onChanged, dialogInterface));
    }
 
-   public static final UnitValue onLanguagePicked(LanguageOption option, BooleanRef chosen, OliveApp app, Action onChanged) {
+   public static final Unit onLanguagePicked(LanguageOption option, Ref.BooleanRef chosen, OliveApp app, Function0<Unit> onChanged) {
       applyLanguage(chosen, app, onChanged, option.getCode());
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 
    /**
@@ -257,20 +276,20 @@ public abstract class OliveUi {
     * calls onChanged, so callers can rebuild their text. Both a pick and a dismissal without a
     * pick go through here.
     */
-   public static final void applyLanguage(BooleanRef chosen, OliveApp app, Action onChanged, String code) {
-      chosen.value = true;
+   public static final void applyLanguage(Ref.BooleanRef chosen, OliveApp app, Function0<Unit> onChanged, String code) {
+      chosen.element = true;
       app.getPrefs().setLanguage(code);
-      app.getPrefs().setLanguageChosen(true);
+      app.getPrefs().setLanguageAsked(true);
       Localizer.INSTANCE.setAppLanguage(app, code);
       onChanged.invoke();
    }
 
    // Closing the dialog without a pick keeps the current language and marks it as chosen.
-   public static void onLanguageDialogDismissed(BooleanRef chosen, String code, OliveApp app, Action onChanged, DialogInterface dialogInterface) {
+   public static void onLanguageDialogDismissed(Ref.BooleanRef chosen, String code, OliveApp app, Function0<Unit> onChanged, DialogInterface dialogInterface) {
       // Only when no row was picked is the current language reapplied, and that still calls
       // onChanged once. A pick has already set chosen to true, so onChanged does not run again for
       // it.
-      if (!chosen.value) {
+      if (!chosen.element) {
          applyLanguage(chosen, app, onChanged, code);
       }
    }
@@ -291,7 +310,7 @@ public abstract class OliveUi {
       items.getClass();
       // fillListItems sets this while createStyledDialog is still running, so it already holds the
       // first row when the dialog is shown below.
-      ViewRef focusTarget = new ViewRef();
+      Ref.ObjectRef<View> focusTarget = new Ref.ObjectRef<View>();
       Dialog d = OliveUi.createStyledDialog(context, title,
             (main, dlg) -> fillListItems(items, context, focusTarget, (LinearLayout) main, (Dialog) dlg));
       d.show();
@@ -301,7 +320,7 @@ public abstract class OliveUi {
          // WRAP_CONTENT. This is applied after show().
          window.setLayout(dp(context, 440), -2);
       }
-      View focused = (View) focusTarget.view;
+      View focused = (View) focusTarget.element;
       if (focused != null) {
          // Focuses the first row so keyboard or remote navigation starts on it. When the list is
          // empty, nothing is focused.
@@ -310,7 +329,7 @@ public abstract class OliveUi {
       return d;
    }
 
-   public static final void onListItemClick(Dialog dialog, Action action, View view) {
+   public static final void onListItemClick(Dialog dialog, Function0<Unit> action, View view) {
       // The dialog is dismissed before the action runs, so an action that opens another dialog
       // does not stack it on this one.
       dialog.dismiss();
@@ -321,54 +340,54 @@ public abstract class OliveUi {
       context.getClass();
       // Each entry pairs a label with an action that opens a further dialog or a web page.
       // showListDialog gives these rows no highlighted item.
-      OliveUi.showListDialog(context, "Legal & privacy", CollectionUtils.listOf(new SubtitleFile[]{
-            SubtitleFiles.of("Disclaimer: what Olive Player is", (Action) () -> showDisclaimer(context)),
-            SubtitleFiles.of("Privacy policy (mediaapp.example/privacy)", (Action) () -> openPrivacy(context)),
-            SubtitleFiles.of("Terms of use (mediaapp.example/terms)", (Action) () -> openTerms(context)),
-            SubtitleFiles.of("Support (mediaapp.example/support)", (Action) () -> openSupport(context))}));
+      OliveUi.showListDialog(context, "Legal & privacy", CollectionsKt.listOf(new Pair[]{
+            TuplesKt.to("Disclaimer: what Olive Player is", (Function0<Unit>) () -> showDisclaimer(context)),
+            TuplesKt.to("Privacy policy (mediaapp.example/privacy)", (Function0<Unit>) () -> openPrivacy(context)),
+            TuplesKt.to("Terms of use (mediaapp.example/terms)", (Function0<Unit>) () -> openTerms(context)),
+            TuplesKt.to("Support (mediaapp.example/support)", (Function0<Unit>) () -> openSupport(context))}));
    }
 
-   public static final UnitValue acceptAndDismiss(Dialog dialog, Action onProceed) {
+   public static final Unit acceptAndDismiss(Dialog dialog, Function0<Unit> onProceed) {
       dialog.dismiss();
       onProceed.invoke();
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 
-   public static final UnitValue dismissWithCallback(Dialog dialog, Action onDecline) {
+   public static final Unit dismissWithCallback(Dialog dialog, Function0<Unit> onDecline) {
       dialog.dismiss();
       onDecline.invoke();
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 
-   public static final UnitValue dismissDialog(Dialog dialog) {
+   public static final Unit dismissDialog(Dialog dialog) {
       dialog.dismiss();
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 
-   public static final UnitValue dismissAndRun(Dialog dialog, Action onConfirm) {
+   public static final Unit dismissAndRun(Dialog dialog, Function0<Unit> onConfirm) {
       dialog.dismiss();
       onConfirm.invoke();
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 
-   public static final UnitValue cancelDialog(Dialog dialog) {
+   public static final Unit cancelDialog(Dialog dialog) {
       dialog.dismiss();
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 
-   public static final UnitValue confirmInput(Dialog dialog, ItemCallback onResult, EditText input) {
+   public static final Unit confirmInput(Dialog dialog, Function1<String, Unit> onResult, EditText input) {
       dialog.dismiss();
       // The callback receives the entered text with surrounding whitespace removed, so input made
       // only of spaces arrives as an empty string.
-      onResult.invoke(StringUtils.trim(input.getText().toString()).toString());
-      return UnitValue.INSTANCE;
+      onResult.invoke(StringsKt.trim(input.getText().toString()).toString());
+      return Unit.INSTANCE;
    }
 
-   public static final UnitValue noOp() {
-      return UnitValue.INSTANCE;
+   public static final Unit noOp() {
+      return Unit.INSTANCE;
    }
 
-   public static final void invokeOnClick(Action onClick, View it) {
+   public static final void invokeOnClick(Function0<Unit> onClick, View it) {
       onClick.invoke();
    }
 
@@ -383,19 +402,19 @@ public abstract class OliveUi {
       }
    }
 
-   public static UnitValue openPrivacy(Context context) {
+   public static Unit openPrivacy(Context context) {
       openWebPage(context, "privacy");
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 
-   public static UnitValue openSupport(Context context) {
+   public static Unit openSupport(Context context) {
       openWebPage(context, "support");
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 
-   public static UnitValue openTerms(Context context) {
+   public static Unit openTerms(Context context) {
       openWebPage(context, "terms");
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 
    public static final StateListDrawable createButtonBackground(Context context, int normalColor, int radiusDp, boolean primary) {
@@ -489,11 +508,11 @@ public abstract class OliveUi {
       return createRoundedDrawable(context, color, radiusDp, strokeDp, strokeColor);
    }
 
-   public static final Bitmap createQrCode(String text) {
+   public static final Bitmap createQrCode(String text) throws WriterException {
       text.getClass();
       // The zero margin hint removes the white border the encoder would otherwise add, so the code
       // fills the whole 400 by 400 bitmap. Any caller that needs a border must add its own.
-      BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400, MapUtils.mapOf(SubtitleFiles.of(EncodeHintType.MARGIN, 0)));
+      BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400, MapsKt.mapOf(TuplesKt.to(EncodeHintType.MARGIN, 0)));
       int[] pixels = new int[160000];
       for (int i = 0; i < 160000; i++) {
          // Pixels are stored row by row, so i % 400 is the column and i / 400 is the row. For
@@ -508,19 +527,19 @@ public abstract class OliveUi {
       return bitmap;
    }
 
-   public static UnitValue showDisclaimer(Context context) {
+   public static Unit showDisclaimer(Context context) {
       // The only button dismisses the dialog, and its callback does nothing else.
       OliveUi.showConfirmDialog(context, "Disclaimer", "Olive Player is a media player only. It does not include or provide any channels, films, series or playlists. You must add your own playlist from a service you have the legal right to use, and you are responsible for what you watch. Olive Player is independent and is not affiliated with any IPTV provider, broadcaster or content owner.", "OK", () -> noOp());
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 
-   public static final void showConfirmDialog(Context context, String title, String message, String actionLabel, Action onConfirm) {
+   public static final void showConfirmDialog(Context context, String title, String message, String actionLabel, Function0<Unit> onConfirm) {
       context.getClass();
       title.getClass();
       message.getClass();
       actionLabel.getClass();
       onConfirm.getClass();
-      ViewRef confirmView = new ViewRef();
+      Ref.ObjectRef<View> confirmView = new Ref.ObjectRef<View>();
       Dialog d = OliveUi.createStyledDialog(context, title,
             (main, dlg) -> fillConfirmLayout(context, message, confirmView, actionLabel, onConfirm, (LinearLayout) main, (Dialog) dlg));
       d.show();
@@ -528,13 +547,13 @@ public abstract class OliveUi {
       if (window != null) {
          window.setLayout(OliveUi.dp(context, 440), -2);
       }
-      View focused = (View) confirmView.view;
+      View focused = (View) confirmView.element;
       if (focused != null) {
          focused.requestFocus();
       }
    }
 
-   public static final TextView createButton(Context context, String label, boolean primary, int iconRes, Action onClick) {
+   public static final TextView createButton(Context context, String label, boolean primary, int iconRes, Function0<Unit> onClick) {
       context.getClass();
       label.getClass();
       onClick.getClass();
@@ -572,7 +591,7 @@ public abstract class OliveUi {
       return b;
    }
 
-   public static TextView createButtonDefaults(Context context, String label, boolean primary, int iconRes, Action onClick, int mask, Object marker) {
+   public static TextView createButtonDefaults(Context context, String label, boolean primary, int iconRes, Function0<Unit> onClick, int mask, Object marker) {
       // Bit 2 makes the button non-primary and bit 4 removes the icon. For example, the Cancel
       // buttons use mask 6 to get both, while the OK buttons use mask 4 and keep primary true.
       if ((mask & 2) != 0) {
@@ -610,12 +629,12 @@ public abstract class OliveUi {
       return addFocusScale(view, strength);
    }
 
-   public static UnitValue fillListItems(List items, Context context, ViewRef focusTarget, LinearLayout main, Dialog dlg) {
+   public static Unit fillListItems(List items, Context context, Ref.ObjectRef<View> focusTarget, LinearLayout main, Dialog dlg) {
       main.getClass();
       dlg.getClass();
-      for (SubtitleFile item : (List<SubtitleFile>) items) {
-         String label = (String) item.first();
-         Action action = (Action) item.second();
+      for (Pair item : (List<Pair>) items) {
+         String label = (String) item.getFirst();
+         Function0<Unit> action = (Function0<Unit>) item.getSecond();
          // Mask 12 gives rows the theme text color and a normal weight; the 0 passed as the color
          // is ignored. Labels longer than two lines are cut off with an ellipsis.
          TextView row = createLabelDefaults(context, label, 15.0F, 0, false, 2, 12, null);
@@ -624,20 +643,20 @@ public abstract class OliveUi {
          row.setFocusable(true);
          row.setOnClickListener(it -> onListItemClick(dlg, action, it));
          // Only the first row is recorded, which makes it the initial focus.
-         if (focusTarget.view == null) {
-            focusTarget.view = row;
+         if (focusTarget.element == null) {
+            focusTarget.element = row;
          }
 
          LinearLayout.LayoutParams lp = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
          lp.bottomMargin = dp(context, 6);
-         UnitValue unit = UnitValue.INSTANCE;
+         Unit unit = Unit.INSTANCE;
          main.addView(row, lp);
       }
 
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 
-   public static UnitValue fillConfirmLayout(Context context, String msg, ViewRef confirmView, String ok, Action onConfirm, LinearLayout main, Dialog dlg) {
+   public static Unit fillConfirmLayout(Context context, String msg, Ref.ObjectRef<View> confirmView, String ok, Function0<Unit> onConfirm, LinearLayout main, Dialog dlg) {
       main.getClass();
       dlg.getClass();
       // Mask 8 only clears bold, so the secondary text color given here is kept. Messages longer
@@ -653,20 +672,20 @@ public abstract class OliveUi {
       // OK dismisses the dialog and then calls onConfirm. Cancel only dismisses, so onConfirm
       // never runs on that path.
       TextView okBtn = createButtonDefaults(context, ok, true, 0, () -> dismissAndRun(dlg, onConfirm), 4, null);
-      confirmView.view = okBtn;
+      confirmView.element = okBtn;
       LinearLayout.LayoutParams lp = newLayoutParamsDefaults(-2, -2, 0.0F, 4, null);
       // The margin is added before the OK button, so a gap separates it from Cancel, which is
       // placed first.
       lp.setMarginStart(dp(context, 10));
-      UnitValue unit = UnitValue.INSTANCE;
+      Unit unit = Unit.INSTANCE;
       buttons.addView(okBtn, lp);
       LinearLayout.LayoutParams blp = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
       blp.topMargin = dp(context, 14);
       main.addView(buttons, blp);
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 
-   public static UnitValue fillDisclaimerLayout(Context context, ViewRef focusTarget, Action onReject, Action onAccept, LinearLayout main, Dialog dlg) {
+   public static Unit fillDisclaimerLayout(Context context, Ref.ObjectRef<View> focusTarget, Function0<Unit> onReject, Function0<Unit> onAccept, LinearLayout main, Dialog dlg) {
       main.getClass();
       dlg.getClass();
       main.addView(createLabelDefaults(context,
@@ -677,7 +696,7 @@ public abstract class OliveUi {
          13.0F, currentTheme(context).getSecondaryTextColor(), false, 3, 8, null);
       LinearLayout.LayoutParams margin = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
       margin.topMargin = dp(context, 8);
-      UnitValue unit = UnitValue.INSTANCE;
+      Unit unit = Unit.INSTANCE;
       main.addView(notice, margin);
       LinearLayout buttons = createHorizontalLayout(context);
       buttons.setGravity(8388613);
@@ -688,17 +707,17 @@ public abstract class OliveUi {
       );
       // The accept button is recorded so showWelcomeDialog can focus it when the dialog opens.
       TextView accept = createButtonDefaults(context, "I understand", true, 0, () -> acceptAndDismiss(dlg, onAccept), 4, null);
-      focusTarget.view = accept;
+      focusTarget.element = accept;
       LinearLayout.LayoutParams lp = newLayoutParamsDefaults(-2, -2, 0.0F, 4, null);
       lp.setMarginStart(dp(context, 10));
       buttons.addView(accept, lp);
       LinearLayout.LayoutParams blp = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
       blp.topMargin = dp(context, 14);
       main.addView(buttons, blp);
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 
-   public static UnitValue fillInputLayout(EditText input, Context context, ItemCallback onResult, LinearLayout main, Dialog dlg) {
+   public static Unit fillInputLayout(EditText input, Context context, Function1<String, Unit> onResult, LinearLayout main, Dialog dlg) {
       main.getClass();
       dlg.getClass();
       main.addView(input, newLayoutParamsDefaults(-1, -2, 0.0F, 4, null));
@@ -712,19 +731,19 @@ public abstract class OliveUi {
       TextView confirm = createButtonDefaults(context, "OK", true, 0, () -> confirmInput(dlg, onResult, input), 4, null);
       LinearLayout.LayoutParams lp = newLayoutParamsDefaults(-2, -2, 0.0F, 4, null);
       lp.setMarginStart(dp(context, 10));
-      UnitValue unit = UnitValue.INSTANCE;
+      Unit unit = Unit.INSTANCE;
       buttons.addView(confirm, lp);
       LinearLayout.LayoutParams blp = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
       blp.topMargin = dp(context, 14);
       main.addView(buttons, blp);
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 
-   public static final void showWelcomeDialog(Context context, Action onAccept, Action onReject) {
+   public static final void showWelcomeDialog(Context context, Function0<Unit> onAccept, Function0<Unit> onReject) {
       context.getClass();
       onAccept.getClass();
       onReject.getClass();
-      ViewRef focusTarget = new ViewRef();
+      Ref.ObjectRef<View> focusTarget = new Ref.ObjectRef<View>();
       Dialog d = createStyledDialog(context, "Before you start",
             (main, dlg) -> fillDisclaimerLayout(context, focusTarget, onReject, onAccept, (LinearLayout) main, (Dialog) dlg));
       // Back presses and taps outside cannot close this dialog, so onAccept or onReject always
@@ -736,13 +755,13 @@ public abstract class OliveUi {
          // At 480dp, this dialog is wider than the 440dp used by the other dialogs here.
          window.setLayout(dp(context, 480), -2);
       }
-      View focused = (View) focusTarget.view;
+      View focused = (View) focusTarget.element;
       if (focused != null) {
          focused.requestFocus();
       }
    }
 
-   public static final Dialog createStyledDialog(Context context, String title, LayoutFiller fill) {
+   public static final Dialog createStyledDialog(Context context, String title, Function2<LinearLayout, Dialog, Unit> fill) {
       ColorScheme t = currentTheme(context);
       Dialog d = new Dialog(context);
       // Feature 1 is Window.FEATURE_NO_TITLE, and it has to be requested before setContentView.
@@ -758,7 +777,7 @@ public abstract class OliveUi {
       TextView header = createLabelDefaults(context, title, 18.0F, 0, true, 2, 4, null);
       LinearLayout.LayoutParams hlp = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
       hlp.bottomMargin = dp(context, 10);
-      UnitValue unit = UnitValue.INSTANCE;
+      Unit unit = Unit.INSTANCE;
       main.addView(header, hlp);
       // The filler runs now, before this method returns. Any ViewRef it sets is therefore ready
       // when the caller shows the dialog, and the filler's views come after the header.
@@ -777,7 +796,7 @@ public abstract class OliveUi {
       return d;
    }
 
-   public static final void showInputDialog(Context context, String title, String hint, ItemCallback onResult) {
+   public static final void showInputDialog(Context context, String title, String hint, Function1<String, Unit> onResult) {
       context.getClass();
       title.getClass();
       hint.getClass();
@@ -793,6 +812,36 @@ public abstract class OliveUi {
 
       // The input field takes the initial focus instead of a button, so typing can start at once.
       input.requestFocus();
+   }
+
+   // Short forms for Kotlin callers that leave out the trailing arguments (Kotlin cannot pass
+   // default arguments to Java methods); each fills in the same defaults as the Defaults methods.
+   public static final OliveApp app(Context context) {
+      return (OliveApp) context.getApplicationContext();
+   }
+
+   public static final LinearLayout.LayoutParams newLayoutParams(int width, int height) {
+      return newLayoutParams(width, height, 0.0F);
+   }
+
+   public static final GradientDrawable createRoundedDrawable(Context context, int color, int radiusDp) {
+      return createRoundedDrawable(context, color, radiusDp, 0, 0);
+   }
+
+   public static final TextView createLabel(Context context, String text, float sizeSp, int color) {
+      return createLabel(context, text, sizeSp, color, false, 1);
+   }
+
+   public static final TextView createLabel(Context context, String text, float sizeSp, int color, boolean bold) {
+      return createLabel(context, text, sizeSp, color, bold, 1);
+   }
+
+   public static final TextView createButton(Context context, String label, Function0<Unit> onClick) {
+      return createButton(context, label, false, 0, onClick);
+   }
+
+   public static final View addFocusScale(View v) {
+      return addFocusScale(v, 1.05F);
    }
 
    static {
@@ -953,6 +1002,6 @@ public abstract class OliveUi {
 };
       // The order of the array sets each theme's index, so an index stored earlier keeps pointing
       // at the same position in this list.
-      themes = CollectionUtils.listOf(palettes);
+      themes = CollectionsKt.listOf(palettes);
    }
 }

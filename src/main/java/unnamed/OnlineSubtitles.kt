@@ -20,7 +20,7 @@ import java.util.zip.ZipInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import unnamed.Request
+import okhttp3.Request
 import org.json.JSONObject
 
 /**
@@ -35,8 +35,8 @@ object OnlineSubtitles {
      * Search requests go to this endpoint; download URLs from results are resolved against CDN
      * unless they already start with http.
      */
-    private const val ENDPOINT = "https://api.subdl.com/api/v1/subtitles"
-    private const val CDN = "https://dl.subdl.com"
+    private val ENDPOINT get() = "${Endpoints.subdlApi}/api/v1/subtitles"
+    private val CDN get() = Endpoints.subdlCdn
     /**
      * Upper limit on the unpacked size of any single subtitle entry; fetch aborts with an
      * IOException once a file grows past it.
@@ -59,7 +59,7 @@ object OnlineSubtitles {
      * Any non-empty stored key wins; only an empty stored value falls back to the built-in key.
      */
     fun apiKey(app: OliveApp): String =
-        app.prefs.storedApiKey().ifEmpty { BUILT_IN_KEY }
+        app.prefs.subdlKey.ifEmpty { BUILT_IN_KEY }
 
     /**
      * Searches SubDL for [wanted] and returns the matching subtitle entries.

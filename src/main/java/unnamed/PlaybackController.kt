@@ -148,7 +148,7 @@ object PlaybackController {
     fun attach(context: Context, view: PlayerViewHolder) {
         refCount++
         app = context.applicationContext as OliveApp
-        aspectMode = (context.applicationContext as OliveApp).settings.aspectMode.coerceIn(0, 2)
+        aspectMode = (context.applicationContext as OliveApp).prefs.scale.coerceIn(0, 2)
         if (exoPlayer == null) createExoPlayer(context.applicationContext)
         attachPlayerView(view)
     }
@@ -240,13 +240,13 @@ object PlaybackController {
         retryCount = 0
         backupRequested = false
         // Player mode 1 bypasses ExoPlayer entirely for every load.
-        if (app?.settings?.playerMode == 1) {
+        if (app?.prefs?.backup == 1) {
             startBackupPlayback(item.url, initialPositionMs)
             return
         }
         stopBackup()
-        val audioLanguage = app?.settings?.preferredLanguage?.takeIf { it.isNotEmpty() }
-        val textLanguage = app?.settings?.preferredLanguage?.takeIf { it.isNotEmpty() }
+        val audioLanguage = app?.prefs?.language?.takeIf { it.isNotEmpty() }
+        val textLanguage = app?.prefs?.language?.takeIf { it.isNotEmpty() }
         // clearOverrides drops manual track picks left from the previous item and text is
         // re-enabled; an empty preferred language becomes null, meaning no preference.
         player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
@@ -360,7 +360,7 @@ object PlaybackController {
      */
     fun cycleAspectMode() {
         aspectMode = (aspectMode + 1) % 3
-        app?.settings?.aspectMode = aspectMode
+        app?.prefs?.scale = aspectMode
         applyVideoScale()
     }
 
@@ -459,7 +459,7 @@ object PlaybackController {
     /**
      * Player mode 2 forbids every automatic or seek-driven switch to the backup player.
      */
-    private fun isBackupAllowed() = app?.settings?.playerMode != 2
+    private fun isBackupAllowed() = app?.prefs?.backup != 2
 
     /**
      * usingBackup is cleared before reattaching, so attachPlayerView binds ExoPlayer back to the
@@ -632,8 +632,8 @@ object PlaybackController {
             .setAllowCrossProtocolRedirects(true)
         mediaSourceFactory = DefaultMediaSourceFactory(DefaultDataSource.Factory(context, dataFactory))
             .setLoadErrorHandlingPolicy(loadErrorPolicy)
-        val lowMemoryDevice = app?.isLowRamDevice == true
-        val bufferMb = (app?.memoryClassMb ?: 128) / 5
+        val lowMemoryDevice = app?.lowMemory == true
+        val bufferMb = (app?.memoryClass ?: 128) / 5
         val targetBytes = bufferMb.coerceIn(16, if (lowMemoryDevice) 24 else 64) shl 20
         // The buffer keeps 15–40 s (8–20 s on low-RAM devices) and starts after 800 ms, or after 2
         // s following a rebuffer. With time not prioritized, the byte target can stop loading

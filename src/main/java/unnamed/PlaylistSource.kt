@@ -17,7 +17,7 @@ import android.util.JsonToken
 import com.zalriria.app.OliveApp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.Request
+import okhttp3.Request
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -27,11 +27,11 @@ class PlaylistSource(
     private val app: OliveApp
 ) {
     /**
-     * Stores the id only while playlistHeader is still empty, so the first value seen is kept and
-     * later calls never overwrite it.
+     * Stores the playlist's guide address only while the guide setting is still empty, so the first
+     * value seen is kept and later calls never overwrite it.
      */
     private fun initQuery(id: String) {
-        if (app.prefs.playlistHeader.isEmpty()) app.prefs.playlistHeader = id
+        if (app.prefs.guide.isEmpty()) app.prefs.guide = id
     }
 
     /**
@@ -138,7 +138,7 @@ class PlaylistSource(
     ) {
         onProgress("Loading $label\u2026")
         val catMap = loadCategoryMap(account, categories)
-        app.currentUserDatabase().replaceItems(kind, ready = replace) { bucket ->
+        app.currentUserDatabase().replaceItems(arrayOf(kind), replace) { bucket ->
             loadStreams(account, streams, kind, catMap, onProgress, label, bucket)
         }
     }
@@ -239,7 +239,7 @@ class PlaylistSource(
         // The live load is not wrapped, so a failure here throws before userInfo is saved and
         // before movies and series are tried.
         loadCategory(onProgress, replace, account, ContentType.LIVE, "get_live_categories", "get_live_streams", "live channels")
-        app.prefs.userInfo = info.toString()
+        app.prefs.setAccount(info.toString())
         // When not replacing, old episode rows are removed.
         if (!replace) { app.currentUserDatabase().deleteKind(ContentType.EPISODE) }
         for ((kind, categories, streams) in listOf(
@@ -304,7 +304,7 @@ class PlaylistSource(
         withContext(Dispatchers.IO) {
             val isSeries = item.kind == ContentType.SERIES
             if (!account.usesApi) {
-                val eps = if (isSeries) app.currentUserDatabase().episodesOf(item.id)
+                val eps = if (isSeries) app.currentUserDatabase().findEpisodes(item.id)
                           else emptyList()
                 return@withContext SeriesInfo(episodes = eps)
             }
@@ -379,12 +379,12 @@ class PlaylistSource(
             val tmdb = firstNonEmpty(info, "tmdb_id", "tmdb")
 
             SeriesInfo(
-                plot = plot, cast = cast, director = director, genre = genre,
-                released = released, runtime = runtime, rating = rating,
-                backdropUrl = backdrop, movieImage = movieImage,
-                youtubeTrailer = youtube, tmdbId = tmdb,
+                plot = plot, cast = cast, director = director, genres = genre,
+                year = released, runtime = runtime, rating = rating,
+                backdrop = backdrop, poster = movieImage,
+                trailer = youtube, externalId = tmdb,
                 episodes = plotsOrdered.sortedWith(EpisodeKeyComparator()).map { it.second },
-                episodeDescriptions = episodeDescriptions
+                episodePlots = episodeDescriptions
             )
         }
 
@@ -427,7 +427,7 @@ class PlaylistSource(
 
     private fun importFromUri(context: Context, account: Account, replace: Boolean, onProgress: (String) -> Unit) {
         onProgress("Reading playlist\u2026")
-        val uri = account.playlistUri
+        val uri = account.m3u
         // content: URIs are opened through the ContentResolver as UTF-8, and a null stream becomes
         // a "could not be opened" error; any other URI is downloaded with fetch.
         if (uri.startsWith("content:")) {
@@ -438,7 +438,7 @@ class PlaylistSource(
             fetch(uri) { parseReader(onProgress, it) }
         }
         // User info is cleared after a playlist import.
-        app.prefs.userInfo = ""
+        app.prefs.setAccount("")
     }
 
     /**
@@ -446,7 +446,7 @@ class PlaylistSource(
      * together.
      */
     private fun parseAllTypes(onProgress: (String) -> Unit, reader: Reader) {
-        app.currentUserDatabase().replaceItems(*ContentType.entries.toTypedArray(), ready = true) {
+        app.currentUserDatabase().replaceItems(ContentType.entries.toTypedArray(), true) {
             parseEntries(reader, onProgress, it)
         }
     }

@@ -9,6 +9,8 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.comparisons.ComparisonsKt;
+
 // Orders channels by the rank of their country; channels without a ranked country go last.
 public final class RegionRankComparator implements Comparator {
    public final Map countryByChannel;
@@ -43,6 +45,6 @@ public final class RegionRankComparator implements Comparator {
             otherRank = found;
          }
       }
-      return sh.a(boxedRank, otherRank);
+      return ComparisonsKt.compareValues(boxedRank, otherRank);
    }
 }

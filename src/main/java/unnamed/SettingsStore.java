@@ -12,6 +12,7 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.security.keystore.KeyGenParameterSpec;
 import android.util.Base64;
 
 import java.io.IOException;
@@ -41,6 +42,16 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 
 import org.json.JSONArray;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 public final class SettingsStore {
 
@@ -116,7 +127,7 @@ public final class SettingsStore {
         }
         // Checked only after the search, so a match wins over both fallbacks.
         if (getAccounts().isEmpty()) return "";
-        return Long.toString(System.currentTimeMillis(), Radix.check(36));
+        return Long.toString(System.currentTimeMillis(), CharsKt.checkRadix(36));
     }
 
     public String getActive() {
@@ -151,11 +162,11 @@ public final class SettingsStore {
      */
     public Account findActiveAccount() {
         for (Account account : getAccounts()) {
-            if (Equality.areEqual(account.getId(), getActive())) {
+            if (Intrinsics.areEqual(account.getId(), getActive())) {
                 return account;
             }
         }
-        return (Account) CollectionsExt.firstOrNull(getAccounts());
+        return (Account) CollectionsKt.firstOrNull(getAccounts());
     }
 
     /**
@@ -169,7 +180,7 @@ public final class SettingsStore {
         boolean exists = false;
         if (Objects.nonNull(current) && !current.isEmpty()) {
             for (Account account : current) {
-                if (Equality.areEqual(account.getId(), value.getId())) {
+                if (Intrinsics.areEqual(account.getId(), value.getId())) {
                     exists = true;
                     break;
                 }
@@ -177,12 +188,12 @@ public final class SettingsStore {
         }
         java.util.List<Account> next;
         if (exists) {
-            next = new ArrayList<>(IterablesExt.sizeOrDefault(current, 10));
+            next = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(current, 10));
             for (Account account : current) {
-                next.add(Equality.areEqual(account.getId(), value.getId()) ? value : account);
+                next.add(Intrinsics.areEqual(account.getId(), value.getId()) ? value : account);
             }
         } else {
-            next = (java.util.List<Account>) CollectionsExt.plusElement(current, value);
+            next = (java.util.List<Account>) CollectionsKt.plus(current, value);
         }
         // The list is saved before setActive runs, so the cache already holds the account when it
         // becomes active.
@@ -198,22 +209,22 @@ public final class SettingsStore {
     @SuppressWarnings("unchecked")
     public void removeRecent(String id) {
         // Computed up front because the active id may be rewritten in the same edit below.
-        boolean active = Equality.areEqual(getActive(), id);
+        boolean active = Intrinsics.areEqual(getActive(), id);
         java.util.List<Account> remaining = new ArrayList<>();
         for (Account account : getAccounts()) {
-            if (!Equality.areEqual(account.getId(), id)) {
+            if (!Intrinsics.areEqual(account.getId(), id)) {
                 remaining.add(account);
             }
         }
         saveAccounts(remaining);
         SharedPreferences.Editor edit = prefs.edit();
-        for (String key : (java.util.List<String>) ListsExt.listOf(new String[]{"account", "hidden", RECENT, "locked", GUIDE, "guideAt"})) {
+        for (String key : (java.util.List<String>) CollectionsKt.listOf(new String[]{"account", "hidden", RECENT, "locked", GUIDE, "guideAt"})) {
             edit.remove(scopedKey(key, id));
         }
         if (active) {
             // getAccounts now returns the remaining list, because saveAccounts replaced the cache.
             // The first remaining account becomes active, or "" when none are left.
-            Account account = (Account) CollectionsExt.firstOrNull(getAccounts());
+            Account account = (Account) CollectionsKt.firstOrNull(getAccounts());
             String next = account == null ? null : account.getId();
             edit.putString("active", next == null ? "" : next);
         }
@@ -227,10 +238,10 @@ public final class SettingsStore {
      */
     public void renameAccount(String id, String name) {
         java.util.List<Account> current = getAccounts();
-        java.util.List<Account> renamed = new ArrayList<>(IterablesExt.sizeOrDefault(current, 10));
+        java.util.List<Account> renamed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(current, 10));
         for (Account account : current) {
-            renamed.add(Equality.areEqual(account.getId(), id)
-                    ? Account.copy$default(account, null, name, null, null, null, null, null, 125, null)
+            renamed.add(Intrinsics.areEqual(account.getId(), id)
+                    ? account.copy(account.getType(), name, account.getServerUrl(), account.getUsername(), account.getPassword(), account.getM3u(), account.getId())
                     : account);
         }
         saveAccounts(renamed);
@@ -242,12 +253,12 @@ public final class SettingsStore {
      */
     @SuppressWarnings("unchecked")
     public void addRecent(String url) {
-        java.util.List<String> recent = (java.util.List<String>) CollectionsExt.take(
-                CollectionsExt.plus(SingleLists.of(url), CollectionsExt.minus(getRecent(), url)),
+        java.util.List<String> recent = (java.util.List<String>) CollectionsKt.take(
+                CollectionsKt.plus(CollectionsKt.listOf(url), CollectionsKt.minus(getRecent(), url)),
                 30
         );
         // Stored as one newline-joined string, which getRecent splits again.
-        prefs.edit().putString(scopedKey(RECENT, getActive()), CollectionsExt.joinToString$default(recent, "\n", null, null, 0, null, null, 62, null)).apply();
+        prefs.edit().putString(scopedKey(RECENT, getActive()), CollectionsKt.joinToString(recent, "\n", "", "", -1, "...", null)).apply();
     }
 
     /**
@@ -255,7 +266,7 @@ public final class SettingsStore {
      */
     public void dropRecent(String url) {
         prefs.edit().putString(scopedKey(RECENT, getActive()),
-                CollectionsExt.joinToString$default(CollectionsExt.minus(getRecent(), url), "\n", null, null, 0, null, null, 62, null)).apply();
+                CollectionsKt.joinToString(CollectionsKt.minus(getRecent(), url), "\n", "", "", -1, "...", null)).apply();
     }
 
     public java.util.List<String> getRecent() {
@@ -263,7 +274,7 @@ public final class SettingsStore {
         java.util.List<String> recent = new ArrayList<>();
         // Empty parts are skipped, so an unset key or "" gives an empty list rather than one empty
         // entry.
-        for (Object part : (Iterable<?>) StringsExt.split$default(raw == null ? "" : raw, new char[]{'\n'}, false, 0, 6, null)) {
+        for (Object part : (Iterable<?>) StringsKt.split(raw == null ? "" : raw, new char[]{'\n'}, false, 0)) {
             if (((String) part).length() > 0) {
                 recent.add((String) part);
             }
@@ -333,8 +344,8 @@ public final class SettingsStore {
     public Set<String> getHidden() {
         // Returns a mutable copy, so callers can change it without touching the set that
         // SharedPreferences holds, which must not be modified.
-        Set<String> stored = prefs.getStringSet(scopedKey("hidden", getActive()), SetsExt.emptySet());
-        return CollectionsExt.toMutableSet(stored == null ? SetsExt.emptySet() : stored);
+        Set<String> stored = prefs.getStringSet(scopedKey("hidden", getActive()), SetsKt.emptySet());
+        return CollectionsKt.toMutableSet(stored == null ? SetsKt.emptySet() : stored);
     }
 
     public void setLocked(Set<String> names) {
@@ -343,8 +354,8 @@ public final class SettingsStore {
 
     @SuppressWarnings("unchecked")
     public Set<String> getLocked() {
-        Set<String> stored = prefs.getStringSet(scopedKey("locked", getActive()), SetsExt.emptySet());
-        return CollectionsExt.toMutableSet(stored == null ? SetsExt.emptySet() : stored);
+        Set<String> stored = prefs.getStringSet(scopedKey("locked", getActive()), SetsKt.emptySet());
+        return CollectionsKt.toMutableSet(stored == null ? SetsKt.emptySet() : stored);
     }
 
     /**
@@ -356,6 +367,17 @@ public final class SettingsStore {
 
     public void setView(int mode) {
         prefs.edit().putInt("view", mode).apply();
+    }
+
+    /**
+     * Whether LiveActivity opens on the TV guide rather than the channel list.
+     */
+    public boolean getGuideMode() {
+        return prefs.getBoolean("guideMode", false);
+    }
+
+    public void setGuideMode(boolean guide) {
+        prefs.edit().putBoolean("guideMode", guide).apply();
     }
 
     public boolean isGrid() {
@@ -438,7 +460,7 @@ public final class SettingsStore {
      */
     public boolean verifyPin(String pin) {
         String salt = prefs.getString("pinSalt", "");
-        return Equality.areEqual(hashWithSalt(salt != null ? salt : "", pin), prefs.getString("pin", null));
+        return Intrinsics.areEqual(hashWithSalt(salt != null ? salt : "", pin), prefs.getString("pin", null));
     }
 
     /**
@@ -452,7 +474,7 @@ public final class SettingsStore {
         }
         byte[] salt = new byte[12];
         new SecureRandom().nextBytes(salt);
-        String str = ArrayJoins.joinToString$default(salt, "", null, null, 0, null, given -> formatHexByte((Byte) given), 30, null);
+        String str = ArraysKt.joinToString(salt, "", "", "", -1, "...", given -> formatHexByte((Byte) given));
         String hash = hashWithSalt(str, pin);
         prefs.edit().putString("pinSalt", str).putString("pin", hash).apply();
     }
@@ -594,8 +616,8 @@ public final class SettingsStore {
     public String hashWithSalt(String salt, String pin) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] bytes = (salt + pin).getBytes(CharsetsExt.UTF_8);
-            return ArrayJoins.joinToString$default(digest.digest(bytes), "", null, null, 0, null, given -> formatHexByteChars((Byte) given), 30, null);
+            byte[] bytes = (salt + pin).getBytes(Charsets.UTF_8);
+            return ArraysKt.joinToString(digest.digest(bytes), "", "", "", -1, "...", given -> formatHexByteChars((Byte) given));
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }
@@ -610,29 +632,29 @@ public final class SettingsStore {
                 JSONArray files = new JSONArray(decrypt(raw));
                 // Walks indices 0 to length minus 1 and parses each entry with
                 // Account.Companion.fromJson.
-                Iterable<?> indices = Ranges.until(0, files.length());
-                java.util.List<Account> result = new ArrayList<>(IterablesExt.sizeOrDefault(indices, 10));
+                Iterable<?> indices = RangesKt.until(0, files.length());
+                java.util.List<Account> result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
                 Iterator<?> it = indices.iterator();
                 while (it.hasNext()) {
-                    int index = ((PrimitiveIntIterator) it).nextInt();
+                    int index = ((IntIterator) it).nextInt();
                     Account source = Account.Companion.fromJson(files.getString(index));
                     result.add(source);
                 }
                 return result;
             } catch (Throwable error) {
-                return (java.util.List<Account>) ListsExt.emptyList();
+                return CollectionsKt.emptyList();
             }
         }
         // Older versions stored a single account under "playlist".
         String legacy = prefs.getString("playlist", null);
         // Read only when accounts is absent.
         if (legacy == null) {
-            return (java.util.List<Account>) ListsExt.emptyList();
+            return CollectionsKt.emptyList();
         }
         try {
-            return (java.util.List<Account>) SingleLists.of(Account.Companion.fromJson(decrypt(legacy)));
+            return (java.util.List<Account>) CollectionsKt.listOf(Account.Companion.fromJson(decrypt(legacy)));
         } catch (Throwable error) {
-            return (java.util.List<Account>) ListsExt.emptyList();
+            return CollectionsKt.emptyList();
         }
     }
 
@@ -682,9 +704,9 @@ public final class SettingsStore {
             // decrypt takes the first 12 bytes as the IV, so the IV placed here has to be 12 bytes
             // long.
             byte[] encrypted = cipher.getIV();
-            byte[] plain = value.getBytes(CharsetsExt.UTF_8);
+            byte[] plain = value.getBytes(Charsets.UTF_8);
             // Stored as IV followed by ciphertext.
-            return Base64.encodeToString(ArrayCopies.concat(encrypted, cipher.doFinal(plain)), 2);
+            return Base64.encodeToString(ArraysKt.plus(encrypted, cipher.doFinal(plain)), 2);
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }
@@ -697,11 +719,11 @@ public final class SettingsStore {
         byte[] packed = Base64.decode(value, 2);
         Cipher cipher = Cipher.getInstance(CIPHER);
         SecretKey key = getOrCreateKey();
-        byte[] iv = ArrayCopies.copyOfRange(packed, 0, 12);
+        byte[] iv = ArraysKt.copyOfRange(packed, 0, 12);
         // Mode 2 is decrypt. doFinal checks the 128-bit tag and throws if the data or key do not
         // match.
         cipher.init(2, key, new GCMParameterSpec(128, iv));
-        return new String(cipher.doFinal(ArrayCopies.copyOfRange(packed, 12, packed.length)), CharsetsExt.UTF_8);
+        return new String(cipher.doFinal(ArraysKt.copyOfRange(packed, 12, packed.length)), Charsets.UTF_8);
     }
 
     /**
@@ -723,7 +745,7 @@ public final class SettingsStore {
             return existing;
         }
         KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        generator.init(KeySpecBuilders.create(ALIAS, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
+        generator.init(new KeyGenParameterSpec.Builder(ALIAS, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
         return generator.generateKey();
     }
 
@@ -755,7 +777,7 @@ public final class SettingsStore {
      * Holds no state; both constructors do nothing.
      */
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

@@ -20,7 +20,17 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import com.zalriria.app.ui.PlayerActivity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
 
 public abstract class SystemUiHelper {
 
@@ -35,7 +45,7 @@ public abstract class SystemUiHelper {
 
    // Pads the view by the insets, each reduced by 20dp and kept at least 0
    public static WindowInsetsCompat applyWindowInsets(Activity $this$applyWindowInsets, View v, WindowInsetsCompat windowInsets) {
-      Insets insets = windowInsets.f(WindowInsetsCompat.m.a());
+      Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
       v.setPadding(dpToPx($this$applyWindowInsets, insets.left), dpToPx($this$applyWindowInsets, insets.top), dpToPx($this$applyWindowInsets, insets.right), dpToPx($this$applyWindowInsets, insets.bottom));
       // Hands back the same insets object it received, so the caller gets the original insets
       // rather than a modified copy.
@@ -46,20 +56,20 @@ public abstract class SystemUiHelper {
     * With compactShadow true the icon uses the default color on a shadowColor(170) background;
     * with it false, both the icon and background colors come from the current theme.
     */
-   public static final ImageView createBackButton(HostActivity $this$createBackButton, boolean compactShadow, Action onBackClick) {
+   public static final ImageView createBackButton(HostActivity $this$createBackButton, boolean compactShadow, Function0<Unit> onBackClick) {
       ImageView button = new ImageView((Context) $this$createBackButton);
       Context context = button.getContext();
       context.getClass();
-      button.setImageDrawable(UiUtils.tintedIcon(context, Icons.back, compactShadow ? UiUtils.getDefaultColor() : UiUtils.currentTheme($this$createBackButton).foregroundColor(), 22));
+      button.setImageDrawable(OliveUi.tintedIcon(context, Icons.back, compactShadow ? OliveUi.getDefaultColor() : OliveUi.currentTheme($this$createBackButton).getTextColor(), 22));
       button.setScaleType(ImageView.ScaleType.CENTER);
-      button.setBackground(UiUtils.createRoundedDrawableDefaults((Context) $this$createBackButton, compactShadow ? UiUtils.shadowColor(170) : UiUtils.currentTheme($this$createBackButton).surfaceColor(), 40, 0, 0, 12, (Object) null));
+      button.setBackground(OliveUi.createRoundedDrawableDefaults((Context) $this$createBackButton, compactShadow ? OliveUi.shadowColor(170) : OliveUi.currentTheme($this$createBackButton).getSurfaceColor(), 40, 0, 0, 12, (Object) null));
       button.setContentDescription("Back");
       button.setOnClickListener((l) -> onBackButtonClick(onBackClick, l));
       return button;
    }
 
    // Applies the default arguments selected by mask
-   public static ImageView createBackButton(HostActivity activity, boolean compactShadow, Action onBackClick, int mask, Object unused) {
+   public static ImageView createBackButton(HostActivity activity, boolean compactShadow, Function0<Unit> onBackClick, int mask, Object unused) {
       // Bit 1 forces compactShadow to false and bit 2 replaces onBackClick with handleBack, so
       // with mask 3 both defaults apply regardless of the values given.
       if ((mask & 1) != 0) {
@@ -71,7 +81,7 @@ public abstract class SystemUiHelper {
       return createBackButton(activity, compactShadow, onBackClick);
    }
 
-   public static final void onBackButtonClick(Action $onBackClick, View it) {
+   public static final void onBackButtonClick(Function0<Unit> $onBackClick, View it) {
       $onBackClick.invoke();
    }
 
@@ -88,25 +98,25 @@ public abstract class SystemUiHelper {
 
    public static final int dpToPx(android.content.Context $this$dpToPx, int dp) {
       // Receives raw inset values from applyWindowInsets despite the parameter name; the 20dp
-      // amount is converted by UiUtils.dp before it is subtracted.
-      return ub1.b(dp - UiUtils.dp($this$dpToPx, 20), 0);
+      // amount is converted by OliveUi.dp before it is subtracted.
+      return RangesKt.coerceAtLeast(dp - OliveUi.dp($this$dpToPx, 20), 0);
    }
 
    /**
     * Lets the window draw behind the system bars and sets up its background and inset padding.
     */
    public static final void setupImmersiveMode(Activity $this$setupImmersiveMode) {
-      i32.a($this$setupImmersiveMode.getWindow(), false);
+      WindowCompat.setDecorFitsSystemWindows($this$setupImmersiveMode.getWindow(), false);
       WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat($this$setupImmersiveMode.getWindow(), $this$setupImmersiveMode.getWindow().getDecorView());
-      insetsController.b(2);
-      insetsController.a(WindowInsetsCompat.m.c());
+      insetsController.setSystemBarsBehavior(2);
+      insetsController.hide(WindowInsetsCompat.Type.systemBars());
 
       // The attribute change happens only on API 28 and above where isTelevision holds; the value
       // passed is 3 from API 30 and 1 below it.
       if (Build.VERSION.SDK_INT >= 28 && isTelevision($this$setupImmersiveMode)) {
          Window window = $this$setupImmersiveMode.getWindow();
          WindowManager.LayoutParams attributes = $this$setupImmersiveMode.getWindow().getAttributes();
-         t80.a(attributes, Build.VERSION.SDK_INT >= 30 ? 3 : 1);
+         attributes.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30 ? 3 : 1;
          // The attributes object is edited and then written back, because edits to it reach the
          // window only through setAttributes.
          window.setAttributes(attributes);
@@ -119,7 +129,7 @@ public abstract class SystemUiHelper {
          if (!isTelevision($this$setupImmersiveMode)) {
             // OR-ing with -16777216 sets the alpha byte to full, so a translucent theme background
             // color still yields an opaque window.
-            $this$setupImmersiveMode.getWindow().setBackgroundDrawable(new ColorDrawable(-16777216 | UiUtils.currentTheme($this$setupImmersiveMode).backgroundColor()));
+            $this$setupImmersiveMode.getWindow().setBackgroundDrawable(new ColorDrawable(-16777216 | OliveUi.currentTheme($this$setupImmersiveMode).getBackgroundColor()));
          }
          View contentView = $this$setupImmersiveMode.findViewById(android.R.id.content);
          // Without a content view there is nothing to pad, so inset handling is skipped.
@@ -129,19 +139,25 @@ public abstract class SystemUiHelper {
 
          // Every inset dispatch to the content view reapplies its padding through
          // applyWindowInsets.
-         v02.A(contentView, (v, windowInsets) -> applyWindowInsets($this$setupImmersiveMode, v, windowInsets));
-         v02.u(contentView);
+         ViewCompat.setOnApplyWindowInsetsListener(contentView, (v, windowInsets) -> applyWindowInsets($this$setupImmersiveMode, v, windowInsets));
+         ViewCompat.requestApplyInsets(contentView);
       }
+   }
+
+   // The inset listener of setupImmersiveMode for a view other than the content view.
+   public static final void applyInsets(Activity activity, View view) {
+      ViewCompat.setOnApplyWindowInsetsListener(view, (v, windowInsets) -> applyWindowInsets(activity, v, windowInsets));
+      ViewCompat.requestApplyInsets(view);
    }
 
    public static final void addBackButton(HostActivity $this$addBackButton) {
       // Mask 3 overrides both passed arguments: no compact shadow, and a click that runs
       // handleBack.
-      ImageView button = createBackButton($this$addBackButton, false, (Action) null, 3, (Object) null);
+      ImageView button = createBackButton($this$addBackButton, false, (Function0<Unit>) null, 3, (Object) null);
       // A 40dp square placed with gravity 8388659, which is Gravity.TOP | Gravity.START, then
       // offset 6dp from the left and top.
-      ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(UiUtils.dp($this$addBackButton, 40), UiUtils.dp($this$addBackButton, 40), 8388659);
-      params.setMargins(UiUtils.dp($this$addBackButton, 6), UiUtils.dp($this$addBackButton, 6), 0, 0);
+      ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(OliveUi.dp($this$addBackButton, 40), OliveUi.dp($this$addBackButton, 40), 8388659);
+      params.setMargins(OliveUi.dp($this$addBackButton, 6), OliveUi.dp($this$addBackButton, 6), 0, 0);
       $this$addBackButton.addContentView(button, params);
    }
 

@@ -34,8 +34,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
+import coil.Coil;
+import coil.ImageLoader;
+import coil.request.ImageRequest;
+import coil.target.Target;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * A programme guide view. Each row represents a channel and shows, within a time window of four
@@ -62,24 +71,24 @@ public final class TimelineView extends View {
 
 	// region Data Providers
     /** Returns the segment list for a [Programme], or null if not yet loaded. */
-    private final unnamed.ItemCallback segmentLookup;
+    private final Function1<? super unnamed.Programme, ?> segmentLookup;
     /** Notified when a programme has no cached segment list (so loading can be triggered). */
-    private final unnamed.ItemCallback noSegmentSink;
+    private final Function1<? super unnamed.Programme, ?> noSegmentSink;
     /** Returns whether a programme is marked as a favourite. */
-    private final unnamed.ItemCallback favouriteCheck;
+    private final Function1<? super unnamed.Programme, ?> favouriteCheck;
 	// endregion
 
 	// region Callbacks
     /** Fired when the focused row or the focus time changes. */
-    private unnamed.ItemCallback onMoved = item -> noOpMovedAction((unnamed.Programme) item);
+    private Function1<? super unnamed.Programme, ?> onMoved = item -> noOpMovedAction((unnamed.Programme) item);
     /** Fired when the user presses OK/centre or taps the selected row to open it. */
-    private unnamed.ItemCallback onOpen = item -> noOpItemAction((unnamed.Programme) item);
+    private Function1<? super unnamed.Programme, ?> onOpen = item -> noOpItemAction((unnamed.Programme) item);
     /** Fired when the user long-presses a row or holds OK/centre. */
-    private unnamed.ItemCallback onHold = item -> noOpHoldAction((unnamed.Programme) item);
+    private Function1<? super unnamed.Programme, ?> onHold = item -> noOpHoldAction((unnamed.Programme) item);
     /** Fired when the user tries to move the focus left past the current time. */
-    private unnamed.Action onLeftEdge = TimelineView::noOpAction;
+    private Function0<Unit> onLeftEdge = TimelineView::noOpAction;
     /** Fired when the user navigates near the end of the loaded programme list. */
-    private unnamed.Action onNearEnd = TimelineView::noOpNearEndAction;
+    private Function0<Unit> onNearEnd = TimelineView::noOpNearEndAction;
 	// endregion
 
 	// region Time Parameters
@@ -188,7 +197,7 @@ public final class TimelineView extends View {
     private final GestureDetector gestureDetector;
 	// endregion
 
-    public TimelineView(Context context,  unnamed.ItemCallback segmentLookup,  unnamed.ItemCallback noSegmentSink,  unnamed.ItemCallback favouriteCheck) {
+    public TimelineView(Context context,  Function1<? super unnamed.Programme, ?> segmentLookup,  Function1<? super unnamed.Programme, ?> noSegmentSink,  Function1<? super unnamed.Programme, ?> favouriteCheck) {
         super(context);
 
         this.segmentLookup = segmentLookup;
@@ -267,7 +276,7 @@ public final class TimelineView extends View {
                     scrollOffset -= rowShift * rowHeight;
                     // Scrolling moves only the first visible row, never selectedIndex. The clamp
                     // stops it once the last page is full, and at 0 for short lists.
-                    firstIndex = MathUtils.clampInt(firstIndex + rowShift, 0, MathUtils.atLeastInt(getItems().size() - computeVisibleRows(), 0));
+                    firstIndex = RangesKt.coerceIn(firstIndex + rowShift, 0, RangesKt.coerceAtLeast(getItems().size() - computeVisibleRows(), 0));
                     // Fires on every row shift while within 30 items of the end, so the callback
                     // must tolerate repeated calls.
                     if (firstIndex > getItems().size() - 30) getOnNearEnd().invoke();
@@ -281,7 +290,7 @@ public final class TimelineView extends View {
                 // Uses the same row arithmetic as taps. Out-of-range rows give a null item and no
                 // callback.
                 int row = firstIndex + (int) ((e.getY() - headerHeight) / rowHeight);
-                unnamed.Programme item = (unnamed.Programme) ListUtils.getOrNull(getItems(), row);
+                unnamed.Programme item = (unnamed.Programme) CollectionsKt.getOrNull(getItems(), row);
                 if (item != null) getOnHold().invoke(item);
             }
         });
@@ -297,43 +306,43 @@ public final class TimelineView extends View {
         return items;
     }
 
-    public unnamed.ItemCallback getOnMoved() {
+    public Function1<? super unnamed.Programme, ?> getOnMoved() {
         return onMoved;
     }
 
-    public void setOnMoved(unnamed.ItemCallback v) {
+    public void setOnMoved(Function1<? super unnamed.Programme, ?> v) {
         onMoved = v;
     }
 
-    public unnamed.ItemCallback getOnOpen() {
+    public Function1<? super unnamed.Programme, ?> getOnOpen() {
         return onOpen;
     }
 
-    public void setOnOpen(unnamed.ItemCallback v) {
+    public void setOnOpen(Function1<? super unnamed.Programme, ?> v) {
         onOpen = v;
     }
 
-    public unnamed.ItemCallback getOnHold() {
+    public Function1<? super unnamed.Programme, ?> getOnHold() {
         return onHold;
     }
 
-    public void setOnHold(unnamed.ItemCallback v) {
+    public void setOnHold(Function1<? super unnamed.Programme, ?> v) {
         onHold = v;
     }
 
-    public unnamed.Action getOnLeftEdge() {
+    public Function0<Unit> getOnLeftEdge() {
         return onLeftEdge;
     }
 
-    public void setOnLeftEdge(unnamed.Action v) {
+    public void setOnLeftEdge(Function0<Unit> v) {
         onLeftEdge = v;
     }
 
-    public unnamed.Action getOnNearEnd() {
+    public Function0<Unit> getOnNearEnd() {
         return onNearEnd;
     }
 
-    public void setOnNearEnd(unnamed.Action v) {
+    public void setOnNearEnd(Function0<Unit> v) {
         onNearEnd = v;
     }
 	// endregion
@@ -346,14 +355,14 @@ public final class TimelineView extends View {
             selectedIndex = 0;
             firstIndex = 0;
         }
-        selectedIndex = MathUtils.clampInt(selectedIndex, 0, MathUtils.atLeastInt(items.size() - 1, 0));
+        selectedIndex = RangesKt.coerceIn(selectedIndex, 0, RangesKt.coerceAtLeast(items.size() - 1, 0));
         invalidate();
     }
 
     public int computeVisibleRows() {
         // Counts whole rows below the header, at least 1, so layout code gets a sane value even
         // before the view is measured. A 328dp-tall view with a 28dp header and 50dp rows gives 6.
-        return MathUtils.atLeastInt((int) ((getHeight() - headerHeight) / rowHeight), 1);
+        return RangesKt.coerceAtLeast((int) ((getHeight() - headerHeight) / rowHeight), 1);
     }
 
     public int withAlpha(int color, float fraction) {
@@ -400,7 +409,7 @@ public final class TimelineView extends View {
             return;
         }
         // break at the last space within the characters that fit
-        int breakIndex = StringUtils.lastIndexOf(text, ' ', fitChars, false, 4, null);
+        int breakIndex = StringsKt.lastIndexOf(text, ' ', fitChars, false);
         // if there is no such space simply break by character
         int firstLineEnd = breakIndex > 0 ? breakIndex : fitChars;
         // The first line stops before the break space and sits 8dp above the row centre. The
@@ -408,7 +417,7 @@ public final class TimelineView extends View {
         drawEllipsizedText(canvas, text.substring(0, firstLineEnd), left, centerY - OliveUi.dp(getContext(), 8), maxWidth, titlePaint, colors.textPrimary());
         // The remainder is trimmed so the break space does not indent it, and it is ellipsized, so
         // titles never take more than two lines.
-        drawEllipsizedText(canvas, StringUtils.trim(text.substring(firstLineEnd)).toString(), left, centerY + OliveUi.dp(getContext(), 9), maxWidth, titlePaint, colors.textPrimary());
+        drawEllipsizedText(canvas, StringsKt.trim(text.substring(firstLineEnd)).toString(), left, centerY + OliveUi.dp(getContext(), 9), maxWidth, titlePaint, colors.textPrimary());
     }
 
     // region Drawing
@@ -543,7 +552,7 @@ public final class TimelineView extends View {
                     if (isCurrent && segmentWidth > OliveUi.dp(getContext(), 9) * 3f) {
                         // For a segment from 0 to 3,600,000 ms with now at 900,000, the fraction
                         // is 0.25. A duration of at least 1 avoids dividing by zero.
-                        float progressFraction = (float) (now - segment.startMillis()) / MathUtils.atLeastLong(segment.endMillis() - segment.startMillis(), 1L);
+                        float progressFraction = (float) (now - segment.startMillis()) / RangesKt.coerceAtLeast(segment.endMillis() - segment.startMillis(), 1L);
                         float progressStart = segmentStart + OliveUi.dp(getContext(), 9);
                         float progressEnd = segmentEnd - OliveUi.dp(getContext(), 9);
                         float progressTop = rowBottom - OliveUi.dp(getContext(), 6);
@@ -590,7 +599,7 @@ public final class TimelineView extends View {
             float halfLabelWidth = subtitlePaint.measureText(nowLabel) / 2f + OliveUi.dp(getContext(), 7);
             // Clamping keeps the whole pill inside the axis area, so near the right edge it shifts
             // left of the line.
-            float labelCenter = MathUtils.clampFloat(nowX, timelineStart + halfLabelWidth, getWidth() - halfLabelWidth);
+            float labelCenter = RangesKt.coerceIn(nowX, timelineStart + halfLabelWidth, getWidth() - halfLabelWidth);
             // A corner radius equal to the header height gives the pill fully rounded ends.
             drawRoundedBlock(canvas, labelCenter - halfLabelWidth, OliveUi.dp(getContext(), 5),
                     labelCenter + halfLabelWidth, headerHeight - OliveUi.dp(getContext(), 3), colors.accent(), headerHeight);
@@ -642,12 +651,12 @@ public final class TimelineView extends View {
         // Only the first call for a URL starts a request. Later draws return null and show the
         // placeholder until the bitmap is cached.
         if (loadingIds.add(programme.logoUrl())) {
-            ImageLoadEngine loader = ImageLoaders.get(getContext());
-            ImageLoadRequest request = new ImageLoadRequest.Builder(Objects.requireNonNull(getContext()))
+            ImageLoader loader = Coil.imageLoader(getContext());
+            ImageRequest request = new ImageRequest.Builder(Objects.requireNonNull(getContext()))
                     .data(ImageLoadingHelper.normalizeUrl(programme.logoUrl()))
                     .size(OliveUi.dp(getContext(), 46))
                     .allowHardware(false)
-                    .target(new ImageTarget() {
+                    .target(new Target() {
                         @Override
                         public void onStart(Drawable placeholder) {
                         }
@@ -669,7 +678,7 @@ public final class TimelineView extends View {
                         public void onError(Drawable error) {
                         }
                     }).build();
-            loader.load(request);
+            loader.enqueue(request);
         }
         // Returns null while the load is pending, so callers fall back to the placeholder.
         return null;
@@ -703,7 +712,7 @@ public final class TimelineView extends View {
                     longPressHandled = false;
                 } else if (!longPressHandled) {
                     longPressHandled = true;
-                    unnamed.Programme p = (unnamed.Programme) ListUtils.getOrNull(items, selectedIndex);
+                    unnamed.Programme p = (unnamed.Programme) CollectionsKt.getOrNull(items, selectedIndex);
                     if (p != null) onHold.invoke(p);
                 }
                 return true;
@@ -728,7 +737,7 @@ public final class TimelineView extends View {
         if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER)
             return super.onKeyUp(keyCode, event);
         if (!longPressHandled) {
-            unnamed.Programme programme = (unnamed.Programme) ListUtils.getOrNull(items, selectedIndex);
+            unnamed.Programme programme = (unnamed.Programme) CollectionsKt.getOrNull(items, selectedIndex);
             if (programme != null) onOpen.invoke(programme);
         }
         return true;
@@ -737,14 +746,14 @@ public final class TimelineView extends View {
     public void moveSelection(int delta) {
         // The new index is clamped to the list. If it does not change, no scroll, callback or
         // redraw happens.
-        int newSelection = MathUtils.clampInt(selectedIndex + delta, 0, MathUtils.atLeastInt(items.size() - 1, 0));
+        int newSelection = RangesKt.coerceIn(selectedIndex + delta, 0, RangesKt.coerceAtLeast(items.size() - 1, 0));
         if (newSelection == selectedIndex) return;
         selectedIndex = newSelection;
         clampFirstIndex();
         // Fires when within 20 items of the end. With 100 items, selecting 81 fires and selecting
         // 80 does not.
         if (selectedIndex > items.size() - 20) onNearEnd.invoke();
-        unnamed.Programme programme = (unnamed.Programme) ListUtils.getOrNull(items, selectedIndex);
+        unnamed.Programme programme = (unnamed.Programme) CollectionsKt.getOrNull(items, selectedIndex);
         if (programme != null) onMoved.invoke(programme);
         invalidate();
     }
@@ -754,7 +763,7 @@ public final class TimelineView extends View {
     public unnamed.Broadcast findSegmentAtFocus() {
         // Scans linearly with start inclusive and end exclusive, so with back-to-back segments
         // focus at a boundary belongs to the later one.
-        unnamed.Programme programme = (unnamed.Programme) ListUtils.getOrNull(items, selectedIndex);
+        unnamed.Programme programme = (unnamed.Programme) CollectionsKt.getOrNull(items, selectedIndex);
         List<unnamed.Broadcast> segments = programme == null ? null : (List<unnamed.Broadcast>) segmentLookup.invoke(programme);
         if (segments == null) return null;
         for (unnamed.Broadcast s : segments)
@@ -792,7 +801,7 @@ public final class TimelineView extends View {
         // If focus is left of the axis, the window moves back to the slot containing it.
         if (focusTime < windowStart) windowStart = (focusTime / timeSlotMillis) * timeSlotMillis;
         invalidate();
-        unnamed.Programme programme = (unnamed.Programme) ListUtils.getOrNull(items, selectedIndex);
+        unnamed.Programme programme = (unnamed.Programme) CollectionsKt.getOrNull(items, selectedIndex);
         if (programme != null) onMoved.invoke(programme);
     }
 
@@ -807,7 +816,7 @@ public final class TimelineView extends View {
             windowStart = (focusTime / timeSlotMillis) * timeSlotMillis - 2 * timeSlotMillis;
         }
         invalidate();
-        unnamed.Programme programme = (unnamed.Programme) ListUtils.getOrNull(items, selectedIndex);
+        unnamed.Programme programme = (unnamed.Programme) CollectionsKt.getOrNull(items, selectedIndex);
         if (programme != null) onMoved.invoke(programme);
     }
 
@@ -818,12 +827,12 @@ public final class TimelineView extends View {
         boolean centered = visibleCount > 3;
         int reservedTop = centered ? 1 : 0;
         if (selectedIndex - reservedTop < firstIndex) {
-            firstIndex = MathUtils.atLeastInt(selectedIndex - reservedTop, 0);
+            firstIndex = RangesKt.coerceAtLeast(selectedIndex - reservedTop, 0);
         }
         if (selectedIndex + reservedTop >= firstIndex + visibleCount) {
             // With 6 visible rows, 50 items, selection 10 and firstIndex 3, the check 11 >= 9
             // holds, so firstIndex becomes min(6, 44) = 6 and row 11 shows below the selection.
-            firstIndex = MathUtils.atMostInt(selectedIndex + reservedTop - visibleCount + 1, MathUtils.atLeastInt(items.size() - visibleCount, 0));
+            firstIndex = RangesKt.coerceAtMost(selectedIndex + reservedTop - visibleCount + 1, RangesKt.coerceAtLeast(items.size() - visibleCount, 0));
         }
     }
 
@@ -838,7 +847,7 @@ public final class TimelineView extends View {
     public void selectRow(int row) {
         // The selection is clamped and scrolled into view, but onMoved is not fired, unlike
         // moveSelection.
-        selectedIndex = MathUtils.clampInt(row, 0, MathUtils.atLeastInt(items.size() - 1, 0));
+        selectedIndex = RangesKt.coerceIn(row, 0, RangesKt.coerceAtLeast(items.size() - 1, 0));
         clampFirstIndex();
         invalidate();
     }

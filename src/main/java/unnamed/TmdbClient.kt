@@ -18,7 +18,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
-import unnamed.Request
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -31,7 +31,7 @@ class TmdbClient(val app: OliveApp) {
             val movie = findTitle(type, name, year)
             // The backdrop is kept only when its path starts with "/", so "/abc.jpg" becomes the
             // w780 URL; any other value becomes empty.
-            TmdbInfo(movie.optString("overview"), movie.optString("backdrop_path").takeIf { it.startsWith("/") }?.let { "https://image.tmdb.org/t/p/w780$it" }.orEmpty())
+            TmdbInfo(movie.optString("overview"), movie.optString("backdrop_path").takeIf { it.startsWith("/") }?.let { "${Endpoints.tmdbImage}/t/p/w780$it" }.orEmpty())
         }.getOrElse { TmdbInfo() }
     }
 
@@ -43,7 +43,7 @@ class TmdbClient(val app: OliveApp) {
             // instead.
             val cast = fetchCastCredits(type, id.takeIf { (it.toLongOrNull() ?: 0L) > 0L }.orEmpty()) ?: run { val movie = findTitle(type, name, year); fetchCastCredits(type, movie.optString("id")) }
             val total = minOf(cast?.length() ?: 0, 20)
-            (0 until total).mapNotNull { i -> cast!!.optJSONObject(i)?.let { CastMember(it.optString("name"), it.optString("character"), it.optString("profile_path").takeIf { p -> p.startsWith("/") }?.let { p -> "https://image.tmdb.org/t/p/w185$p" }.orEmpty()) } }
+            (0 until total).mapNotNull { i -> cast!!.optJSONObject(i)?.let { CastMember(it.optString("name"), it.optString("character"), it.optString("profile_path").takeIf { p -> p.startsWith("/") }?.let { p -> "${Endpoints.tmdbImage}/t/p/w185$p" }.orEmpty()) } }
         }.getOrElse { emptyList() }
         // When TMDB yields nothing, the plain names list is used instead.
         val members = fromTmdb.ifEmpty { names.map(::CastMember) }
@@ -51,7 +51,7 @@ class TmdbClient(val app: OliveApp) {
             // Missing portraits come from Wikipedia, at most four lookups at a time
             val permits = Semaphore(4)
             // awaitAll keeps the results in the same order as members.
-            members.map { member -> async { if (member.image.isNotEmpty()) member else permits.withPermit { member.copy(image = fetchWikipediaThumbnail(member.name)) } } }.awaitAll()
+            members.map { member -> async { if (member.photo.isNotEmpty()) member else permits.withPermit { member.copy(photo = fetchWikipediaThumbnail(member.name)) } } }.awaitAll()
         }
     }
 
@@ -74,14 +74,14 @@ class TmdbClient(val app: OliveApp) {
         return runCatching { requestTmdb("$type/$id/credits").optJSONArray("cast") }.getOrNull()?.takeIf { it.length() > 0 }
     }
 
-    fun requestTmdb(path: String, extraQuery: String = ""): JSONObject = fetchJson("https://api.themoviedb.org/3/$path?api_key=${Uri.encode(apiKey)}$extraQuery")
+    fun requestTmdb(path: String, extraQuery: String = ""): JSONObject = fetchJson("${Endpoints.tmdbApi}/3/$path?api_key=${Uri.encode(apiKey)}$extraQuery")
 
     fun fetchWikipediaThumbnail(name: String): String {
         // A match found or a confirmed no-match ("") is cached, but a request failure returns
         // early without caching, so it is retried next time.
         cache[name]?.let { return it }
         val image = runCatching {
-            val pages = fetchJson("https://en.wikipedia.org/w/api.php?action=query&format=json&formatversion=2&generator=search&gsrlimit=8&gsrsearch=${Uri.encode("$name actor")}&prop=pageimages%7Cdescription&piprop=thumbnail&pithumbsize=320&pilimit=8").optJSONObject("query")?.optJSONArray("pages")
+            val pages = fetchJson("${Endpoints.wikipedia}/w/api.php?action=query&format=json&formatversion=2&generator=search&gsrlimit=8&gsrsearch=${Uri.encode("$name actor")}&prop=pageimages%7Cdescription&piprop=thumbnail&pithumbsize=320&pilimit=8").optJSONObject("query")?.optJSONArray("pages")
             // Pages are sorted by search rank before the first matching one is taken.
             val results = (0 until (pages?.length() ?: 0)).map { pages!!.getJSONObject(it) }.sortedBy { it.optInt("index") }
             results.firstOrNull { TitleMatcher.matches(name, it.optString("title"), it.optString("description")) }?.optJSONObject("thumbnail")?.optString("source").orEmpty()
@@ -98,7 +98,7 @@ class TmdbClient(val app: OliveApp) {
     /**
      * Read from prefs on every use, so a changed key applies immediately.
      */
-    private val apiKey: String get() = app.prefs.tmdbApiKey
+    private val apiKey: String get() = app.prefs.tmdb
     fun hasApiKey() = apiKey.isNotEmpty()
 
     companion object {

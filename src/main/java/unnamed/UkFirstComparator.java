@@ -7,6 +7,9 @@ package unnamed;
 import java.util.Comparator;
 import java.util.Map;
 
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 // Orders channels tagged "uk" before all others.
 public final class UkFirstComparator implements Comparator {
    public final Map countryByChannel;
@@ -20,8 +23,8 @@ public final class UkFirstComparator implements Comparator {
       String channel = (String) first;
       // A channel missing from the map reads as null and so counts as non-uk; all non-uk channels
       // pass the same value 1.
-      Integer notUk = !Equality.areEqual(this.countryByChannel.get(channel), "uk") ? 1 : 0;
+      Integer notUk = !Intrinsics.areEqual(this.countryByChannel.get(channel), "uk") ? 1 : 0;
       String otherChannel = (String) second;
-      return sh.a(notUk, !Equality.areEqual(this.countryByChannel.get(otherChannel), "uk") ? 1 : 0);
+      return ComparisonsKt.compareValues(notUk, !Intrinsics.areEqual(this.countryByChannel.get(otherChannel), "uk") ? 1 : 0);
    }
 }

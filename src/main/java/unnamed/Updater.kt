@@ -22,7 +22,7 @@ import com.zalriria.app.data.UpdateReceiver
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import unnamed.Request
+import okhttp3.Request
 import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
@@ -35,7 +35,7 @@ object Updater {
      * Volatile so a value assigned on one thread is visible to reads on any other thread.
      */
     @Volatile
-    var updateHook: (suspend (ReleaseInfo) -> Unit)? = null
+    var updateHook: ((Boolean, String?) -> Unit)? = null
 
     /**
      * Returns "tv" if any one of three signals matches: a television UI mode type, the leanback
@@ -56,7 +56,7 @@ object Updater {
         val abisString = Build.SUPPORTED_ABIS.joinToString(",")
         val abis = Uri.encode(abisString)
         val type = getDeviceType(app)
-        val url = "https://updates.example/wp-json/app/v1/update?abi=$abis&channel=$type"
+        val url = "${Endpoints.updates}/wp-json/app/v1/update?abi=$abis&channel=$type"
         val request = Request.Builder().url(url).build()
         
         // execute() blocks, which is why the whole function runs on Dispatchers.IO; use closes the
@@ -85,7 +85,7 @@ object Updater {
             
             // Reject releases that fail the version, host, checksum or signature checks
             if (info.code > 12L && 
-                isSameHost(info.url, "https://updates.example/wp-json/app/v1/update") && 
+                isSameHost(info.url, Endpoints.updates) && 
                 info.sha256.length == 64 && 
                 isValid) {
                 info

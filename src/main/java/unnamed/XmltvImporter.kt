@@ -20,7 +20,7 @@ import java.util.Locale
 import java.util.zip.GZIPInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import unnamed.Request
+import okhttp3.Request
 import org.xmlpull.v1.XmlPullParser
 
 /**
@@ -51,9 +51,9 @@ object XmltvImporter {
         // credentials. "provider" with any other account gives "", which importGuide treats as no
         // guide, and every other value is used as the address itself.
         return when {
-            guideSource == "provider" && account.isXtream() -> account.serverUrl() +
-                "/xmltv.php?username=" + Uri.encode(account.username()) +
-                "&password=" + Uri.encode(account.password())
+            guideSource == "provider" && account.usesApi -> account.serverUrl +
+                "/xmltv.php?username=" + Uri.encode(account.username) +
+                "&password=" + Uri.encode(account.password)
             guideSource == "provider" -> ""
             else -> guideSource
         }
@@ -68,8 +68,8 @@ object XmltvImporter {
     suspend fun importGuide(app: OliveApp): Int = withContext(Dispatchers.IO) {
         // Without an account there is nothing to fetch, so 0 is returned before the guide database
         // is touched.
-        val account = app.prefs.account ?: return@withContext 0
-        val url = resolveServerUrl(account, app.prefs.serverType)
+        val account = app.prefs.findActiveAccount() ?: return@withContext 0
+        val url = resolveServerUrl(account, app.prefs.guide)
         if (url.isEmpty()) return@withContext 0
         val gdb = app.currentGuideDatabase()
         val (epgIds, names) = queryFilterSets(app.currentUserDatabase())

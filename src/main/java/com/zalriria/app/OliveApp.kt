@@ -21,31 +21,30 @@ import com.zalriria.app.ui.UpdateActivity
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import unnamed.CatalogDatabase
-import unnamed.CoroutineScope
-import unnamed.Dispatchers
-import unnamed.DiskCache
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import coil.disk.DiskCache
 import unnamed.GuideDatabase
-import unnamed.HttpClient
-import unnamed.HttpInterceptor
-import unnamed.ImageLoader
-import unnamed.ImageLoaderFactory
-import unnamed.ImageLoaders
+import okhttp3.OkHttpClient
+import okhttp3.Interceptor
+import coil.ImageLoader
+import coil.ImageLoaderFactory
+import coil.Coil
 import unnamed.ImageRequestInterceptor
 import unnamed.IntegrityCheck
 import unnamed.LicenceState
 import unnamed.Licences
 import unnamed.Localizer
-import unnamed.MemoryCache
-import unnamed.NetworkPool
-import unnamed.NetworkPools
+import coil.memory.MemoryCache
+import okhttp3.ConnectionPool
 import unnamed.PageCache
-import unnamed.Response
+import okhttp3.Response
 import unnamed.SettingsStore
 import unnamed.SslConfig
 import unnamed.SystemUiHelper
-import unnamed.delay
-import unnamed.launch
-import unnamed.newJob
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.SupervisorJob
 
 class OliveApp : Application(), ImageLoaderFactory {
 
@@ -67,12 +66,19 @@ class OliveApp : Application(), ImageLoaderFactory {
         private set
     val pageCache: PageCache by lazy { PageCache(this) }
     val licenceManager: Licences by lazy { Licences(this) }
+    // Other names the screens read these under.
+    val settings: SettingsStore get() = prefs
+    val catalog: CatalogDatabase get() = currentUserDatabase()
+    val contentStore: CatalogDatabase get() = currentUserDatabase()
+
+    /** True once the PIN has been entered this session; locking a group or the start lock sets it back to false. */
+    var unlocked = false
 
     /**
      * Main-dispatcher scope for the licence refresh and the periodic loop; its job is never
      * cancelled here, so both run for the life of the process.
      */
-    private val scope = CoroutineScope(newJob() + Dispatchers.main)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     /**
      * Keeps 128 until onCreate reads ActivityManager.memoryClass.
@@ -91,13 +97,13 @@ class OliveApp : Application(), ImageLoaderFactory {
         } else null
     }
 
-    val apiClient: HttpClient by lazy {
+    val apiClient: OkHttpClient by lazy {
         // newImageLoader builds its client from this one through newBuilder, so settings made here
         // are the starting point for image requests too.
-        val builder = HttpClient.Builder()
+        val builder = OkHttpClient.Builder()
             .apply { sslConfig?.let { sslSocketFactory(it.socketFactory(), it.trustManager()) } }
         builder
-            .pool(clock)
+            .connectionPool(clock)
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(90, TimeUnit.SECONDS)
             .addInterceptor(UserAgentInterceptor())
@@ -108,7 +114,7 @@ class OliveApp : Application(), ImageLoaderFactory {
      * Declared after apiClient but read only inside apiClient's lazy block, which runs after
      * construction, so it is already set by then.
      */
-    private val clock: NetworkPool = NetworkPools.create()
+    private val clock: ConnectionPool = ConnectionPool()
 
     /**
      * Computed once on first read; the result holds for the rest of the process.
@@ -134,7 +140,7 @@ class OliveApp : Application(), ImageLoaderFactory {
         }
         // The update screen is exempt as well, so an ended licence never interrupts it.
         if (current is LicenceActivity || current is UpdateActivity) return
-        if (licenceManager.state().screen == LicenceState.Phase.ENDED) {
+        if (licenceManager.checkStatus().state == LicenceState.ENDED) {
             current.startActivity(Intent(current, LicenceActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         }
     }
@@ -187,7 +193,7 @@ class OliveApp : Application(), ImageLoaderFactory {
     fun currentUserDatabase(): CatalogDatabase = synchronized(userDatabases) {
         // Synchronized so two threads asking at once cannot open the same file twice; the key is
         // the active name at call time.
-        userDatabases.getOrPut(prefs.active) { CatalogDatabase(this, CatalogDatabase.fileName(prefs.active)) }
+        userDatabases.getOrPut(prefs.active) { CatalogDatabase(this, CatalogDatabase.NAMES.getFileName(prefs.active)) }
     }
 
     /** Guide database of the active account, opened on demand. */
@@ -199,26 +205,26 @@ class OliveApp : Application(), ImageLoaderFactory {
     fun deleteAccountData(name: String) {
         synchronized(userDatabases) { userDatabases.remove(name)?.close() }
         synchronized(guideDatabases) { guideDatabases.remove(name)?.close() }
-        deleteDatabase(CatalogDatabase.fileName(name))
+        deleteDatabase(CatalogDatabase.NAMES.getFileName(name))
         // An empty account name maps to the file suffix main.
         deleteDatabase("guide-${if (name.isEmpty()) "main" else name}.db")
-        prefs.removeAccount(name)
+        prefs.removeRecent(name)
         pageCache.clear()
     }
 
-    companion object
+    companion object {}
 
     override fun onCreate() {
         super.onCreate()
         sslConfig?.let { HttpsURLConnection.setDefaultSSLSocketFactory(it.socketFactory()) }
         prefs = SettingsStore(this)
-        Localizer.applyLanguage(this, prefs.language)
+        Localizer.setAppLanguage(this, prefs.language)
         // Make sure the active account is one of the known accounts.
         val accounts = prefs.accounts
         // With no accounts the active name is left as is; otherwise an unknown active name falls
         // back to the first account.
-        if (accounts.isNotEmpty() && accounts.none { it.name == prefs.active }) {
-            prefs.setActive(accounts.first().name)
+        if (accounts.isNotEmpty() && accounts.none { it.id == prefs.active }) {
+            prefs.setActive(accounts.first().id)
         }
 
         val am = getSystemService(ACTIVITY_SERVICE) as ActivityManager
@@ -270,12 +276,12 @@ class OliveApp : Application(), ImageLoaderFactory {
         // The image memory cache is emptied only at TRIM_MEMORY_RUNNING_LOW or above; the disk
         // cache is kept.
         if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
-            ImageLoaders.imageLoader(this).memoryCache()?.clear()
+            Coil.imageLoader(this).memoryCache?.clear()
         }
     }
 
     override fun newImageLoader(): ImageLoader = ImageLoader.Builder(this)
-        .httpClient {
+        .okHttpClient {
             // Image requests give up sooner than API calls: 4 s to connect, 8 s to read and 15 s
             // for the whole call, against 15 s and 90 s on apiClient.
             apiClient.newBuilder()
@@ -286,7 +292,7 @@ class OliveApp : Application(), ImageLoaderFactory {
                 .build()
         }
         .allowHardware(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && SystemUiHelper.isCompactScreen(this))
-        .lowMemory(lowMemory)
+        .allowRgb565(lowMemory)
         .memoryCache {
             MemoryCache.Builder(this)
                 .maxSizePercent(if (lowMemory) 0.12 else 0.22)
@@ -299,12 +305,12 @@ class OliveApp : Application(), ImageLoaderFactory {
                 .maxSizeBytes((if (lowMemory) 50L else 150L) shl 20)
                 .build()
         }
-        .fetcherDispatcher(Dispatchers.background.limitedParallelism(if (lowMemory) 24 else 48))
+        .fetcherDispatcher(Dispatchers.IO.limitedParallelism(if (lowMemory) 24 else 48))
         .apply {
             // Decoding is capped at two parallel jobs only on low-memory devices; otherwise the
             // loader's default decoder dispatcher applies.
             if (lowMemory) {
-                decoderDispatcher(Dispatchers.background.limitedParallelism(2))
+                decoderDispatcher(Dispatchers.IO.limitedParallelism(2))
             }
         }
         .crossfade(if (lowMemory) 0 else 250)
@@ -314,9 +320,9 @@ class OliveApp : Application(), ImageLoaderFactory {
     /**
      * Sets the User-Agent header; Wikipedia and Wikimedia hosts also get a contact URL.
      */
-    class UserAgentInterceptor : HttpInterceptor {
-        override fun intercept(chain: HttpInterceptor.Chain): Response {
-            val host = chain.request().url().host()
+    class UserAgentInterceptor : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val host = chain.request().url.host
 
             // The suffix match also covers subdomains; every other host gets the plain agent
             // string.

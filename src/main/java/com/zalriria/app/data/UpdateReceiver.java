@@ -8,7 +8,7 @@
  */
 package com.zalriria.app.data;
 
-import unnamed.UpdateCallback;
+import kotlin.jvm.functions.Function2;
 import unnamed.Updater;
 
 /** Receives the result of an update install and reports it to the updater. */
@@ -25,7 +25,7 @@ public final class UpdateReceiver extends android.content.BroadcastReceiver {
       case android.content.pm.PackageInstaller.STATUS_SUCCESS: {
         // The update went through. Relaunching is left to UpdatedReceiver, once the
         // system has replaced the app.
-        UpdateCallback callback = Updater.INSTANCE.getUpdateHook();
+        Function2<Boolean, String, kotlin.Unit> callback = Updater.INSTANCE.getUpdateHook();
         // The hook is read fresh for every broadcast and may be null; with no hook, a success is
         // simply not reported.
         if (callback != null) {
@@ -46,7 +46,7 @@ public final class UpdateReceiver extends android.content.BroadcastReceiver {
             // FLAG_ACTIVITY_NEW_TASK is needed for startActivity to work from it.
             context.startActivity(question.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
           } catch (Throwable ignored) {
-            UpdateCallback callback = Updater.INSTANCE.getUpdateHook();
+            Function2<Boolean, String, kotlin.Unit> callback = Updater.INSTANCE.getUpdateHook();
             if (callback != null) {
               callback.invoke(false, "This device could not show the install question.");
             }
@@ -58,7 +58,7 @@ public final class UpdateReceiver extends android.content.BroadcastReceiver {
       default:
         // Every status other than the two cases above lands here, including plain STATUS_FAILURE.
         String reason = describeFailure(status);
-        UpdateCallback callback = Updater.INSTANCE.getUpdateHook();
+        Function2<Boolean, String, kotlin.Unit> callback = Updater.INSTANCE.getUpdateHook();
         if (callback != null) {
           callback.invoke(false, reason);
           return;

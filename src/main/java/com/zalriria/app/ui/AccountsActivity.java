@@ -25,21 +25,19 @@ import java.util.List;
 import org.json.JSONObject;
 
 import unnamed.Account;
-import unnamed.Action;
+import kotlin.jvm.functions.Function0;
 import unnamed.ColorScheme;
-import unnamed.CollectionUtils;
-import unnamed.DialogHelper;
-import unnamed.Equality;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.HostActivity;
-import unnamed.IconRes;
+import unnamed.Icons;
 import unnamed.ImageLoadingHelper;
-import unnamed.ListUtils;
-import unnamed.NumberParser;
+import kotlin.text.StringsKt;
 import unnamed.OliveUi;
-import unnamed.SubtitleFile;
-import unnamed.SubtitleFiles;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 import unnamed.SystemUiHelper;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /** Lists the saved accounts as cards, with a last card for adding one.
  *  OK switches to an account; holding OK offers to rename or remove it. */
@@ -74,17 +72,17 @@ public final class AccountsActivity extends HostActivity {
     // The back button is added only when SystemUiHelper reports a television.
     if (SystemUiHelper.isTelevision(this)) {
       ImageView back = SystemUiHelper.createBackButton(this, false, null, 3, null);
-      LinearLayout.LayoutParams backParams = OliveUi.newLayoutParams(OliveUi.dp(this, 40), OliveUi.dp(this, 40), 0.0F, 4, null);
+      LinearLayout.LayoutParams backParams = OliveUi.newLayoutParamsDefaults(OliveUi.dp(this, 40), OliveUi.dp(this, 40), 0.0F, 4, null);
       backParams.setMarginEnd(OliveUi.dp(this, 12));
       titleRow.addView(back, backParams);
     }
-    TextView title = OliveUi.createLabel(this, "Accounts", 22.0F, 0, true, 0, 20, null);
-    titleRow.addView(title, OliveUi.weightedLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
-    titleRow.addView(OliveUi.createButton(this, "Home", false, 0, () -> { finish(); return Unit.INSTANCE; }, 6, null));
+    TextView title = OliveUi.createLabelDefaults(this, "Accounts", 22.0F, 0, true, 0, 20, null);
+    titleRow.addView(title, OliveUi.newLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
+    titleRow.addView(OliveUi.createButtonDefaults(this, "Home", false, 0, () -> { finish(); return Unit.INSTANCE; }, 6, null));
     outer.addView(titleRow);
 
-    TextView explain = OliveUi.createLabel(this, "OK switches account. Hold OK to rename or remove one.", 13.0F, OliveUi.currentTheme(this).getSecondaryText(), false, 0, 24, null);
-    LinearLayout.LayoutParams ep = OliveUi.newLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
+    TextView explain = OliveUi.createLabelDefaults(this, "OK switches account. Hold OK to rename or remove one.", 13.0F, OliveUi.currentTheme(this).getSecondaryText(), false, 0, 24, null);
+    LinearLayout.LayoutParams ep = OliveUi.newLayoutParamsDefaults(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
     ep.topMargin = OliveUi.dp(this, 4);
     outer.addView(explain, ep);
 
@@ -92,11 +90,11 @@ public final class AccountsActivity extends HostActivity {
     View firstCard = null;
     // padWithNull appends the null add entry, and chunked splits the list by ACCOUNT_ROW. For
     // example, 4 accounts give 5 entries and the rows [a, b, c] and [d, add].
-    for (List<Account> row : ListUtils.chunked(ListUtils.padWithNull(accounts, null), ACCOUNT_ROW)) {
+    for (List<Account> row : CollectionsKt.chunked(CollectionsKt.plus(accounts, (Account) null), ACCOUNT_ROW)) {
       LinearLayout grid = OliveUi.createHorizontalLayout(this);
       grid.setClipChildren(false);
       for (int col = 0; col < ACCOUNT_ROW; col++) {
-        ViewGroup.MarginLayoutParams cp = OliveUi.weightedLayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F);
+        ViewGroup.MarginLayoutParams cp = OliveUi.newLayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F);
         cp.setMarginStart(col == 0 ? 0 : OliveUi.dp(this, 14));
         // A short last row is padded with empty Views of the same weight. In the row [d, add], the
         // third slot stays blank and each card keeps a third of the width instead of stretching.
@@ -105,15 +103,15 @@ public final class AccountsActivity extends HostActivity {
           continue;
         }
         Account entry = row.get(col);
-        View card = entry == null ? createAddCard() : createAccountCard(entry, Equality.areEqual(entry.getId(), activeId));
+        View card = entry == null ? createAddCard() : createAccountCard(entry, Intrinsics.areEqual(entry.getId(), activeId));
         // firstCard starts as the first card built and is replaced by any card whose id matches
         // activeId. With no active account, activeId is null and the add card's null entry matches
         // it, so the add card gets focus.
-        if (firstCard == null || Equality.areEqual(entry != null ? entry.getId() : null, activeId)) firstCard = card;
+        if (firstCard == null || Intrinsics.areEqual(entry != null ? entry.getId() : null, activeId)) firstCard = card;
         grid.addView(card, cp);
       }
       // Every row is a fixed 150 dp tall with 14 dp above it, and its cards fill that height.
-      LinearLayout.LayoutParams gp = OliveUi.newLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, OliveUi.dp(this, 150), 0.0F, 4, null);
+      LinearLayout.LayoutParams gp = OliveUi.newLayoutParamsDefaults(ViewGroup.LayoutParams.MATCH_PARENT, OliveUi.dp(this, 150), 0.0F, 4, null);
       gp.topMargin = OliveUi.dp(this, 14);
       outer.addView(grid, gp);
     }
@@ -137,7 +135,7 @@ public final class AccountsActivity extends HostActivity {
   public final View createAccountCard(Account account, boolean isActive) {
     LinearLayout card = OliveUi.createVerticalLayout(this);
     ColorScheme theme = OliveUi.currentTheme(this);
-    card.setBackground(OliveUi.createButtonBackground(this, isActive ? theme.getSurfaceSelected() : theme.getSurface(), 18, false, 4, null));
+    card.setBackground(OliveUi.createButtonBackgroundDefaults(this, isActive ? theme.getSurfaceSelected() : theme.getSurface(), 18, false, 4, null));
     card.setPadding(OliveUi.dp(this, 18), OliveUi.dp(this, 14), OliveUi.dp(this, 18), OliveUi.dp(this, 14));
 
     LinearLayout head = OliveUi.createHorizontalLayout(this);
@@ -145,34 +143,34 @@ public final class AccountsActivity extends HostActivity {
 
     String initials = ImageLoadingHelper.toInitials(account.getName());
     // When toInitials returns an empty string, the avatar shows the fixed text "TV".
-    TextView avatar = OliveUi.createLabel(this, initials.length() == 0 ? "TV" : initials, 15.0F, OliveUi.currentTheme(this).getOnAccent(), true, 0, 16, null);
+    TextView avatar = OliveUi.createLabelDefaults(this, initials.length() == 0 ? "TV" : initials, 15.0F, OliveUi.currentTheme(this).getOnAccent(), true, 0, 16, null);
     avatar.setGravity(Gravity.CENTER);
-    avatar.setBackground(OliveUi.createRoundedDrawable(this, OliveUi.currentTheme(this).getAccent(), 40, 0, 0, 12, null));
-    head.addView(avatar, OliveUi.newLayoutParams(OliveUi.dp(this, 40), OliveUi.dp(this, 40), 0.0F, 4, null));
+    avatar.setBackground(OliveUi.createRoundedDrawableDefaults(this, OliveUi.currentTheme(this).getAccent(), 40, 0, 0, 12, null));
+    head.addView(avatar, OliveUi.newLayoutParamsDefaults(OliveUi.dp(this, 40), OliveUi.dp(this, 40), 0.0F, 4, null));
 
     // This weighted empty View takes the spare width and pushes the badge to the far end of the
     // row.
     View flexSpace = new View(head.getContext());
-    head.addView(flexSpace, OliveUi.weightedLayoutParams(0, 1, 1.0F));
+    head.addView(flexSpace, OliveUi.newLayoutParams(0, 1, 1.0F));
     if (isActive) {
-      TextView active = OliveUi.createLabel(this, "\u2713 In use", 12.0F, OliveUi.currentTheme(this).getOnAccent(), true, 0, 16, null);
-      active.setBackground(OliveUi.createRoundedDrawable(this, OliveUi.currentTheme(this).getAccent(), 40, 0, 0, 12, null));
+      TextView active = OliveUi.createLabelDefaults(this, "\u2713 In use", 12.0F, OliveUi.currentTheme(this).getOnAccent(), true, 0, 16, null);
+      active.setBackground(OliveUi.createRoundedDrawableDefaults(this, OliveUi.currentTheme(this).getAccent(), 40, 0, 0, 12, null));
       active.setPadding(OliveUi.dp(this, 10), OliveUi.dp(this, 3), OliveUi.dp(this, 10), OliveUi.dp(this, 3));
       head.addView(active);
     }
     card.addView(head);
 
-    TextView name = OliveUi.createLabel(this, account.getName(), 17.0F, 0, true, 0, 20, null);
-    LinearLayout.LayoutParams nameParams = OliveUi.newLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
+    TextView name = OliveUi.createLabelDefaults(this, account.getName(), 17.0F, 0, true, 0, 20, null);
+    LinearLayout.LayoutParams nameParams = OliveUi.newLayoutParamsDefaults(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
     nameParams.topMargin = OliveUi.dp(this, 8);
     card.addView(name, nameParams);
 
     for (String info : buildDetailLines(account)) {
-      TextView line = OliveUi.createLabel(this, info, 12.0F, OliveUi.currentTheme(this).getSecondaryText(), false, 0, 24, null);
+      TextView line = OliveUi.createLabelDefaults(this, info, 12.0F, OliveUi.currentTheme(this).getSecondaryText(), false, 0, 24, null);
       card.addView(line);
     }
 
-    OliveUi.addFocusScale(card, 0.0F, 1, null);
+    OliveUi.addFocusScaleDefault(card, 0.0F, 1, null);
 
     // Clicking the active card switches nothing and only closes the screen. Any other card
     // switches by id and shows a toast first; either way, finish returns to the caller.
@@ -204,7 +202,7 @@ public final class AccountsActivity extends HostActivity {
   private Unit askRemoveAccount(Account account) {
     // Removal takes two confirmations: this confirm dialog, then the dialog in
     // confirmRemoveAccount.
-    DialogHelper.confirm(this, null, true, () -> confirmRemoveAccount(account), 1, null);
+    OliveUi.showConfirmDialog(this, "Are you sure?", account.getName(), "Continue", () -> confirmRemoveAccount(account));
     return Unit.INSTANCE;
   }
 
@@ -212,23 +210,23 @@ public final class AccountsActivity extends HostActivity {
   public final View createAddCard() {
     LinearLayout card = OliveUi.createVerticalLayout(this);
     card.setGravity(Gravity.CENTER);
-    card.setBackground(OliveUi.createButtonBackground(this, 0, 18, false, 5, null));
+    card.setBackground(OliveUi.createButtonBackgroundDefaults(this, 0, 18, false, 5, null));
 
     ImageView plus = new ImageView(card.getContext());
     Context ctx = plus.getContext();
-    plus.setImageDrawable(OliveUi.tintedIcon(ctx, IconRes.ADD, OliveUi.currentTheme(this).getAccent(), 38));
-    card.addView(plus, OliveUi.newLayoutParams(OliveUi.dp(this, 38), OliveUi.dp(this, 38), 0.0F, 4, null));
+    plus.setImageDrawable(OliveUi.tintedIcon(ctx, Icons.add, OliveUi.currentTheme(this).getAccent(), 38));
+    card.addView(plus, OliveUi.newLayoutParamsDefaults(OliveUi.dp(this, 38), OliveUi.dp(this, 38), 0.0F, 4, null));
 
-    TextView label = OliveUi.createLabel(this, "Add account", 16.0F, 0, true, 0, 20, null);
+    TextView label = OliveUi.createLabelDefaults(this, "Add account", 16.0F, 0, true, 0, 20, null);
     label.setGravity(Gravity.CENTER);
-    LinearLayout.LayoutParams labelParams = OliveUi.newLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
+    LinearLayout.LayoutParams labelParams = OliveUi.newLayoutParamsDefaults(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
     labelParams.topMargin = OliveUi.dp(this, 8);
     card.addView(label, labelParams);
-    TextView hint = OliveUi.createLabel(this, "With your phone or the remote", 12.0F, OliveUi.currentTheme(this).getSecondaryText(), false, 0, 24, null);
+    TextView hint = OliveUi.createLabelDefaults(this, "With your phone or the remote", 12.0F, OliveUi.currentTheme(this).getSecondaryText(), false, 0, 24, null);
     hint.setGravity(Gravity.CENTER);
-    card.addView(hint, OliveUi.newLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null));
+    card.addView(hint, OliveUi.newLayoutParamsDefaults(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null));
 
-    OliveUi.addFocusScale(card, 0.0F, 1, null);
+    OliveUi.addFocusScaleDefault(card, 0.0F, 1, null);
     // The new account shows up here because onResume calls render when AddActivity returns.
     card.setOnClickListener(viewClicked -> startActivity(new Intent(card.getContext(), AddActivity.class)));
     return card;
@@ -247,7 +245,7 @@ public final class AccountsActivity extends HostActivity {
     details.add(account.isXtream() ? "Xtream Codes" : "M3U playlist");
     if (info != null) {
       // exp_date is in seconds.
-      Number expiry = NumberParser.parseNumber(info.optString("exp_date"));
+      Number expiry = StringsKt.toLongOrNull(info.optString("exp_date"));
       // When NumberParser.parseNumber returns null, the expiry line is skipped. Otherwise the
       // seconds are multiplied by 1000 because Date takes milliseconds.
       if (expiry != null) details.add("Expires " + java.text.DateFormat.getDateInstance().format(new java.util.Date(expiry.longValue() * 1000L)));
@@ -256,24 +254,24 @@ public final class AccountsActivity extends HostActivity {
       // optString gives an empty string for a missing key, and empty values are turned into null
       // so listOfNotNull drops them. For example, status "Active" and max_connections "2" give
       // "Active  ·  2 connection(s)", while two empty values add no line.
-      java.util.List<String> bits = CollectionUtils.listOfNotNull(new String[]{status.isEmpty() ? null : status, connections.isEmpty() ? null : connections + " connection(s)" });
-      if (!bits.isEmpty()) { details.add(ListUtils.joinToString(bits, "  \u00b7  ", null, null, 0, null, null, 62, null)); }
+      java.util.List<String> bits = CollectionsKt.listOfNotNull(new String[]{status.isEmpty() ? null : status, connections.isEmpty() ? null : connections + " connection(s)" });
+      if (!bits.isEmpty()) { details.add(CollectionsKt.joinToString(bits, "  \u00b7  ", "", "", -1, "...", null)); }
     }
     return details;
   }
 
   public final void showAccountMenu(Account account) {
     // Each menu entry pairs a label with an Action that runs when the entry is chosen.
-    OliveUi.showListDialog(this, account.getName(), CollectionUtils.listOf(
-        new SubtitleFile[]{SubtitleFiles.pair("Rename", (Action) () -> askRenameAccount(account)),
-        SubtitleFiles.pair("Remove from this device", (Action) () -> askRemoveAccount(account))}));
+    OliveUi.showListDialog(this, account.getName(), CollectionsKt.listOf(
+        new Pair[]{TuplesKt.to("Rename", (Function0<Unit>) () -> askRenameAccount(account)),
+        TuplesKt.to("Remove from this device", (Function0<Unit>) () -> askRemoveAccount(account))}));
   }
 
   private Unit confirmRemoveAccount(Account account) {
-    OliveUi.showInfoDialog(this, "Remove " + account.getName() + "?",
+    OliveUi.showConfirmDialog(this, "Remove " + account.getName() + "?",
         "Its channels, favourites and progress are deleted from this device.", "Remove",
         () -> {
-          OliveUi.app(this).deleteAccount(account.getId());
+          OliveUi.app(this).deleteAccountData(account.getId());
           // With no active account left after deleteAccount, the screen closes; otherwise the grid
           // is rebuilt without the removed card.
           if (OliveUi.app(this).getSettings().findActiveAccount() == null) {

@@ -37,30 +37,31 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
-import unnamed.Request
+import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONException
 import org.json.JSONObject
 import unnamed.Account
+import unnamed.Endpoints
 import unnamed.PairKey
 import unnamed.PlaybackItem
-import unnamed.PlaylistException
-import unnamed.PlaylistLoader
-import unnamed.ProgressView
-import unnamed.ServerClient
-import unnamed.SettingsStore
+import unnamed.SubtitleException
+import unnamed.PlaylistSource
+import unnamed.LoadingSpinner
+import unnamed.CatalogDatabase
+import unnamed.PlaybackQueue
 import unnamed.SystemUiHelper
 import unnamed.button
 import unnamed.column
 import unnamed.dp
 import unnamed.editBox
 import unnamed.fieldBackground
-import unnamed.ii
+import unnamed.HostActivity
 import unnamed.lp
-import unnamed.qrBitmap
+import unnamed.OliveUi
 import unnamed.row
 import unnamed.scaleFocus
-import unnamed.settings
+import unnamed.app
 import unnamed.shape
 import unnamed.text
 import unnamed.theme
@@ -74,7 +75,7 @@ import java.util.concurrent.CancellationException
  * typed in by hand, or opened from a local M3U file. A local video file can
  * also be played straight away.
  */
-class AddActivity : ii() {
+class AddActivity : HostActivity() {
 
     /**
      * Pairing session.
@@ -99,7 +100,7 @@ class AddActivity : ii() {
     private lateinit var code: TextView
     private lateinit var hint: TextView
     private lateinit var status: TextView
-    private lateinit var loader: ProgressView
+    private lateinit var loader: LoadingSpinner
 
     // Set while we are busy loading, so a second tap cannot start anything.
     private var busy = false
@@ -154,8 +155,8 @@ class AddActivity : ii() {
         val name = uri.lastPathSegment?.substringAfterLast('/') ?: "Video"
         // Replaces the stored item list with this one item and sets position 0, so PlayerActivity
         // opens on just this file.
-        SettingsStore.setItems(listOf(PlaybackItem(name = name, url = uri.toString(), local = "file:$uri")))
-        SettingsStore.setPosition(0)
+        PlaybackQueue.set(listOf(PlaybackItem(title = name, url = uri.toString(), key = "file:$uri")))
+        PlaybackQueue.start(0)
         startActivity(Intent(this, PlayerActivity::class.java))
     }
 
@@ -177,26 +178,26 @@ class AddActivity : ii() {
             // The old active id and whether this id already existed are recorded before anything
             // changes, so the finally block can restore the old choice and delete only an entry
             // that this call created.
-            val previousId = settings().playlists().activeId()
-            val id = settings().playlists().idFor(account)
-            val isNew = settings().playlists().all().none { it.id == id }
+            val previousId = app.settings.active
+            val id = app.settings.accountNameFor(account)
+            val isNew = app.settings.accounts.none { it.id == id }
             // The new id stays active only for the load; the finally block switches back unless
             // saving succeeds.
-            settings().setActive(id)
+            app.settings.setActive(id)
             var saved = false
             try {
                 try {
                     // Each progress message is passed through runOnUiThread before it reaches the
                     // status view.
-                    PlaylistLoader(settings()).load(applicationContext, account, false) { message ->
+                    PlaylistSource(app).importPlaylist(applicationContext, account, false) { message ->
                         runOnUiThread { status.text = message }
                     }
-                    val existing = settings().playlists().all().firstOrNull { it.id == id }
-                    val store = settings().playlists()
+                    val existing = app.settings.accounts.firstOrNull { it.id == id }
+                    val store = app.settings
                     // A blank account name keeps the name of an existing entry with this id, or
                     // stays empty for a new one.
                     val name = account.name.ifEmpty { existing?.name ?: "" }
-                    store.save(account.copy(name = name, id = id))
+                    store.saveAccount(account.copy(name = name, id = id))
                     // saved becomes true only after store.save returns, so an exception in either
                     // the load or the save leaves it false and triggers the rollback below.
                     saved = true
@@ -210,7 +211,7 @@ class AddActivity : ii() {
                     // that are not JSON, and anything else get fixed text, the last naming the
                     // exception class.
                     statusText = when (error) {
-                        is ServerClient.ServerException, is PlaylistException -> error.message ?: ""
+                        is SubtitleException, is CatalogDatabase.EmptyPlaylistException -> error.message ?: ""
                         is UnknownHostException, is ConnectException, is SocketTimeoutException ->
                             "Could not reach the server. Check the address and your internet."
                         is JSONException ->
@@ -229,9 +230,9 @@ class AddActivity : ii() {
                 // Example: with A active, a failed submit for a new id B makes A active again and
                 // deletes B; if B equals A, or B already existed, nothing is deleted.
                 if (!saved) {
-                    settings().setActive(previousId)
+                    app.settings.setActive(previousId)
                     if (isNew && id != previousId) {
-                        settings().delete(id)
+                        app.settings.removeRecent(id)
                     }
                 }
             }
@@ -443,7 +444,7 @@ class AddActivity : ii() {
         )
         status = text("", 14f, t.foreground, true, 4)
         // Shown only while a playlist loads.
-        loader = ProgressView(this).apply { visibility = View.GONE }
+        loader = LoadingSpinner(this).apply { visibility = View.GONE }
         right.addView(loader, lp(w = dp(58), h = dp(30)).apply { topMargin = dp(8) })
         // Errors and progress messages land here.
         right.addView(
@@ -494,8 +495,8 @@ class AddActivity : ii() {
         setContentView(root)
 
         // Only when a playlist already exists.
-        if (SystemUiHelper.isHomeApp(this) && settings().playlists().active() != null) {
-            SystemUiHelper.applyHomeApp(this)
+        if (SystemUiHelper.isTelevision(this) && app.settings.findActiveAccount() != null) {
+            SystemUiHelper.addBackButton(this)
         }
 
         // Focus starts on the server field, so the form is ready for typing as soon as the screen
@@ -504,7 +505,7 @@ class AddActivity : ii() {
 
         // Without any playlist, back leaves the app entirely.
         onBackPressedDispatcher.addCallback(this) {
-            if (settings().playlists().active() == null) finishAffinity() else finish()
+            if (app.settings.findActiveAccount() == null) finishAffinity() else finish()
         }
 
         lifecycleScope.launch {
@@ -556,7 +557,7 @@ class AddActivity : ii() {
                 // decrypted with this session's key, so only this device can read what the phone
                 // sends.
                 qr.setImageBitmap(
-                    qrBitmap("https://tv-setup.example/activate/#c=$reference&k=${session.key.publicKey()}"),
+                    OliveUi.createQrCode("${Endpoints.tvSetup}/activate/#c=$reference&k=${session.key.publicKey()}"),
                 )
                 // A load error from an earlier paired result takes the hint's place, in the accent
                 // colour, until the next submit clears it.
@@ -630,15 +631,15 @@ class AddActivity : ii() {
     private fun postPair(suffix: String, body: JSONObject): JSONObject {
         val request =
             Request.Builder()
-                .url("https://tv-setup.example/wp-json/pairing/v1/pair$suffix")
+                .url("${Endpoints.tvSetup}/wp-json/pairing/v1/pair$suffix")
                 .post(body.toString().toRequestBody("application/json".toMediaType()))
                 .build()
-        return settings().httpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
+        return app.apiClient.newCall(request).execute().use { JSONObject(it.body!!.string()) }
     }
 
     override fun onResume() {
         super.onResume()
-        Olive.applyWindowFlags(this, false)
+        SystemUiHelper.setupImmersiveMode(this)
     }
 
     /**

@@ -1,12 +1,13 @@
 /*
- * Returns the app object that AppLocator finds for the activity's application context.
+ * Returns the app object, which is the activity's application context.
  */
 package com.zalriria.app.ui
 
+import com.zalriria.app.OliveApp
 import kotlinx.coroutines.CoroutineScope
 
 class AppContextCoroutine(private val activity: PlayerActivity) : suspend (CoroutineScope) -> Any? {
 
-    override suspend fun invoke(p1: CoroutineScope): Any? = AppLocator.get(activity.applicationContext)
+    override suspend fun invoke(p1: CoroutineScope): Any? = activity.applicationContext as OliveApp
 
 }

@@ -45,7 +45,7 @@ import unnamed.horizontal
 import unnamed.isCompactScreen
 import unnamed.isTelevision
 import unnamed.params
-import unnamed.requirePremium
+import unnamed.PinPrompts
 import unnamed.txt
 import unnamed.vertical
 import unnamed.weightedParams
@@ -104,7 +104,7 @@ class BrowseActivity : HostActivity() {
 
         /** VOD titles render as poster cards unless the list layout is chosen; everything else stays rows. */
         override fun getItemViewType(position: Int): Int =
-            if (isVodMode() && !app.settings.isPosterMode) 1 else 0
+            if (isVodMode() && !app.settings.isRows) 1 else 0
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
             if (viewType == 1) {
@@ -133,10 +133,10 @@ class BrowseActivity : HostActivity() {
                 ImageLoadingHelper.loadThumbnail(row.logo, item.logoUrl, item.name, 0.15f, false)
                 row.name.text = item.name
                 row.kind.text = when (item.type) {
-                    ContentType.LIVE -> item.channelName.ifEmpty { "Channel" }
+                    ContentType.LIVE -> item.group.ifEmpty { "Channel" }
                     ContentType.MOVIE -> "Movie"
                     ContentType.SERIES -> "Series"
-                    ContentType.EPISODE -> item.episodeTitle
+                    ContentType.EPISODE -> item.group
                 }
                 // The listeners read bindingAdapterPosition when clicked, not the bound position,
                 // so they still hit the right item after inserts above the row.
@@ -224,13 +224,13 @@ class BrowseActivity : HostActivity() {
             var hasMore = false
             val page = withContext(Dispatchers.IO) {
                 val favouriteNames = app.contentStore.getFavouriteNames(vodType())
-                val pageItems = app.contentStore.queryPage(
+                val pageItems = app.contentStore.queryItems(
                     vodType(),
                     scope,
                     favourites,
                     sortAlphabetical,
                     loaded.count { it.name !in favouriteNames },
-                    excludeFavourites = true
+                    120, true
                 )
                 // A full page is 120 items, so a shorter page ends paging. For example, the first
                 // call gets 3 favourites and 120 items, so items holds 123 and pageOffset becomes
@@ -239,7 +239,7 @@ class BrowseActivity : HostActivity() {
                 hasMore = pageItems.size == 120
                 // The first page starts with the favourites, followed by the regular page.
                 if (offset > 0) pageItems
-                else app.contentStore.queryItems(vodType(), scope, favourites, sortAlphabetical)
+                else app.contentStore.queryFavourites(vodType(), scope, favourites, sortAlphabetical)
                     .also { favouriteCount = it.size } + pageItems
             }
             if (offset == 0) pageOffset = favouriteCount
@@ -272,7 +272,7 @@ class BrowseActivity : HostActivity() {
         // no group scope, which also sets endReached.
         if (showFavourites) {
             showMessage("Press and hold OK on a title to add it to your favourites.") {
-                app.contentStore.queryItems(vodType(), null, favourites, sortAlphabetical)
+                app.contentStore.queryFavourites(vodType(), null, favourites, sortAlphabetical)
             }
             return
         }
@@ -352,7 +352,7 @@ class BrowseActivity : HostActivity() {
             // within 250 ms reaches the store.
             delay(250)
             val results = withContext(Dispatchers.IO) {
-                val found = app.contentStore.search(queryText, favourites, scopeType)
+                val found = app.contentStore.search(queryText, favourites, scopeType, 200)
                 val favouriteSets = ContentType.entries.associateWith { app.contentStore.getFavouriteNames(it) }
                 // Favourites of each item's own type go first. sortedWith is stable, so the
                 // store's order holds within each half.
@@ -411,7 +411,7 @@ class BrowseActivity : HostActivity() {
 
     private fun toggleFavouriteAt(index: Int) {
         val item = items.getOrNull(index) ?: return
-        toggleFavourite(item)
+        toggleFavourite(this, item)
         // Favourite state is matched by name, so every row with the same name gets a "star"
         // payload, not just the one pressed.
         items.forEachIndexed { position, it ->
@@ -426,16 +426,16 @@ class BrowseActivity : HostActivity() {
         val item = items.getOrNull(index) ?: return
         // Catch-up items play straight away with no detail screen.
         if (mode == "catchup") {
-            launchPlayback(this, lifecycleScope, item)
+            showCatchUp(this, lifecycleScope, item)
             return
         }
         if (item.type != ContentType.LIVE) {
-            openDetail(item)
+            openItem(this, item)
         } else {
             // The player receives only the live items, with the index taken in that filtered list,
             // not in items.
             val live = items.filter { it.type == ContentType.LIVE }
-            openLive(live, live.indexOf(item))
+            playList(this, live, live.indexOf(item))
         }
     }
 
@@ -464,7 +464,7 @@ class BrowseActivity : HostActivity() {
         mode = intent.getStringExtra("mode") ?: "movies"
         // A missing scope extra gives -1, which getOrNull turns into null, meaning all types.
         category = ContentType.entries.getOrNull(intent.getIntExtra("scope", -1))
-        favourites = loadFavourites()
+        favourites = hiddenGroups(this)
 
         val root = vertical()
         applyBackground(root)
@@ -490,9 +490,9 @@ class BrowseActivity : HostActivity() {
                 }
                 addView(sort)
                 addView(createButtonFitting(
-                    if (app.settings.isPosterMode) "Show posters" else "Show as list"
+                    if (app.settings.isRows) "Show posters" else "Show as list"
                 ) {
-                    app.settings.isPosterMode = !app.settings.isPosterMode
+                    app.settings.isRows = !app.settings.isRows
                     // The layout setting is read while building the adapter and layout manager, so
                     // the activity is rebuilt to apply it.
                     recreate()
@@ -528,7 +528,7 @@ class BrowseActivity : HostActivity() {
             list = RecyclerView(this@BrowseActivity).apply {
                 // The grid is used under the same condition that makes getItemViewType return
                 // cards.
-                layoutManager = if (isVodMode() && !app.settings.isPosterMode) SmoothGrid(context, spanCount())
+                layoutManager = if (isVodMode() && !app.settings.isRows) SmoothGrid(context, spanCount())
                 else SmoothList(context)
                 adapter = ChannelAdapter()
                 // Animations are off, so payload updates and range inserts redraw in place.
@@ -563,7 +563,7 @@ class BrowseActivity : HostActivity() {
                 // only when none qualify.
                 showMessage("No channels in this playlist offer catch-up.") {
                     val favouriteNames = app.contentStore.getFavouriteNames(ContentType.LIVE)
-                    app.contentStore.catchupChannels(favourites)
+                    app.contentStore.getArchivedExcluding(favourites)
                         .sortedWith(compareByDescending<StreamItem> { it.name in favouriteNames })
                 }
             }
@@ -602,7 +602,7 @@ class BrowseActivity : HostActivity() {
         fun loadGroups() {
             lifecycleScope.launch {
                 val (groups, locked) = withContext(Dispatchers.IO) {
-                    loadGroupNames(vodType()) to loadLockedGroups()
+                    visibleGroups(this@BrowseActivity, vodType()) to lockedGroups(this@BrowseActivity)
                 }
                 lockedGroups = locked
                 names.clear()
@@ -633,7 +633,7 @@ class BrowseActivity : HostActivity() {
                 val view = holder.itemView as TextView
                 val name = names[position]
                 // The lock mark shows only for real groups, and only when the user isn't premium.
-                view.text = if (position >= 2 && name in lockedGroups && !app.isPremium) "🔒 $name" else name
+                view.text = if (position >= 2 && name in lockedGroups && !app.unlocked) "🔒 $name" else name
                 view.isSelected = position == selected
                 view.setOnClickListener {
                     val index = holder.bindingAdapterPosition
@@ -641,8 +641,8 @@ class BrowseActivity : HostActivity() {
                     // requirePremium. Its callback re-reads favourites before selecting the group
                     // and redraws to drop the lock marks.
                     if (index >= 2 && names[index] in lockedGroups) {
-                        requirePremium {
-                            favourites = loadFavourites()
+                        PinPrompts.requirePin(this@BrowseActivity) {
+                            favourites = hiddenGroups(this@BrowseActivity)
                             selectIndex(index)
                             notifyDataSetChanged()
                         }
@@ -653,8 +653,8 @@ class BrowseActivity : HostActivity() {
                     // Long press on a real group toggles its pin. The callback resets the sidebar
                     // to "All", reloads groups and favourites, and restarts the list.
                     if (index >= 2) {
-                        togglePinnedGroup(names[index]) {
-                            favourites = loadFavourites()
+                        openSettingsMenu(this@BrowseActivity, names[index]) {
+                            favourites = hiddenGroups(this@BrowseActivity)
                             selected = 1
                             scope = null
                             showFavourites = false

@@ -29,13 +29,13 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import coil.Coil
-import unnamed.ImageRequest
+import coil.request.ImageRequest
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import unnamed.CastMember
 import unnamed.ContentType
-import unnamed.Drawables
+import unnamed.Icons
 import unnamed.HostActivity
 import unnamed.ImageLoadingHelper
 import unnamed.LoadingSpinner
@@ -148,9 +148,9 @@ class DetailActivity : HostActivity() {
             11f, c.accentColor, true
         ))
 
-        // Falls back to the raw thumb text when cleanTitle leaves nothing.
-        val nameText = TitleParser.cleanTitle(title.thumb).ifEmpty { title.thumb }
-        meta.addView(OliveUi.createLabel(this, nameText, 29f, bold = true, maxLines = 2))
+        // Falls back to the raw thumb text when cleanName leaves nothing.
+        val nameText = TitleParser.cleanName(title.thumb).ifEmpty { title.thumb }
+        meta.addView(OliveUi.createLabelDefaults(this, nameText, 29f, 0, true, 2, 4, null))
 
         facts = OliveUi.createHorizontalLayout(this)
         meta.addView(facts, OliveUi.newLayoutParams(-1, -2).apply { topMargin = dp(8) })
@@ -159,12 +159,12 @@ class DetailActivity : HostActivity() {
         loader = LoadingSpinner(this)
         meta.addView(loader, OliveUi.newLayoutParams(dp(58), dp(28)).apply { topMargin = dp(10) })
 
-        plot = OliveUi.createLabel(this, "", 14f, maxLines = 5).apply {
+        plot = OliveUi.createLabelDefaults(this, "", 14f, 0, false, 5, 12, null).apply {
             setLineSpacing(dp(3).toFloat(), 1f)
         }
         meta.addView(plot, OliveUi.newLayoutParams(dp(600), -2).apply { topMargin = dp(10) })
 
-        people = OliveUi.createLabel(this, "", 12f, c.textColor, maxLines = 2)
+        people = OliveUi.createLabel(this, "", 12f, c.textColor, false, 2)
         meta.addView(people, OliveUi.newLayoutParams(-1, -2).apply { topMargin = dp(8) })
 
         actions = OliveUi.createHorizontalLayout(this).apply {
@@ -175,14 +175,14 @@ class DetailActivity : HostActivity() {
 
         // Zero width with weight 1 gives the text column all the width left after the 184 dp
         // poster and the 26 dp start margin.
-        header.addView(meta, OliveUi.newLayoutParamsWeight(0, -2, 1f).apply {
+        header.addView(meta, OliveUi.newLayoutParams(0, -2, 1f).apply {
             marginStart = dp(26)
         })
         layout.addView(header)
 
         // The cast and episode headers start hidden; refreshCastRow and buildSeasonTabs show them
         // only when there is something to list.
-        castTitle = OliveUi.createLabel(this, "Cast", 16f, bold = true).apply {
+        castTitle = OliveUi.createLabelDefaults(this, "Cast", 16f, 0, true, 0, 20, null).apply {
             visibility = View.GONE
         }
         layout.addView(castTitle, OliveUi.newLayoutParams(-1, -2).apply { topMargin = dp(18) })
@@ -196,7 +196,7 @@ class DetailActivity : HostActivity() {
             addView(castRow)
         })
 
-        seasonTitle = OliveUi.createLabel(this, "Episodes", 16f, bold = true).apply {
+        seasonTitle = OliveUi.createLabelDefaults(this, "Episodes", 16f, 0, true, 0, 20, null).apply {
             visibility = View.GONE
         }
         layout.addView(seasonTitle, OliveUi.newLayoutParams(-1, -2).apply { topMargin = dp(14) })
@@ -248,7 +248,7 @@ class DetailActivity : HostActivity() {
         // details.backdrop and falls back to that same cover. The backdrop is requested through
         // Coil at 960x540, and nothing is requested when both sources are empty.
         val cover = details.poster.ifEmpty { title.image }
-        ImageLoadingHelper.loadImage(poster, cover, title.thumb)
+        ImageLoadingHelper.loadThumbnailWithDefaults(poster, cover, title.thumb, 0f, false, 12, null)
         val wide = details.backdrop.ifEmpty { cover }
         if (wide.isNotEmpty()) {
             val request = ImageRequest.Builder(backdrop.context)
@@ -274,7 +274,7 @@ class DetailActivity : HostActivity() {
             details.year.takeIf { it.isNotEmpty() },
             details.runtime.takeIf { it.isNotEmpty() },
             seasonCount.takeIf { it > 0 }?.let { if (it == 1) "1 season" else "$it seasons" },
-            title.category.takeIf { it.isNotEmpty() }
+            title.group.takeIf { it.isNotEmpty() }
         )
         // Splits genres on commas or slashes, trims them, drops blanks and keeps the first three.
         // For example, "Drama / Crime, Thriller, War" becomes Drama, Crime and Thriller.
@@ -299,7 +299,7 @@ class DetailActivity : HostActivity() {
             // example before loadDetails completes, no play button appears at all.
             val episode = getCurrentEpisode()
             if (episode != null) {
-                val position = OliveUi.getOliveApp(this).getCatalogDatabase().getPosition(TitleActions.getKey(episode))
+                val position = OliveUi.getOliveApp(this).currentUserDatabase().getPosition(itemKey(episode))
                 // Keeps the part of the episode thumb after the first " - "; substringAfter
                 // returns the whole string when there is none. Anything over 26 characters becomes
                 // the first 25, with trailing spaces trimmed, plus an ellipsis.
@@ -315,12 +315,12 @@ class DetailActivity : HostActivity() {
                 }
             }
         } else {
-            val position = OliveUi.getOliveApp(this).getCatalogDatabase().getPosition(TitleActions.getKey(title))
+            val position = OliveUi.getOliveApp(this).currentUserDatabase().getPosition(itemKey(title))
             if (position > 10000L) {
                 addActionButton("\u25B6  Resume ${formatRuntime(position)}", primary = true) { playTitle() }
                 addActionButton("Start over") {
                     // Resets the stored position for this title to 0 before starting playback.
-                    OliveUi.getOliveApp(this).getCatalogDatabase().saveWatched(TitleActions.getKey(title), 0L)
+                    OliveUi.getOliveApp(this).currentUserDatabase().savePosition(itemKey(title), 0L)
                     playTitle()
                 }
             } else {
@@ -330,9 +330,9 @@ class DetailActivity : HostActivity() {
         if (details.trailer.isNotEmpty()) addActionButton("Trailer") { openTrailer() }
         // After a toggle the whole row is rebuilt so the label matches the new state. Because the
         // row held focus, focus then moves to the first button.
-        val isFav = OliveUi.getOliveApp(this).getCatalogDatabase().isFavourite(title)
+        val isFav = OliveUi.getOliveApp(this).currentUserDatabase().isFavourite(title)
         addActionButton(if (isFav) "\u2605  In My List" else "\u2606  My List") {
-            TitleActions.toggleFavourite(this, title)
+            toggleFavourite(this, title)
             refreshActionButtons()
         }
         // Runs only when focus was in the row or nowhere, so a focused cast member or episode
@@ -341,7 +341,7 @@ class DetailActivity : HostActivity() {
     }
 
     private fun addActionButton(text: String, primary: Boolean = false, onClick: () -> Unit) {
-        val button = OliveUi.createButton(this, text, primary, onClick = onClick)
+        val button = OliveUi.createButton(this, text, primary, 0, onClick)
         actions.addView(button, OliveUi.newLayoutParams(-2, -2).apply { marginEnd = dp(10) })
     }
 
@@ -352,7 +352,7 @@ class DetailActivity : HostActivity() {
     private fun createEpisodeCard(number: Int, episode: Programme, progress: Float?): View {
         val card = OliveUi.createHorizontalLayout(this)
         card.gravity = Gravity.CENTER_VERTICAL
-        card.background = OliveUi.createButtonBackground(this, radiusDp = 12)
+        card.background = OliveUi.createButtonBackgroundDefaults(this, 0, 12, false, 5, null)
         card.setPadding(dp(10), dp(8), dp(14), dp(8))
         card.isFocusable = true
         card.setOnClickListener { playAt(episode) }
@@ -361,10 +361,10 @@ class DetailActivity : HostActivity() {
         val thumb = ImageView(this)
         thumb.background = OliveUi.createRoundedDrawable(this, OliveUi.currentTheme(this).defaultColor, 8)
         thumb.clipToOutline = true
-        ImageLoadingHelper.loadImage(thumb, episode.image, episode.thumb)
+        ImageLoadingHelper.loadThumbnailWithDefaults(thumb, episode.image, episode.thumb, 0f, false, 12, null)
         thumbBox.addView(thumb, FrameLayout.LayoutParams(-1, -1))
-        val badge = OliveUi.createLabel(this, number.toString(), 12f, OliveUi.badgeTextColor(), true)
-        badge.background = OliveUi.createRoundedDrawable(this, OliveUi.shade(210), 20)
+        val badge = OliveUi.createLabel(this, number.toString(), 12f, OliveUi.getDefaultColor(), true)
+        badge.background = OliveUi.createRoundedDrawable(this, OliveUi.shadowColor(210), 20)
         badge.setPadding(dp(8), dp(1), dp(8), dp(1))
         val badgeParams = FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.START)
         badgeParams.setMargins(dp(5), 0, 0, dp(5))
@@ -372,12 +372,12 @@ class DetailActivity : HostActivity() {
         card.addView(thumbBox, OliveUi.newLayoutParams(dp(128), dp(72)))
 
         val text = OliveUi.createVerticalLayout(this)
-        text.addView(OliveUi.createLabel(this, episode.thumb, 14f, bold = true))
+        text.addView(OliveUi.createLabelDefaults(this, episode.thumb, 14f, 0, true, 0, 20, null))
         // The description is looked up by episode id in details.episodePlots; when it is absent
         // the card shows only the name.
         val description = details.episodePlots[episode.id]
         if (description != null) {
-            text.addView(OliveUi.createLabel(this, description, 12f, OliveUi.currentTheme(this).textColor, maxLines = 3))
+            text.addView(OliveUi.createLabel(this, description, 12f, OliveUi.currentTheme(this).textColor, false, 3))
         }
         if (progress != null) {
             val bar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal)
@@ -386,10 +386,10 @@ class DetailActivity : HostActivity() {
             bar.progressTintList = ColorStateList.valueOf(OliveUi.currentTheme(this).accentColor)
             text.addView(bar, OliveUi.newLayoutParams(dp(200), dp(8)).apply { topMargin = dp(4) })
         }
-        card.addView(text, OliveUi.newLayoutParamsWeight(0, -2, 1f).apply { marginStart = dp(14) })
+        card.addView(text, OliveUi.newLayoutParams(0, -2, 1f).apply { marginStart = dp(14) })
 
         val icon = ImageView(this)
-        icon.setImageDrawable(OliveUi.tintedIcon(icon.context, Drawables.play, OliveUi.currentTheme(this).accentColor, 18))
+        icon.setImageDrawable(OliveUi.tintedIcon(icon.context, Icons.play, OliveUi.currentTheme(this).accentColor, 18))
         card.addView(icon, OliveUi.newLayoutParams(dp(18), dp(18)).apply { marginStart = dp(10) })
         return card
     }
@@ -409,10 +409,10 @@ class DetailActivity : HostActivity() {
                 clipToOutline = true
                 // buildCastRow passes true for the first list of plain names and false for the
                 // enriched list.
-                ImageLoadingHelper.loadThumbnail(this, member.photo, positionFetched)
+                ImageLoadingHelper.loadThumbnail(this, member.photo, member.name, 0f, positionFetched)
             }
             val box = FrameLayout(this).apply {
-                background = OliveUi.createButtonBackground(this@DetailActivity, radiusDp = 60)
+                background = OliveUi.createButtonBackgroundDefaults(this@DetailActivity, 0, 60, false, 5, null)
                 setPadding(dp(3), dp(3), dp(3), dp(3))
                 // The ring takes its pressed and focused state from its parent, so the button
                 // background shows focus for the whole cell.
@@ -424,11 +424,11 @@ class DetailActivity : HostActivity() {
                 clipChildren = false
             }
             column.addView(box, OliveUi.newLayoutParams(dp(82), dp(82)))
-            column.addView(OliveUi.createLabel(this, member.name, 12f, bold = true).apply { gravity = Gravity.CENTER }, OliveUi.newLayoutParams(-1, -2).apply { topMargin = dp(5) })
+            column.addView(OliveUi.createLabelDefaults(this, member.name, 12f, 0, true, 0, 20, null).apply { gravity = Gravity.CENTER }, OliveUi.newLayoutParams(-1, -2).apply { topMargin = dp(5) })
             if (member.role.isNotEmpty()) {
                 column.addView(OliveUi.createLabel(this, member.role, 11f, OliveUi.currentTheme(this).textColor).apply { gravity = Gravity.CENTER }, OliveUi.newLayoutParams(-1, -2))
             }
-            castRow.addView(OliveUi.addFocusZoom(column), OliveUi.newLayoutParams(dp(100), -2).apply { marginEnd = dp(8) })
+            castRow.addView(OliveUi.addFocusScaleDefault(column, 0f, 1, null), OliveUi.newLayoutParams(dp(100), -2).apply { marginEnd = dp(8) })
         }
         if (focused >= 0) castRow.getChildAt(focused)?.requestFocus()
     }
@@ -437,7 +437,7 @@ class DetailActivity : HostActivity() {
 
     private fun loadDetails() {
         // With no active account nothing loads, the spinner stays visible and details stays empty.
-        val account = OliveUi.getOliveApp(this).getAccountRepository().getActiveAccount() ?: return
+        val account = OliveUi.getOliveApp(this).prefs.findActiveAccount() ?: return
         lifecycleScope.launch {
             // runCatching turns any thrown error into a failed Result. On failure, details becomes
             // a SeriesInfo holding only the title's rating, and the plot text later reports a
@@ -451,7 +451,7 @@ class DetailActivity : HostActivity() {
                 val tmdb = TmdbClient(OliveUi.getOliveApp(this@DetailActivity))
                     .loadInfo(isSeriesTitle(), title.thumb, details.year)
                 plotText = tmdb.plot
-                if (details.backdrop.isEmpty()) details = details.copy(backdrop = tmdb.image)
+                if (details.backdrop.isEmpty()) details = details.copy(backdrop = tmdb.backdrop)
             }
             loader.visibility = View.GONE
             // If both sources gave no plot, the message depends on whether the playlist fetch
@@ -490,24 +490,24 @@ class DetailActivity : HostActivity() {
      * null when there are none.
      */
     private fun getCurrentEpisode(): Programme? {
-        val byKey = details.episodes.associateBy { TitleActions.getKey(it) }
-        return OliveUi.getOliveApp(this).getCatalogDatabase().getRecentWatched(300).firstNotNullOfOrNull { byKey[it.key] }
+        val byKey = details.episodes.associateBy { itemKey(it) }
+        return OliveUi.getOliveApp(this).currentUserDatabase().getRecentWatched(300).firstNotNullOfOrNull { byKey[it.key] }
             ?: details.episodes.firstOrNull()
     }
 
     private fun playTitle() {
         // A movie plays as a one-item queue starting at index 0.
-        TitleActions.playStream(this, listOf(title), 0)
+        playList(this, listOf(title), 0)
     }
 
     private fun playAt(episode: Programme) {
         // The queue is every episode of every season, starting at the chosen one.
         val queue = details.episodes
-        TitleActions.playStream(this, queue, queue.indexOf(episode))
+        playList(this, queue, queue.indexOf(episode))
     }
 
     private fun startOverAt(episode: Programme) {
-        OliveUi.getOliveApp(this).getCatalogDatabase().saveWatched(TitleActions.getKey(episode), 0L)
+        OliveUi.getOliveApp(this).currentUserDatabase().savePosition(itemKey(episode), 0L)
         playAt(episode)
     }
 
@@ -535,12 +535,12 @@ class DetailActivity : HostActivity() {
         episodesJob = lifecycleScope.launch {
             // Maps each recent-watched key to its stored value, which each card receives as its
             // progress.
-            val marks = OliveUi.getOliveApp(this@DetailActivity).getCatalogDatabase()
-                .getRecentWatched(300).associate { it.key to it.value }
+            val marks = OliveUi.getOliveApp(this@DetailActivity).currentUserDatabase()
+                .getRecentWatched(300).associate { it.key to it.done }
             // Cards are added in batches so the UI stays responsive on long seasons.
             list.take(400).forEachIndexed { index, episode ->
                 if (index > 0 && index % 12 == 0) delay(32)
-                episodes.addView(createEpisodeCard(index + 1, episode, marks[TitleActions.getKey(episode)]), OliveUi.newLayoutParams(-1, -2).also {
+                episodes.addView(createEpisodeCard(index + 1, episode, marks[itemKey(episode)]), OliveUi.newLayoutParams(-1, -2).also {
                     it.bottomMargin = dp(8)
                 })
             }

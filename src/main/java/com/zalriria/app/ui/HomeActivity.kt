@@ -36,17 +36,17 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
-import unnamed.ContentStore
+import unnamed.PlaylistSource
 import unnamed.ContentType
 import unnamed.HostActivity
 import unnamed.Icons
 import unnamed.Localizer
-import unnamed.PlaceholderDrawable
+import unnamed.InitialsDrawable
 import unnamed.SeriesInfo
 import unnamed.StreamItem
 import unnamed.TitleParser
 import unnamed.TmdbClient
-import unnamed.ViewCallback
+import unnamed.PosterCard
 import unnamed.WatchEntry
 import unnamed.addFocusScale
 import unnamed.app
@@ -58,13 +58,11 @@ import unnamed.label
 import unnamed.linearParams
 import unnamed.loadArtwork
 import unnamed.palette
-import unnamed.requireUnlock
+import unnamed.PinPrompts
 import unnamed.roundedBackground
 import unnamed.selectableBackground
-import unnamed.showDisclaimer
-import unnamed.showPlaybackDialog
-import unnamed.showWelcomeDialog
-import unnamed.tintedIcon
+import unnamed.OliveUi
+import unnamed.PlaybackDialogs
 import unnamed.toolbarItem
 import unnamed.verticalLayout
 import java.io.File
@@ -225,11 +223,11 @@ class HomeActivity : HostActivity() {
                 while(true){
                     // A slower rotation, 14 s instead of 9 s, when the app reports a low-end
                     // device.
-                    delay(if(app.isLowEnd) 14000L else 9000L)
+                    delay(if(app.lowMemory) 14000L else 9000L)
                     // Rotation needs the setting on, at least two items, a built layout and the
                     // page at its very top. It never changes the banner while the user is scrolled
                     // into the shelves.
-                    if(app.settings.rotateBanner&&featuredItems.size>1&&::scroll.isInitialized&&scroll.scrollY==0){
+                    if(app.settings.isRotate&&featuredItems.size>1&&::scroll.isInitialized&&scroll.scrollY==0){
                         rotationIndex++
                         showBanner(featuredItems[rotationIndex%featuredItems.size])
                     }
@@ -248,10 +246,10 @@ class HomeActivity : HostActivity() {
         super.onResume()
         // Rebuild the tree when any setting that shapes it changed.
         if(refreshRunnable != currentKey()) buildLayout()
-        if(!app.settings.onboarded){
+        if(!app.settings.isLanguageAsked){
             if(!actionPending){
                 actionPending=true
-                showWelcomeDialog {
+                OliveUi.showLanguageDialog(this) {
                     actionPending=false
                     // Re-entering onResume is skipped if the activity is already going away while
                     // the dialog was open.
@@ -259,28 +257,28 @@ class HomeActivity : HostActivity() {
                 }
                 return
             }
-        } else if(!app.settings.hasPin){
+        } else if(!app.settings.isNoticeSeen){
             if(!actionPending){
                 actionPending=true
-                showDisclaimer({
+                OliveUi.showWelcomeDialog(this, {
                     actionPending=false
                     // Accepting sets hasPin, which passes this gate on the next call. Declining
                     // finishes every activity in the task.
-                    app.settings.hasPin=true
+                    app.settings.isNoticeSeen=true
                     onResume()
                 }, { finishAffinity() })
                 return
             }
         } else {
             // First run: no account yet — go straight to adding a playlist.
-            if(app.settings.account==null){
+            if(app.settings.findActiveAccount()==null){
                 // Returns without loading sections; when the user comes back from AddActivity,
                 // onResume runs the gates again.
                 startActivity(Intent(this,AddActivity::class.java))
                 return
             }
             // Optional lock on resume: keep the whole catalogue hidden until the user unlocks.
-            val locked=app.settings.locked
+            val locked=app.settings.isLockStart
             // app.unlocked lives on the application object, so once unlocked, later resumes skip
             // the prompt until something resets it.
             if(!locked||app.unlocked){
@@ -295,7 +293,7 @@ class HomeActivity : HostActivity() {
                 actionPending=true
                 // finishAffinity is passed as the first callback; the trailing lambda reveals the
                 // page and loads the sections.
-                requireUnlock({finishAffinity()},true){
+                PinPrompts.requirePin(this,true,{finishAffinity()}){
                     actionPending=false
                     app.unlocked=true
                     scroll.visibility=View.VISIBLE
@@ -317,7 +315,7 @@ class HomeActivity : HostActivity() {
         val root=FrameLayout(this)
         applyBackground(root)
         // An optional user-chosen picture behind everything.
-        val bg=app.settings.customBackground
+        val bg=app.settings.background
         // An empty path means no custom background and no overlay.
         if(bg.isNotEmpty()){
             val img=ImageView(this).apply{scaleType=ImageView.ScaleType.CENTER_CROP}
@@ -365,7 +363,7 @@ class HomeActivity : HostActivity() {
 
     /** Everything the layout depends on — used to decide whether the live View tree must be rebuilt. */
     private fun currentKey():String {
-        return "${app.settings.darkMode}|${app.settings.customBackground}|${app.settings.lang}|${app.settings.theme}"
+        return "${app.settings.theme}|${app.settings.background}|${app.settings.language}|${app.settings.theme}"
     }
 
     /**
@@ -377,13 +375,13 @@ class HomeActivity : HostActivity() {
     private suspend fun resolveMetadata(ri:StreamItem):SeriesInfo?{
         val key="${ri.type}:${ri.year}:${ri.title}"
         metadataCache[key]?.let{return it}
-        val account=app.settings.account?:return null
-        var info=runCatching{ContentStore(app).loadInfo(account,ri)}.getOrNull()?:SeriesInfo(rating=ri.rating)
+        val account=app.settings.findActiveAccount()?:return null
+        var info=runCatching{PlaylistSource(app).getDetails(account,ri)}.getOrNull()?:SeriesInfo(rating=ri.rating)
         if(info.plot.isNotEmpty()&&info.backdrop.isNotEmpty()){
             metadataCache[key]=info
             return info
         }
-        val tmdb=TmdbClient(app).loadCast(ri.type==ContentType.SERIES,ri.title,info.originalTitle)
+        val tmdb=TmdbClient(app).loadInfo(ri.type==ContentType.SERIES,ri.title,ri.year)
         info=info.copy(plot=info.plot.ifEmpty{tmdb.plot},backdrop=info.backdrop.ifEmpty{tmdb.backdrop})
         metadataCache[key]=info
         return info
@@ -409,7 +407,7 @@ class HomeActivity : HostActivity() {
         // The kicker text depends only on the item's type.
         bannerKicker.text=if(ri.type==ContentType.SERIES) "SERIES FOR YOU" else "RECOMMENDED FOR YOU"
         // Falls back to the raw title when TitleParser yields nothing.
-        bannerName.text=TitleParser.parse(ri.title).ifEmpty{ri.title}
+        bannerName.text=TitleParser.cleanName(ri.title).ifEmpty{ri.title}
         refreshListButton()
         val key="${ri.type}:${ri.year}:${ri.title}"
         // Binds at once with whatever is cached. With null, the story is cleared and the item's
@@ -444,7 +442,7 @@ class HomeActivity : HostActivity() {
         // xor 1 flips the lowest bit, turning 0 into 1 and 1 into 0; the button shows the mode it
         // switches to. buildLayout records the new key, so onResume will not rebuild again.
         // loadHomeContent is needed because the new tree starts empty.
-        addLink(toolbarItem(button(if(palette.isDark) "Light" else "Dark",icon=if(palette.isDark) Icons.sun else Icons.moon){app.settings.darkMode=app.settings.darkMode xor 1;buildLayout();loadHomeContent()}))
+        addLink(toolbarItem(button(if(palette.isDark) "Light" else "Dark",icon=if(palette.isDark) Icons.sun else Icons.moon){app.settings.theme=app.settings.theme xor 1;buildLayout();loadHomeContent()}))
         addLink(toolbarItem(button("Account",icon=Icons.account){startActivity(Intent(bar.context,AccountsActivity::class.java))}))
         addLink(toolbarItem(button("Settings",icon=Icons.settings){startActivity(Intent(bar.context,SettingsActivity::class.java))}))
 
@@ -503,7 +501,7 @@ class HomeActivity : HostActivity() {
             val ri=featured
             // With nothing featured the screen has no titles yet, so the button leads to adding a
             // playlist instead.
-            if(ri==null) startActivity(Intent(this,AddActivity::class.java)) else playItem(this,ri)
+            if(ri==null) startActivity(Intent(this,AddActivity::class.java)) else openItem(this,ri)
         })
         listButton = button("♡  My List"){
             val ri=featured
@@ -532,16 +530,16 @@ class HomeActivity : HostActivity() {
         bannerFacts.text=formatFacts(ri,info)
         val image:CharSequence=(info?.backdrop?:"").ifEmpty{ri.image}
         if(image.isEmpty()){
-            banner.setImageDrawable(PlaceholderDrawable(ri.title,rounded=false))
+            banner.setImageDrawable(InitialsDrawable(ri.title,0f,true))
             return
         }
         banner.load(image){
             // Using the current drawable as placeholder keeps the old art on screen while the new
             // one loads, instead of going blank between rotations.
             placeholder(banner.drawable)
-            error(PlaceholderDrawable(ri.title,rounded=false))
+            error(InitialsDrawable(ri.title,0f,true))
             // Decodes at 640×360 on low-end devices and at 1280×720 otherwise.
-            size(if(app.isLowEnd) 640 else 1280,if(app.isLowEnd) 360 else 720)
+            size(if(app.lowMemory) 640 else 1280,if(app.lowMemory) 360 else 720)
         }
     }
 
@@ -550,7 +548,7 @@ class HomeActivity : HostActivity() {
         // The list order fixes the indices used for counts and tiles. The Live TV action turns
         // guideMode on only when the start mode is 1.
         val tileDefs=listOf(
-            Triple(Icons.live,"Live TV",{app.settings.guideMode=app.settings.mode==1;startActivity(Intent(this,LiveActivity::class.java))}),
+            Triple(Icons.live,"Live TV",{app.settings.guideMode=app.settings.view==1;startActivity(Intent(this,LiveActivity::class.java))}),
             Triple(Icons.movie,"Movies",{openBrowse("movies")}),
             Triple(Icons.series,"Series",{openBrowse("series")}),
             Triple(Icons.catchup,"Catch Up",{openBrowse("catchup")}))
@@ -563,7 +561,7 @@ class HomeActivity : HostActivity() {
                 background = selectableBackground(palette.tile,18)
             }
             val iconView=ImageView(tile.context)
-            iconView.setImageDrawable(tintedIcon(iconView.context,icon,palette.text,34))
+            iconView.setImageDrawable(OliveUi.tintedIcon(iconView.context,icon,palette.text,34))
             tile.addView(iconView,linearParams(dp(34),dp(34)))
             tile.addView(label(text,17f,bold=true).apply{gravity=Gravity.CENTER},linearParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT).apply{topMargin=dp(6)})
             tile.addView(count)
@@ -597,16 +595,16 @@ class HomeActivity : HostActivity() {
             val content = withContext(Dispatchers.IO) {
                 // Every query is filtered by the same hidden categories. Channels are capped at
                 // 20, favourites at 15 movies plus 15 series, and recommendations at 10 each.
-                val hidden = hiddenCategories(applicationContext)
-                val channels = catalog.favourites(ContentType.LIVE, null, hidden).take(20)
-                val watching = catalog.continueWatching().filter { !hidden.contains(it.item.category) }
-                val favourites = catalog.favourites(ContentType.MOVIE, null, hidden).take(15) +
-                    catalog.favourites(ContentType.SERIES, null, hidden).take(15)
+                val hidden = hiddenGroups(applicationContext)
+                val channels = catalog.queryFavourites(ContentType.LIVE, null, hidden, false).take(20)
+                val watching = catalog.getRecentWatched(12).filter { !hidden.contains(it.item.group) }
+                val favourites = catalog.queryFavourites(ContentType.MOVIE, null, hidden, false).take(15) +
+                    catalog.queryFavourites(ContentType.SERIES, null, hidden, false).take(15)
                 HomeContent(channels, watching, favourites,
-                    catalog.recommendations(ContentType.MOVIE, hidden, 10),
-                    catalog.recommendations(ContentType.SERIES, hidden, 10),
-                    catalog.count(ContentType.LIVE), catalog.count(ContentType.MOVIE),
-                    catalog.count(ContentType.SERIES), catalog.catchupCount())
+                    catalog.recommend(ContentType.MOVIE, hidden, 10),
+                    catalog.recommend(ContentType.SERIES, hidden, 10),
+                    catalog.countItems(ContentType.LIVE), catalog.countItems(ContentType.MOVIE),
+                    catalog.countItems(ContentType.SERIES), catalog.countArchived())
             }
             // Runs on Main after the IO block returns, so it can touch views.
             applyHomeContent(content)
@@ -618,16 +616,16 @@ class HomeActivity : HostActivity() {
      * catchupCount from loadHomeContent.
      */
     private fun applyHomeContent(content: HomeContent) {
-        counts[0].text="${content.liveCount} ${Localizer.get("channels")}"
-        counts[1].text="${content.movieCount} ${Localizer.get("titles")}"
-        counts[2].text="${content.seriesCount} ${Localizer.get("shows")}"
-        counts[3].text="${content.total} ${Localizer.get("channels")}"
+        counts[0].text="${content.liveCount} ${Localizer.translate("channels")}"
+        counts[1].text="${content.movieCount} ${Localizer.translate("titles")}"
+        counts[2].text="${content.seriesCount} ${Localizer.translate("shows")}"
+        counts[3].text="${content.total} ${Localizer.translate("channels")}"
         // Shelf keys decide when a row re-renders. Continue watching uses id plus progress, so a
         // changed resume position rebuilds it. Only the channel shelf has an empty message; the
         // others disappear when empty.
         channelShelf.renderItems(content.favouriteChannels,{it.title},"Press the ★ beside any channel and it appears here."){buildChannelCard(it,content.favouriteChannels)}
-        watchShelf.renderItems(content.continueWatching,{"${it.id}:${it.progress}"}){entry->buildCard(entry.item,entry.progress){openItem(entry.item)}}
-        listShelf.renderItems(content.favouriteItems,{"${it.type}:${it.title}"}){item->buildCard(item){playItem(this,item)}}
+        watchShelf.renderItems(content.continueWatching,{"${it.key}:${it.done}"}){entry->buildCard(entry.item,entry.done){openItem(entry.item)}}
+        listShelf.renderItems(content.favouriteItems,{"${it.type}:${it.title}"}){item->buildCard(item){openItem(this,item)}}
         movieShelf.renderItems(content.movies,{it.title}){buildMovieCard(it)}
         showShelf.renderItems(content.series,{it.title}){buildMovieCard(it)}
         // The pool holds up to 4 movies and 2 series; with 10 of each it holds 6. When both lists
@@ -645,17 +643,17 @@ class HomeActivity : HostActivity() {
     }
 
     /**
-     * Loads content and switches off autoplay and playback flags every time the sections are
+     * Loads content and starts the due guide refresh and update check every time the sections are
      * shown, then applies the start mode.
      */
     private fun showHomeSections(){
         loadHomeContent()
-        setAutoplayActive(this,false)
-        setPlaybackActive(this,false)
+        refreshGuide(this,false)
+        checkForUpdates(this,false)
         // Ask how the app should start only while no start mode has been chosen.
-        if(app.settings.mode<0) showPlaybackDialog{}
+        if(app.settings.view<0) PlaybackDialogs.showHomeLayoutDialog(this){}
         // Auto-open the Live guide only once for this screen — onResume fires on every return.
-        else if(app.settings.mode==1 && !liveAutoOpened){startActivity(Intent(this,LiveActivity::class.java))}
+        else if(app.settings.view==1 && !liveAutoOpened){startActivity(Intent(this,LiveActivity::class.java))}
         // Set on every call, so after the first pass the Live guide is not auto-opened again,
         // whichever branch ran.
         liveAutoOpened=true
@@ -669,22 +667,22 @@ class HomeActivity : HostActivity() {
     }
 
     /**
-     * Movies play directly; any other type goes through openList as a one-item list starting at
-     * index 0.
+     * Movies open their detail page; any other type goes through playList as a one-item list
+     * starting at index 0.
      */
     private fun openItem(ri: StreamItem) {
         if (ri.type == ContentType.MOVIE) {
-            playItem(this, ri)
+            openItem(this, ri)
             return
         }
-        openList(this, listOf(ri), 0)
+        playList(this, listOf(ri), 0)
     }
 
     /** A poster card; [progress] is the resume position, or -1 when there is none. */
     private fun buildCard(ri: StreamItem, progress: Float = -1f, onClick: () -> Unit): Pair<View, LinearLayout.LayoutParams> {
         // The card is bound with the current favourite flag and the resume progress, and has a
         // fixed 112×176 dp size.
-        val card = ViewCallback(this)
+        val card = PosterCard(this)
         card.bind(ri, app.catalog.isFavourite(ri), progress)
         card.setOnClickListener { onClick() }
         return card to linearParams(dp(112), dp(176))
@@ -709,15 +707,15 @@ class HomeActivity : HostActivity() {
         card.addFocusScale()
         // Opens the whole favourite channel list at this channel; indexOf finds the first equal
         // item.
-        card.setOnClickListener { openList(this, channels, channels.indexOf(ri)) }
+        card.setOnClickListener { playList(this, channels, channels.indexOf(ri)) }
         lifecycleScope.launch {
             val now = System.currentTimeMillis()
             // With no programme covering now, the card keeps an empty line and a hidden bar.
-            val programme = app.epg.programmesFor(ri).firstOrNull { now >= it.start && now < it.end } ?: return@launch
+            val programme = app.currentGuideDatabase().programmesFor(ri).firstOrNull { now >= it.startMs && now < it.endMs } ?: return@launch
             nowPlaying.text = programme.title
             // Example: a 60-minute programme 15 minutes in gives 900000 × 1000 / 3600000 = 250, a
             // quarter-filled bar. coerceAtLeast(1) avoids division by zero when start equals end.
-            progress.progress = ((now - programme.start) * 1000L / (programme.end - programme.start).coerceAtLeast(1L)).toInt()
+            progress.progress = ((now - programme.startMs) * 1000L / (programme.endMs - programme.startMs).coerceAtLeast(1L)).toInt()
             progress.visibility = View.VISIBLE
         }
         return card to linearParams(dp(150),ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -736,13 +734,13 @@ class HomeActivity : HostActivity() {
         val card = horizontalLayout().apply { background=selectableBackground(radius=14); setPadding(dp(8),dp(8),dp(10),dp(8)) }
         card.addView(poster, linearParams(dp(86),dp(128)))
         val column = verticalLayout()
-        val name = TitleParser.parse(item.title)
+        val name = TitleParser.cleanName(item.title)
         column.addView(label(name.ifEmpty { item.title },14f,bold=true,maxLines=2))
         column.addView(rating)
         column.addView(plot, linearParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT).apply{topMargin=dp(4)})
         card.addView(column, linearParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1f).apply{marginStart=dp(12)})
         card.addFocusScale(1.03f)
-        card.setOnClickListener { playItem(this, item) }
+        card.setOnClickListener { openItem(this, item) }
         lifecycleScope.launch {
             // At most three cards resolve at once; the rest suspend here until a permit frees.
             requestLimiter.withPermit {

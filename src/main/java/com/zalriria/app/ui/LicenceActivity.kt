@@ -29,6 +29,9 @@ import unnamed.LicenceState
 import unnamed.OliveUi
 import unnamed.PlaybackController
 import unnamed.SystemUiHelper
+import unnamed.createButton
+import unnamed.createLabel
+import unnamed.createRoundedDrawable
 
 /**
  * The licence screen: shows the trial or licence state and the device code to send us.
@@ -56,7 +59,7 @@ class LicenceActivity : HostActivity() {
         super.onCreate(savedInstanceState)
         // Read once here and never reassigned, so a licence that ends while this screen is open
         // does not make it unlock itself later.
-        ended = OliveUi.oliveApp(this).licences.checkStatus().state == LicenceState.ENDED
+        ended = OliveUi.getOliveApp(this).licenceManager.checkStatus().state == LicenceState.ENDED
         // An ended licence releases the playback.
         if (ended) PlaybackController.release()
         // buildUi runs before the loop starts because refreshStatus needs the lateinit labels;
@@ -71,7 +74,7 @@ class LicenceActivity : HostActivity() {
                 while (true) {
                     // The result of refresh is ignored here; only checkLicence reports a failed
                     // fetch.
-                    OliveUi.oliveApp(this@LicenceActivity).licences.refresh()
+                    OliveUi.getOliveApp(this@LicenceActivity).licenceManager.refresh()
                     refreshStatus()
                     delay(10_000)
                 }
@@ -81,17 +84,17 @@ class LicenceActivity : HostActivity() {
 
     override fun onResume() {
         super.onResume()
-        UiActions.onActivityResumed(this, false)
+        checkForUpdates(this, false)
     }
 
     private fun buildUi() {
-        title = OliveUi.createLabel(this, "", 24f, bold = true, maxLines = 2)
-        state = OliveUi.createLabel(
+        title = createLabel(this, "", 24f, bold = true, maxLines = 2)
+        state = createLabel(
             this, "", 14f, OliveUi.currentTheme(this).secondaryText, maxLines = 3,
         )
 
         // The same code is shown in the box and sent inside the prefilled message.
-        val code = OliveUi.oliveApp(this).licences.getShortFingerprint()
+        val code = OliveUi.getOliveApp(this).licenceManager.getShortFingerprint()
         val message = "Olive Player, 1 year please. My device code is $code"
         // Uri.encode escapes the spaces and punctuation, so the whole message stays a single text
         // query value.
@@ -109,7 +112,7 @@ class LicenceActivity : HostActivity() {
             OliveUi.newLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .apply { topMargin = OliveUi.dp(this@LicenceActivity, 6) },
         )
-        val editionText = OliveUi.createLabel(
+        val editionText = createLabel(
             this@LicenceActivity,
             "Try Olive Player free for 7 days, then continue for £7 per year.",
             17f, bold = true, maxLines = 3,
@@ -119,7 +122,7 @@ class LicenceActivity : HostActivity() {
             OliveUi.newLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .apply { topMargin = OliveUi.dp(this@LicenceActivity, 10) },
         )
-        val contact = OliveUi.createLabel(
+        val contact = createLabel(
             this, "Contact us on Whatsapp +44 7700 900000", 16f,
             OliveUi.currentTheme(this).accent, bold = true, maxLines = 2,
         )
@@ -129,7 +132,7 @@ class LicenceActivity : HostActivity() {
                 .apply { topMargin = OliveUi.dp(this@LicenceActivity, 4) },
         )
 
-        val heading = OliveUi.createLabel(this, "YOUR DEVICE CODE", 11f, OliveUi.currentTheme(this).secondaryText, bold = true)
+        val heading = createLabel(this, "YOUR DEVICE CODE", 11f, OliveUi.currentTheme(this).secondaryText, bold = true)
         panel.addView(
             heading,
             OliveUi.newLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -137,9 +140,9 @@ class LicenceActivity : HostActivity() {
         )
 
         // Wide letter spacing and a padded, outlined box keep the code easy to read aloud or copy.
-        val codeBox = OliveUi.createLabel(this, code, 34f, bold = true).apply {
+        val codeBox = createLabel(this, code, 34f, bold = true).apply {
             letterSpacing = 0.14f
-            background = OliveUi.createRoundedDrawable(
+            background = createRoundedDrawable(
                 this@LicenceActivity, OliveUi.currentTheme(this@LicenceActivity).surface, 14,
                 strokeWidth = 2, strokeColor = OliveUi.currentTheme(this@LicenceActivity).accent,
             )
@@ -152,7 +155,7 @@ class LicenceActivity : HostActivity() {
         )
 
         // The licence is also checked every 10 seconds; the button checks now.
-        val refresh = OliveUi.createButton(this, "Check again", primary = true, action = ::checkLicence)
+        val refresh = createButton(this, "Check again", primary = true, onClick = ::checkLicence)
         // post waits until the button is attached, so on a D-pad the initial focus lands on "Check
         // again".
         refresh.post { refresh.requestFocus() }
@@ -171,7 +174,7 @@ class LicenceActivity : HostActivity() {
             setPadding(OliveUi.dp(this@LicenceActivity, 10), OliveUi.dp(this@LicenceActivity, 10), OliveUi.dp(this@LicenceActivity, 10), OliveUi.dp(this@LicenceActivity, 10))
         }
         qrPanel.addView(qrView, OliveUi.newLayoutParams(OliveUi.dp(this, 190), OliveUi.dp(this, 190)))
-        val qrCaption = OliveUi.createLabel(this, "Scan to message us", 13f, bold = true)
+        val qrCaption = createLabel(this, "Scan to message us", 13f, bold = true)
         qrPanel.addView(
             qrCaption,
             OliveUi.newLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -209,7 +212,7 @@ class LicenceActivity : HostActivity() {
      * in refresh.
      */
     private fun refreshStatus() {
-        val status = OliveUi.oliveApp(this).licences.checkStatus()
+        val status = OliveUi.getOliveApp(this).licenceManager.checkStatus()
         // The licence is on again: go back to Home.
         if (ended && status.state != LicenceState.ENDED) {
             // Clearing the task removes this screen and everything behind it, so Back cannot
@@ -225,7 +228,7 @@ class LicenceActivity : HostActivity() {
             // For example, daysLeft 1 gives "1 day left" and daysLeft 0 gives "0 days left".
             LicenceState.TRIAL -> "Free trial: ${status.daysLeft} ${if (status.daysLeft == 1) "day" else "days"} left"
             // isPaid separates an expired paid year from an expired free trial.
-            LicenceState.ENDED -> if (OliveUi.oliveApp(this).licences.isPaid()) "Your year has ended" else "Your free 7 days have ended"
+            LicenceState.ENDED -> if (OliveUi.getOliveApp(this).licenceManager.isPaid) "Your year has ended" else "Your free 7 days have ended"
         }
         state.text = when (status.state) {
             LicenceState.ACTIVE -> "Paid until $date."
@@ -238,7 +241,7 @@ class LicenceActivity : HostActivity() {
         // This placeholder shows until the coroutine below finishes.
         state.text = "Checking…"
         lifecycleScope.launch {
-            val fetched = OliveUi.oliveApp(this@LicenceActivity).licences.refresh()
+            val fetched = OliveUi.getOliveApp(this@LicenceActivity).licenceManager.refresh()
             refreshStatus()
             // It runs after refreshStatus so that the failure message replaces the status text
             // refreshStatus has just written.

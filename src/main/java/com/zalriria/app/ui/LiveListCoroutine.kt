@@ -15,35 +15,35 @@ import unnamed.StreamItem
  * first page the favourites come before it.
  */
 internal fun LiveActivity.loadList(mode: Int, activity: LiveActivity, list: List<StreamItem>, query: String?, hasFull: Ref.BooleanRef, offset: Int, count: Ref.IntRef): List<StreamItem> {
-    val store = OliveUi.oliveApp(activity).contentStore
+    val store = OliveUi.getOliveApp(activity).contentStore
 
     return when (mode)
             {
 	            // Mode 0 shows only favourite items, with no search query.
 	            0 -> {
-	                store.queryFavourites(ContentType.LIVE, null, LiveActivity.getFavourites(activity))
+	                store.queryFavourites(ContentType.LIVE, null, LiveActivity.getFavourites(activity), false)
 	            }
 
 	            // Mode 1 shows the groups picked in settings, minus any group already among the
 	            // favourites.
 	            1 -> {
-	                store.findByNames(OliveUi.oliveApp(activity).settings().selectedGroups()).filter { it.group !in LiveActivity.getFavourites(activity) }
+	                store.findByNames(OliveUi.getOliveApp(activity).prefs.recent).filter { it.group !in LiveActivity.getFavourites(activity) }
 	            }
 
 	            else ->
 	                {
 		                val hiddenIds = store.getFavouriteNames(ContentType.LIVE)
-		                // Counts the items already shown, skipping those whose id is a favourite
+		                // Counts the items already shown, skipping those whose name is a favourite
 		                // name, and passes that count to queryItems; for example, 130 shown items
 		                // with 10 favourites give 120.
-		                val exclude = if (list.isEmpty()) 0 else list.count { it.id !in hiddenIds }
-		                val page = store.queryItems(ContentType.LIVE, query, LiveActivity.getFavourites(activity), false, exclude, paged = true)
+		                val exclude = if (list.isEmpty()) 0 else list.count { it.name !in hiddenIds }
+		                val page = store.queryItems(ContentType.LIVE, query, LiveActivity.getFavourites(activity), false, exclude, 120, true)
 		                // A page of exactly 120 items is taken to mean more pages may follow.
 		                hasFull.element = page.size == 120
 		                // Later pages come back alone, so the favourites appear only once, at the
 		                // top.
 		                if (offset > 0) return page
-		                val favourites = store.queryFavourites(ContentType.LIVE, query, LiveActivity.getFavourites(activity))
+		                val favourites = store.queryFavourites(ContentType.LIVE, query, LiveActivity.getFavourites(activity), false)
 		                // Tells the caller how many favourite rows come before the first paged
 		                // item.
 		                count.element = favourites.size

@@ -11,8 +11,8 @@ import unnamed.StreamItem
  * Loads the live items and the group names.
  */
 internal fun loadSources(activity: LiveActivity): Pair<List<StreamItem>, List<String>> {
-    val items = UiActions.loadItems(activity, ContentType.LIVE)
-    val groups = UiActions.loadGroupNames(activity)
+    val items = visibleChannelsByName(activity).values.toList()
+    val groups = visibleGroups(activity, ContentType.LIVE)
     // The first element holds the items and the second holds the group names.
     return Pair(items, groups)
 }

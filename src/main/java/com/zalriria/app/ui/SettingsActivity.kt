@@ -34,13 +34,13 @@ import java.io.File
 import java.io.FileOutputStream
 import java.text.DateFormat
 import java.util.Date
-import unnamed.ContentStore
-import unnamed.DialogHelper
+import unnamed.CatalogDatabase
+import unnamed.PinPrompts
 import unnamed.HistoryEntry
 import unnamed.HostActivity
 import unnamed.IconRes
 import unnamed.LanguageSource
-import unnamed.LicenceManager
+import unnamed.LicenceState
 import unnamed.Localizer
 import unnamed.OliveUi
 import unnamed.PlaybackDialogs
@@ -111,7 +111,7 @@ class SettingsActivity : HostActivity() {
             SettingsItem(IconRes.language, "Language", { (LanguageSource.nameFor(z.language) ?: LanguageSource.languages.first()).displayName }, {
                 // A new language changes every translated text, so the screen is rebuilt rather
                 // than just relabelled.
-                OliveUi.chooseLanguage(this) { buildSettingsScreen() }
+                OliveUi.showLanguageDialog(this) { buildSettingsScreen() }
             }),
             SettingsItem(IconRes.accounts, "Accounts", { z.findActiveAccount()?.name ?: "None" }, { startActivity(Intent(this, AccountsActivity::class.java)) }),
             SettingsItem(IconRes.refresh, "Refresh playlist", { refreshLabel() }, { performRefresh() }),
@@ -126,7 +126,7 @@ class SettingsActivity : HostActivity() {
             SettingsItem(IconRes.page, "Start screen", { if (z.view == 1) "Olive Guide" else "Olive Home" }, {
                 // Only the label needs refreshing after the choice. A view value of 1 reads as
                 // Olive Guide; any other value reads as Olive Home.
-                PlaybackDialogs.chooseStartScreen(this) { updateRowLabels() }
+                PlaybackDialogs.showHomeLayoutDialog(this) { updateRowLabels() }
             }),
             SettingsItem(IconRes.guide, "TV guide (EPG)", this::guideName, { showGuideMenu() }),
             SettingsItem(IconRes.guide, "Live preview", { if (z.isPreview) "On" else "Off" }, {
@@ -136,11 +136,11 @@ class SettingsActivity : HostActivity() {
                 updateRowLabels()
             }),
             SettingsItem(IconRes.lock, "Parental PIN",
-                { if (!z.hasPin) "Not set" else if (z.isLockStart) "Asks on start" else "On" }, { handlePinAction() }),
+                { if (!z.hasPin()) "Not set" else if (z.isLockStart) "Asks on start" else "On" }, { handlePinAction() }),
             SettingsItem(IconRes.history, "Watch history", { "Remove or clear" }, { showWatchHistory() }),
             SettingsItem(IconRes.groups, "Adult groups", { if (z.isAdult) "Shown" else "Hidden" }, {
                 // The PIN is asked before the adult-group switch is flipped, in either direction.
-                DialogHelper.askPin(this, always = true) { toggleAdultGroups() }
+                PinPrompts.requirePin(this, force = true) { toggleAdultGroups() }
             }),
             SettingsItem(IconRes.groups, "Hidden & locked groups", { "${z.hidden.size} hidden, ${z.locked.size} locked" }, {
                 openHiddenGroupsDialog()
@@ -165,10 +165,10 @@ class SettingsActivity : HostActivity() {
                 updateRowLabels()
             }),
             SettingsItem(IconRes.update, "Check for update", { "Version 0.6.4" }, {
-                UiActions.checkForUpdate(this, true)
+                checkForUpdates(this, true)
             }),
             SettingsItem(IconRes.licence, "Licence", this::licenceName, { startActivity(Intent(this, LicenceActivity::class.java)) }),
-            SettingsItem(IconRes.page, "Legal & privacy", { "Disclaimer, policy" }, { OliveUi.showLegal(this) }),
+            SettingsItem(IconRes.page, "Legal & privacy", { "Disclaimer, policy" }, { OliveUi.showLegalMenu(this) }),
         )
 
         // Children are not clipped, so a tile drawn larger than its slot is not cut off at the
@@ -188,7 +188,7 @@ class SettingsActivity : HostActivity() {
                 // The back button is added only when SystemUiHelper reports a television;
                 // elsewhere the title starts the row.
                 if (SystemUiHelper.isTelevision(this@SettingsActivity)) {
-                    addView(SystemUiHelper.backButton(this@SettingsActivity),
+                    addView(SystemUiHelper.createBackButton(this@SettingsActivity, false, null, 3, null),
                         OliveUi.newLayoutParams(
                             OliveUi.dp(this@SettingsActivity, 40),
                             OliveUi.dp(this@SettingsActivity, 40),
@@ -196,7 +196,7 @@ class SettingsActivity : HostActivity() {
                 }
                 // Width 0 with weight 1 lets the title take all the space left between the back
                 // button and the Home button.
-                addView(OliveUi.createLabel(this@SettingsActivity, "Settings", 22f, bold = true), OliveUi.newLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                addView(OliveUi.createLabelDefaults(this@SettingsActivity, "Settings", 22f, 0, true, 0, 20, null), OliveUi.newLayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 // Home just finishes this activity, returning to whatever screen opened it.
                 addView(OliveUi.createButton(this@SettingsActivity, "Home") { finish() })
             },
@@ -260,7 +260,7 @@ class SettingsActivity : HostActivity() {
         }
         val inner = OliveUi.createVerticalLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
-            background = OliveUi.createButtonBackground(this@SettingsActivity, radius = 16)
+            background = OliveUi.createButtonBackgroundDefaults(this@SettingsActivity, 0, 16, false, 5, null)
             setPadding(OliveUi.dp(context, 16), OliveUi.dp(context, 10), OliveUi.dp(context, 14), OliveUi.dp(context, 10))
             addView(ImageView(context).apply {
                 // The icon is tinted in the theme's primary colour and sits centred, unscaled, in
@@ -269,7 +269,7 @@ class SettingsActivity : HostActivity() {
                 background = OliveUi.createRoundedDrawable(this@SettingsActivity, OliveUi.currentTheme(this@SettingsActivity).accent, 40)
                 scaleType = ImageView.ScaleType.CENTER
             }, OliveUi.newLayoutParams(OliveUi.dp(context, 38), OliveUi.dp(context, 38)))
-            addView(OliveUi.createLabel(context, item.label, 14f, bold = true), OliveUi.newLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = OliveUi.dp(context, 6) })
+            addView(OliveUi.createLabelDefaults(context, item.label, 14f, 0, true, 0, 20, null), OliveUi.newLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = OliveUi.dp(context, 6) })
             addView(value)
         }
         return inner.apply {
@@ -371,14 +371,14 @@ class SettingsActivity : HostActivity() {
             // and the previously saved list stays. The progress callback passed to importPlaylist
             // is empty.
             val outcome = runCatching {
-                PlaylistSource(OliveUi.app(this@SettingsActivity)).importPlaylist(applicationContext, source, alsoGuide = true) { }
+                PlaylistSource(OliveUi.app(this@SettingsActivity)).importPlaylist(applicationContext, source, replace = true) { }
             }
             if (outcome.isSuccess) {
                 postMessage("Playlist refreshed.")
                 // After a successful import, the app's refresh() collection is cleared and
                 // updateGuide is called with false. The guide menu's actions call it with true.
-                OliveUi.app(this@SettingsActivity).refresh().clear()
-                UiActions.updateGuide(applicationContext, false)
+                OliveUi.app(this@SettingsActivity).pageCache.clear()
+                refreshGuide(applicationContext, false)
             }
             if (outcome.isFailure) {
                 postMessage("Could not refresh. Your saved list is still here.")
@@ -414,7 +414,7 @@ class SettingsActivity : HostActivity() {
                 OliveUi.currentTheme(this@SettingsActivity).background or 0xFF000000.toInt(), 20,
                 1, OliveUi.currentTheme(this@SettingsActivity).accent)
             clipChildren = false
-            addView(OliveUi.createLabel(context, "Choose your colours", 18f, bold = true))
+            addView(OliveUi.createLabelDefaults(context, "Choose your colours", 18f, 0, true, 0, 20, null))
         }
 
         var focused: View? = null
@@ -436,7 +436,7 @@ class SettingsActivity : HostActivity() {
                     addView(OliveUi.createLabel(context, theme.name, 12f, theme.textColor, true), OliveUi.newLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = OliveUi.dp(context, 5) })
                 }
                 val tile = OliveUi.createVerticalLayout(this).apply {
-                    background = OliveUi.createButtonBackground(this@SettingsActivity, radius = 10)
+                    background = OliveUi.createButtonBackgroundDefaults(this@SettingsActivity, 0, 10, false, 5, null)
                     setPadding(OliveUi.dp(context, 4), OliveUi.dp(context, 4), OliveUi.dp(context, 4), OliveUi.dp(context, 4))
                     addView(swatch, OliveUi.newLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                     OliveUi.addFocusScale(this)
@@ -485,16 +485,16 @@ class SettingsActivity : HostActivity() {
             OliveUi.app(this).settings.guide = ""
             // Each change of guide source clears the app's refresh() collection before
             // relabelling.
-            OliveUi.app(this).refresh().clear()
+            OliveUi.app(this).pageCache.clear()
             updateRowLabels()
         })
         // The full-file option is offered only when the active account reports hasFullGuide.
-        if (source.hasFullGuide) {
+        if (source.usesApi) {
             choices.add("Download the provider's full guide file (XMLTV)" to {
                 OliveUi.app(this).settings.guide = "provider"
-                OliveUi.app(this).refresh().clear()
+                OliveUi.app(this).pageCache.clear()
                 updateRowLabels()
-                UiActions.updateGuide(this, true)
+                refreshGuide(this, true)
             })
         }
         choices.add("Import a guide from a web link (XMLTV)" to {
@@ -503,7 +503,7 @@ class SettingsActivity : HostActivity() {
         // Update now is offered only when the guide setting is not empty, that is, not in the
         // standard per-channel mode.
         if (OliveUi.app(this).settings.guide.isNotEmpty()) {
-            choices.add("Update the guide now" to { UiActions.updateGuide(this, true) })
+            choices.add("Update the guide now" to { refreshGuide(this, true) })
         }
         OliveUi.showListDialog(this, "TV guide", choices)
     }
@@ -521,9 +521,9 @@ class SettingsActivity : HostActivity() {
         OliveUi.showInputDialog(this, "TV guide link", "https://\u2026/guide.xml or .xml.gz") { url ->
             if (url.startsWith("http://") || url.startsWith("https://")) {
                 OliveUi.app(this).settings.guide = url
-                OliveUi.app(this).refresh().clear()
+                OliveUi.app(this).pageCache.clear()
                 updateRowLabels()
-                UiActions.updateGuide(this, true)
+                refreshGuide(this, true)
             } else if (url.isNotEmpty()) {
                 postMessage("A guide link starts with http:// or https://")
             }
@@ -531,13 +531,13 @@ class SettingsActivity : HostActivity() {
     }
 
     private fun licenceName(): String {
-        val state = OliveUi.app(this).licence.currentState()
+        val state = OliveUi.app(this).licenceManager.checkStatus()
         // when covers the three statuses with no else branch. paidUntil is used as epoch
         // milliseconds and formatted as a date in the device's default locale.
-        return when (state.status) {
-            LicenceManager.Status.ACTIVE -> "Paid until " + DateFormat.getDateInstance().format(Date(state.paidUntil))
-            LicenceManager.Status.TRIAL -> "Free trial, ${state.daysLeft} days left"
-            LicenceManager.Status.ENDED -> "Ended"
+        return when (state.state) {
+            LicenceState.ACTIVE -> "Paid until " + DateFormat.getDateInstance().format(Date(state.expiresAt))
+            LicenceState.TRIAL -> "Free trial, ${state.daysLeft} days left"
+            LicenceState.ENDED -> "Ended"
         }
     }
 
@@ -549,14 +549,14 @@ class SettingsActivity : HostActivity() {
      */
     private fun showWatchHistory() {
         // The dialog is built inside a coroutine because the recent-watched query and the hidden
-        // ids both load on Dispatchers.IO; it opens on the main thread once both are ready. At
-        // most 200 recent entries are read, and those whose info.id is among the hidden ids are
+        // groups both load on Dispatchers.IO; it opens on the main thread once both are ready. At
+        // most 200 recent entries are read, and those whose group is among the hidden groups are
         // dropped before counting.
         lifecycleScope.launch {
             val continueWatching = withContext(Dispatchers.IO) { OliveUi.app(this@SettingsActivity).catalog.getRecentWatched(200) }
             val channels = OliveUi.app(this@SettingsActivity).settings.recent
-            val hiddenRows = withContext(Dispatchers.IO) { UiActions.hiddenIds(applicationContext) }
-            val visibleRows = continueWatching.filterNot { it.info.id in hiddenRows }
+            val hiddenRows = withContext(Dispatchers.IO) { hiddenGroups(applicationContext) }
+            val visibleRows = continueWatching.filterNot { it.item.group in hiddenRows }
 
             // The counts are taken when the menu opens, and the remove-movies dialog receives this
             // same snapshot of visible rows.
@@ -567,7 +567,7 @@ class SettingsActivity : HostActivity() {
                     confirmClear("Clear movies and series history") { OliveUi.app(this@SettingsActivity).catalog.clearAllProgress() }
                 },
                 "Clear live TV history" to {
-                    confirmClear("Clear live TV history") { OliveUi.app(this@SettingsActivity).settings.clearRecent() }
+                    confirmClear("Clear live TV history") { OliveUi.app(this@SettingsActivity).settings.run { clearRecent(active) } }
                 },
                 "Clear everything" to {
                     // Clear everything runs clearCaches, which reaches further than the two
@@ -595,7 +595,7 @@ class SettingsActivity : HostActivity() {
         }
         val choices = channels.map { name ->
             "\u2715   $name" to {
-                OliveUi.app(this).settings.removeRecent(name)
+                OliveUi.app(this).settings.dropRecent(name)
                 postMessage(Localizer.translate("Removed"))
                 if (OliveUi.app(this).settings.recent.isNotEmpty()) showRemoveChannels()
             }
@@ -613,7 +613,7 @@ class SettingsActivity : HostActivity() {
             return
         }
         val choices = rows.map { row ->
-            "\u2715   ${row.info.title}" to {
+            "\u2715   ${row.item.title}" to {
                 OliveUi.app(this).catalog.clearProgressFor(row.key)
                 postMessage(Localizer.translate("Removed"))
                 val remaining = rows.filterNot { it.key == row.key }
@@ -631,16 +631,16 @@ class SettingsActivity : HostActivity() {
      */
     private fun clearCaches() {
         OliveUi.app(this).catalog.clearAllProgress()
-        OliveUi.app(this).settings.clearRecent()
+        OliveUi.app(this).settings.run { clearRecent(active) }
 
         for (account in OliveUi.app(this).settings.accounts) {
             OliveUi.app(this).settings.clearRecent(account.id)
 
-            val name = ContentStore.dbName(account.id)
+            val name = CatalogDatabase.NAMES.getFileName(account.id)
 
             // The active account's store was cleared above through the catalog.
             if (account.id != OliveUi.app(this).settings.active && getDatabasePath(name).exists()) {
-                ContentStore(applicationContext!!, name).use { it.clearAllProgress() }
+                CatalogDatabase(applicationContext!!, name).use { it.clearAllProgress() }
             }
         }
         File(cacheDir, "subtitles").deleteRecursively()
@@ -649,7 +649,7 @@ class SettingsActivity : HostActivity() {
     private fun confirmClear(title: String, clear: () -> Unit) {
         // The confirmation text says Favourites and My List are kept. The clear action runs first,
         // and the History cleared message follows it.
-        OliveUi.showInfoDialog(this, title, Localizer.translate("Favourites and My List are kept."), "Clear") { clear(); postMessage(Localizer.translate("History cleared")) }
+        OliveUi.showConfirmDialog(this, title, Localizer.translate("Favourites and My List are kept."), "Clear") { clear(); postMessage(Localizer.translate("History cleared")) }
     }
 
     /**
@@ -658,25 +658,25 @@ class SettingsActivity : HostActivity() {
      */
     private fun handlePinAction() {
         val z = OliveUi.app(this).settings
-        if (!z.hasPin) {
-            DialogHelper.askFirst(this) { updateRowLabels() }
+        if (!z.hasPin()) {
+            PinPrompts.setUpPin(this) { updateRowLabels() }
             return
         }
-        DialogHelper.askPin(this, always = true) { showPinDialog(z) }
+        PinPrompts.requirePin(this, force = true) { showPinDialog(z) }
     }
 
     private fun showPinDialog(z: SettingsStore) {
         OliveUi.showListDialog(this, "Parental PIN", listOf(
             (if (z.isLockStart) "Stop asking when the app starts" else "Ask for the PIN when the app starts") to {
                 z.isLockStart = !z.isLockStart
-                OliveUi.app(this).applyLock(true)
+                OliveUi.app(this).unlocked = false
                 updateRowLabels()
             },
-            "Change the PIN" to { DialogHelper.askFirst(this) { updateRowLabels() } },
+            "Change the PIN" to { PinPrompts.setUpPin(this) { updateRowLabels() } },
             "Remove the PIN" to {
                 // Setting pin to null is the whole removal. The tile's label is derived from
                 // hasPin and isLockStart.
-                z.pin = null
+                z.setPin(null)
                 updateRowLabels()
             }
         ))
@@ -702,7 +702,7 @@ class SettingsActivity : HostActivity() {
      */
     private fun openHiddenGroupsDialog() {
         val z = OliveUi.app(this).settings
-        DialogHelper.askPin(this, always = true) {
+        PinPrompts.requirePin(this, force = true) {
             val choices = mutableListOf<Pair<String, () -> Unit>>()
             val rows = z.hidden.sorted()
             rows.forEach { group ->

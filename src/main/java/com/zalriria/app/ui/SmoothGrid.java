@@ -18,7 +18,7 @@ public final class SmoothGrid extends GridLayoutManager {
   @Override public void calculateExtraLayoutSpace(androidx.recyclerview.widget.RecyclerView.State state, int[] extra) {
     // extra[0] is the start-side space and extra[1] the end-side space; if W() returned 900, 300
     // and 450 pixels are laid out beyond the two edges.
-    extra[0] = W() / 3; extra[1] = W() / 2;
+    extra[0] = getHeight() / 3; extra[1] = getHeight() / 2;
   }
   @Override public boolean requestChildRectangleOnScreen(androidx.recyclerview.widget.RecyclerView parent, View child, android.graphics.Rect rect, boolean immediate, boolean focusedChildVisible) {
     // focusedChildVisible is not passed on.

@@ -16,7 +16,7 @@ public final class SmoothList extends LinearLayoutManager {
   public SmoothList(android.content.Context ctx) { super(ctx); }
   @Override public void calculateExtraLayoutSpace(androidx.recyclerview.widget.RecyclerView.State state, int[] extra) {
     // Unlike the grid, both sides get the same share; with W() at 900, each side gets 300 pixels.
-    extra[0] = W() / 3; extra[1] = W() / 3;
+    extra[0] = getHeight() / 3; extra[1] = getHeight() / 3;
   }
   @Override public boolean requestChildRectangleOnScreen(androidx.recyclerview.widget.RecyclerView parent, View child, android.graphics.Rect rect, boolean immediate, boolean focusedChildVisible) {
     return ScrollUtils.requestChildRect(parent, child, rect, immediate);

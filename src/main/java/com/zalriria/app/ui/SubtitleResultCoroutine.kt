@@ -24,7 +24,7 @@ class SubtitleResultCoroutine(
             // The success text is the localized message plus the query language's display name,
             // joined by a spaced middle dot. Both branches pass true.
             activity.flashMessageFromTask(
-                Localizer.text("Subtitles added") + "  \u00b7  " + query.language().displayName(), true
+                Localizer.translate("Subtitles added") + "  \u00b7  " + query.language.displayName, true
             )
         } else {
             activity.flashMessageFromTask("That subtitle could not be used. Try another one.", true)

@@ -20,7 +20,7 @@ class SubtitleSaveCoroutine(
         val app = OliveUi.getOliveApp(activity)
         val helper = OnlineSubtitles
         // Only the language's code reaches the cache read, not the LanguageOption itself.
-        return helper.readFromCache(app, mediaFile, language.code())
+        return helper.readFromCache(app, mediaFile, language.code)
     }
 
 }

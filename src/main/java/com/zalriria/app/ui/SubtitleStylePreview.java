@@ -16,11 +16,11 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import unnamed.CollectionUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 import unnamed.CueFinder;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Equality;
-import unnamed.MathUtils;
 import unnamed.OliveUi;
 import unnamed.SettingsStore;
 
@@ -40,16 +40,16 @@ public final class SubtitleStylePreview extends FrameLayout {
    * The order matches the getSubBack values handled in applyStyle: 0 Shadow, 1 Light box, 2 Solid
    * box, 3 Plain.
    */
-  public static final List<String> backgroundStyles = CollectionUtils.listOf("Shadow", "Light box", "Solid box", "Plain");
-  public static final List<String> textColorNames = CollectionUtils.listOf("White", "Yellow", "Light green");
+  public static final List<String> backgroundStyles = CollectionsKt.listOf("Shadow", "Light box", "Solid box", "Plain");
+  public static final List<String> textColorNames = CollectionsKt.listOf("White", "Yellow", "Light green");
   /**
    * Four labels, matching the four entries of bottomMarginFractions.
    */
-  public static final List<String> levelLabels = CollectionUtils.listOf("Lowest", "Normal", "Higher", "Highest");
+  public static final List<String> levelLabels = CollectionsKt.listOf("Lowest", "Normal", "Higher", "Highest");
   /**
    * Four labels, matching the four entries of textSizes.
    */
-  public static final List<String> sizeLabels = CollectionUtils.listOf("Small", "Medium", "Large", "Huge");
+  public static final List<String> sizeLabels = CollectionsKt.listOf("Small", "Medium", "Large", "Huge");
 
   /**
    * The only child view. It wraps its text, is anchored bottom-centre, and its bottomMargin sets
@@ -62,7 +62,7 @@ public final class SubtitleStylePreview extends FrameLayout {
    * Cues are kept as a raw List and passed unchanged to CueFinder; an empty list makes getActive
    * false.
    */
-  public List cues = CollectionUtils.emptyList();
+  public List cues = CollectionsKt.emptyList();
   public long delay = 0L;
   /**
    * Wall-clock time in milliseconds until which the sample text replaces any cue; at 0 the sample
@@ -80,7 +80,7 @@ public final class SubtitleStylePreview extends FrameLayout {
   public String getName() { return text; }
 
   /** Forgets the subtitle track and its delay and hides the line. */
-  public void clear() { text = ""; cues = CollectionUtils.emptyList(); delay = 0L; label.setVisibility(GONE); }
+  public void clear() { text = ""; cues = CollectionsKt.emptyList(); delay = 0L; label.setVisibility(GONE); }
 
   public void setDelay(long ms) { delay = ms; }
 
@@ -119,7 +119,7 @@ public final class SubtitleStylePreview extends FrameLayout {
     params.bottomMargin = (int) (getHeight() * bottomFraction);
     // For example, a 1920-pixel-wide view caps the line at 1574 pixels; MathUtils.atLeast is given
     // dp(200) as the floor for narrow views.
-    label.setMaxWidth(MathUtils.atLeast((int) (getWidth() * 0.82f), OliveUi.dp(getContext(), 200)));
+    label.setMaxWidth(RangesKt.coerceAtLeast((int) (getWidth() * 0.82f), OliveUi.dp(getContext(), 200)));
     label.requestLayout();
   }
 
@@ -139,7 +139,7 @@ public final class SubtitleStylePreview extends FrameLayout {
     }
     // setText is skipped when the text is unchanged, so repeated calls for the same cue leave the
     // label untouched.
-    if (!Equality.areEqual(label.getText().toString(), line)) label.setText(line);
+    if (!Intrinsics.areEqual(label.getText().toString(), line)) label.setText(line);
     // An empty line hides the label, so the box styles never show an empty box.
     label.setVisibility(line.length() == 0 ? GONE : VISIBLE);
   }
@@ -147,11 +147,11 @@ public final class SubtitleStylePreview extends FrameLayout {
   public void applyStyle(SettingsStore settings) {
     // Each stored index goes through MathUtils.clampIndex with its table's last index before get;
     // for example, a size setting of 2 picks 25, applied in sp by setTextSize(float).
-    int size = MathUtils.clampIndex(settings.getSubSize(), CollectionUtils.getLastIndex(textSizes));
+    int size = RangesKt.coerceAtMost(settings.getSubSize(), CollectionsKt.getLastIndex(textSizes));
     label.setTextSize(textSizes.get(size));
-    int colour = MathUtils.clampIndex(settings.getSubColour(), CollectionUtils.getLastIndex(textColorValues));
+    int colour = RangesKt.coerceAtMost(settings.getSubColour(), CollectionsKt.getLastIndex(textColorValues));
     label.setTextColor(textColorValues.get(colour));
-    int height = MathUtils.clampIndex(settings.getSubLift(), CollectionUtils.getLastIndex(bottomMarginFractions));
+    int height = RangesKt.coerceAtMost(settings.getSubLift(), CollectionsKt.getLastIndex(bottomMarginFractions));
     // bottomFraction is stored before updatePosition so the new lift applies at once, not only on
     // the next resize.
     bottomFraction = bottomMarginFractions.get(height);
@@ -173,16 +173,16 @@ public final class SubtitleStylePreview extends FrameLayout {
     }
   }
 
-  public static final List<Float> textSizes = CollectionUtils.listOf((float) 15.0f, (float) 19.0f, (float) 25.0f, (float) 33.0f);
-  public static final List<Float> bottomMarginFractions = CollectionUtils.listOf((float) 0.03f, (float) 0.08f, (float) 0.16f, (float) 0.26f);
+  public static final List<Float> textSizes = CollectionsKt.listOf((float) 15.0f, (float) 19.0f, (float) 25.0f, (float) 33.0f);
+  public static final List<Float> bottomMarginFractions = CollectionsKt.listOf((float) 0.03f, (float) 0.08f, (float) 0.16f, (float) 0.26f);
   /**
    * One value per name in textColorNames, in the same order.
    */
-  public static final List<Integer> textColorValues = CollectionUtils.listOf(-1, -5317, -3610986);
+  public static final List<Integer> textColorValues = CollectionsKt.listOf(-1, -5317, -3610986);
   /**
    * Four entries, one per level label; this class only hands them out through getLineSpacings.
    */
-  public static final List<Float> lineSpacings = CollectionUtils.listOf((float) 0.04f, (float) 0.0533f, (float) 0.07f, (float) 0.09f);
+  public static final List<Float> lineSpacings = CollectionsKt.listOf((float) 0.04f, (float) 0.0533f, (float) 0.07f, (float) 0.09f);
 
   public static List<String> getBackgroundStyles() { return backgroundStyles; }
 

@@ -27,15 +27,15 @@ public final class TamperActivity extends HostActivity {
     LinearLayout layout = OliveUi.createVerticalLayout(this);
     layout.setGravity(Gravity.CENTER);
     layout.setPadding(OliveUi.dp(this, 40), OliveUi.dp(this, 40), OliveUi.dp(this, 40), OliveUi.dp(this, 40));
-    TextView title = OliveUi.createLabel(this, "This copy of Birch TV cannot run", 22.0F, 0, true, 2, 4, null);
+    TextView title = OliveUi.createLabelDefaults(this, "This copy of Birch TV cannot run", 22.0F, 0, true, 2, 4, null);
     layout.addView(title);
-    TextView message = OliveUi.createLabel(this, "It has been changed and is not the official app. Please remove it and install Birch TV from birchtv.example.", 15.0F, OliveUi.currentTheme(this).getSecondaryText(), false, 5, 8, null);
-    LinearLayout.LayoutParams messageParams = OliveUi.newLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
+    TextView message = OliveUi.createLabelDefaults(this, "It has been changed and is not the official app. Please remove it and install Birch TV from birchtv.example.", 15.0F, OliveUi.currentTheme(this).getSecondaryText(), false, 5, 8, null);
+    LinearLayout.LayoutParams messageParams = OliveUi.newLayoutParamsDefaults(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
     messageParams.topMargin = OliveUi.dp(this, 10);
     layout.addView(message, messageParams);
     // The column is as wide as the scroll view and wraps its height, so only its real content
     // height counts for scrolling.
-    areas.addView(layout, OliveUi.newLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null));
+    areas.addView(layout, OliveUi.newLayoutParamsDefaults(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null));
     setContentView(areas);
   }
 }

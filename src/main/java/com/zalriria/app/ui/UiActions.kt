@@ -21,7 +21,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import unnamed.AdultFilter
 import unnamed.ContentType
-import unnamed.DialogHelpers
+import unnamed.OliveUi
 import unnamed.EpgEntry
 import unnamed.PinPrompts
 import unnamed.PlaybackItem
@@ -50,22 +50,22 @@ private fun Context.app(): OliveApp = applicationContext as OliveApp
  */
 fun hiddenGroups(context: Context): Set<String> {
     val app = context.app()
-    var hidden = app.settings.hiddenGroups
+    var hidden = app.settings.hidden
     // With adult content off, also hide the adult groups.
-    if (!app.settings.adultContentEnabled) hidden = hidden + adultGroups(context)
+    if (!app.settings.isAdult) hidden = hidden + adultGroups(context)
     // Until the PIN has been entered, locked groups stay hidden too.
-    if (!app.pinAuthorized) return hidden + lockedGroups(context)
+    if (!app.unlocked) return hidden + lockedGroups(context)
     return hidden
 }
 
 /** Groups behind the PIN lock; empty when no PIN is set. Adult groups are locked while adult content is on. */
 fun lockedGroups(context: Context): Set<String> {
     val s = context.app().settings
-    if (!s.hasPin) return emptySet()
+    if (!s.hasPin()) return emptySet()
     // Without a PIN even the stored locked groups count for nothing. Example: locked {"Kids"},
     // adult content on, adult groups ["X"] gives {"Kids", "X"}; with adult content off it gives
     // just {"Kids"}.
-    return s.lockedGroups + if (s.adultContentEnabled) adultGroups(context) else emptyList()
+    return s.locked + if (s.isAdult) adultGroups(context) else emptyList()
 }
 
 /** Every group of every content type that counts as adult. */
@@ -74,7 +74,7 @@ fun adultGroups(context: Context): List<String> {
     for (kind in ContentType.entries) {
         // Groups from every content type are gathered, so a group name used by several types
         // appears more than once; the filter keeps those duplicates.
-        all.addAll(context.app().catalog.groups(kind))
+        all.addAll(context.app().catalog.getGroups(kind))
     }
     return all.filter { AdultFilter.isAdult(it) }
 }
@@ -85,12 +85,12 @@ fun visibleGroups(context: Context, kind: ContentType): List<String> {
     val locked = lockedGroups(context)
     // A group that is hidden but also locked stays listed, so the user can still reach it and
     // unlock it. Example: hidden {"A","B"}, locked {"B"} gives "B" but not "A".
-    return context.app().catalog.groups(kind).filter { it !in hidden || it in locked }
+    return context.app().catalog.getGroups(kind).filter { it !in hidden || it in locked }
 }
 
 /** Items outside the hidden groups, keyed by name. */
 fun visibleChannelsByName(context: Context): Map<String, StreamItem> =
-    context.app().catalog.visibleItems(hiddenGroups(context)).associateBy { it.name }
+    context.app().catalog.queryItems(ContentType.LIVE, null, hiddenGroups(context), false, 0, Int.MAX_VALUE, false).associateBy { it.name }
 
 /**
  * Live items always get an empty key. Other items get type, then series id (or group title when
@@ -98,7 +98,7 @@ fun visibleChannelsByName(context: Context): Map<String, StreamItem> =
  * "<type>:Action:X".
  */
 fun itemKey(item: StreamItem): String =
-    if (item.contentType == ContentType.LIVE) "" else "${item.contentType}:${item.seriesId.ifEmpty { item.groupTitle }}:${item.name}"
+    if (item.contentType == ContentType.LIVE) "" else "${item.contentType}:${item.id.ifEmpty { item.group }}:${item.name}"
 
 fun toggleFavourite(context: Context, item: StreamItem): Boolean {
     // The catalog's result is true when the item is now a favourite; the toast and the return
@@ -122,7 +122,7 @@ fun openItem(context: Context, item: StreamItem) {
     if (item.contentType == ContentType.MOVIE || item.contentType == ContentType.SERIES) {
         // The intent carries no extras, so the item has to be handed to DetailActivity before the
         // activity starts.
-        DetailActivity.open(item)
+        DetailActivity.pendingItem = item
         context.startActivity(Intent(context, DetailActivity::class.java))
     } else {
         // Any other type is played as a one-item queue starting at index 0.
@@ -144,7 +144,7 @@ fun playList(context: Context, items: List<StreamItem>, startIndex: Int) {
  */
 fun playFromList(context: Context, items: List<StreamItem>, startIndex: Int) {
     // With no active account the queue is left as it was, but playList still opens the player.
-    val account = context.app().settings.activeAccount ?: return
+    val account = context.app().settings.findActiveAccount() ?: return
     val source = PlaylistSource(context.app())
     val half = 150
     val from = (startIndex - half).coerceAtLeast(0)
@@ -152,7 +152,7 @@ fun playFromList(context: Context, items: List<StreamItem>, startIndex: Int) {
     // after it. Example: 400 items with start 300 gives from 150 and to 400, a 250-item window.
     val to = (startIndex + half).coerceAtMost(items.size)
     val window = items.subList(from, to).map { it ->
-        val (url, type) = source.resolve(account, it)
+        val (url, type) = source.buildStreamUrl(account, it)
         PlaybackItem(it.name, url, type, it.contentType == ContentType.LIVE, itemKey(it), it)
     }
     PlaybackQueue.set(window)
@@ -171,12 +171,12 @@ fun showCatchUp(
     ch: StreamItem,
     onPickProgramme: (EpgEntry) -> Unit = { startReplay(context, ch, it) },
 ) {
-    val account = context.app().settings.activeAccount ?: return
+    val account = context.app().settings.findActiveAccount() ?: return
     scope.launch {
         // Any failure while fetching becomes an empty list, so the user sees the same "no
         // catch-up" toast as a channel with no programmes.
         val programmes = runCatching {
-            PlaylistSource(context.app()).catchUpProgrammes(account, ch)
+            PlaylistSource(context.app()).getStaleEpgEntries(account, ch)
         }.getOrDefault(emptyList())
         if (programmes.isEmpty()) {
             Toast.makeText(context, "No catch-up programmes for this channel", Toast.LENGTH_SHORT).show()
@@ -184,7 +184,7 @@ fun showCatchUp(
             // Each label is paired with a lambda that captures its own entry, so a pick passes
             // that programme to onPickProgramme.
             val items = programmes.map { e -> formatGuideTime(e) to { onPickProgramme(e) } }
-            DialogHelpers.showBottomActionList(context, "Catch up  ·  ${ch.name}", items)
+            OliveUi.showListDialog(context, "Catch up  ·  ${ch.name}", items)
         }
     }
 }
@@ -200,15 +200,15 @@ fun startReplay(context: Context, channel: StreamItem, programme: EpgEntry) {
  * via the source; no-op without an active account.
  */
 fun playReplay(context: Context, channel: StreamItem, programme: EpgEntry) {
-    val account = context.app().settings.activeAccount ?: return
-    val url = PlaylistSource(context.app()).replayUrl(account, channel, programme)
+    val account = context.app().settings.findActiveAccount() ?: return
+    val url = PlaylistSource(context.app()).buildTimeshiftUrl(account, channel, programme)
     // The new queue replaces any queue already set and holds only the replay.
     PlaybackQueue.set(
         listOf(
             PlaybackItem(
                 title = "${channel.name}  ·  ${programme.title}",
                 url = url,
-                key = "replay:${channel.seriesId}:${programme.id}",
+                key = "replay:${channel.id}:${programme.startMs}",
             ),
         ),
     )
@@ -220,7 +220,7 @@ fun formatGuideTime(e: EpgEntry): String {
     // A new formatter is made on each call in the device locale; e.start is treated as epoch
     // milliseconds by Date.
     val fmt = SimpleDateFormat("EEE HH:mm", Locale.getDefault())
-    return "${fmt.format(Date(e.start))}   ${e.title}"
+    return "${fmt.format(Date(e.startMs))}   ${e.title}"
 }
 
 /** A group's menu: hide the group, or add / remove its PIN lock. */
@@ -228,33 +228,33 @@ fun openSettingsMenu(context: Context, group: String, onChanged: () -> Unit) {
     val settings = context.app().settings
     // The locked state is read once, when the menu is built, and it decides both the label and the
     // action.
-    val locked = group in settings.lockedGroups
+    val locked = group in settings.locked
     val items = listOf(
         "Hide this group" to {
-            settings.setHiddenGroups(settings.hiddenGroups + group)
+            settings.setHidden(settings.hidden + group)
             onChanged()
         },
         (if (locked) "Remove the PIN lock" else "Lock with PIN") to {
             if (locked) {
                 // Removing a lock needs the PIN first.
                 PinPrompts.requirePin(context, force = true) {
-                    settings.setLockedGroups(settings.lockedGroups - group)
+                    settings.setLocked(settings.locked - group)
                     onChanged()
                 }
             } else {
-                // Clearing pinAuthorized makes hiddenGroups hide the newly locked group right away
+                // Clearing unlocked makes hiddenGroups hide the newly locked group right away
                 // until the PIN is entered again.
                 val lock = {
-                    settings.setLockedGroups(settings.lockedGroups + group)
-                    context.app().pinAuthorized = false
+                    settings.setLocked(settings.locked + group)
+                    context.app().unlocked = false
                     onChanged()
                 }
                 // Without a PIN, one has to be set up before the group can be locked.
-                if (settings.hasPin) lock() else PinPrompts.setUpPin(context, lock)
+                if (settings.hasPin()) lock() else PinPrompts.setUpPin(context, lock)
             }
         },
     )
-    DialogHelpers.showBottomActionList(context, group, items)
+    OliveUi.showListDialog(context, group, items)
 }
 
 /**
@@ -268,7 +268,7 @@ private var updateCheckRunning = false
 
 /**
  * Checks for a newer release and opens [UpdateActivity] when there is one. Runs at most once per
- * hour and not while [UpdateActivity] is showing; [force] bypasses both and reports the result.
+ * hour and not once the user has put [UpdateActivity] off; [force] bypasses both and reports the result.
  */
 fun checkForUpdates(activity: ComponentActivity, force: Boolean) {
     val app = activity.application as OliveApp
@@ -276,24 +276,24 @@ fun checkForUpdates(activity: ComponentActivity, force: Boolean) {
     // && binds tighter than ||, so force skips both the UpdateActivity check and the one-hour
     // wait, but never the running flag. Example: a check 30 minutes ago gives 1,800,000 <
     // 3,600,000, so no check runs.
-    if (!updateCheckRunning && (force || !UpdateActivity.started && now - app.settings.updateCheckedAt >= 3_600_000L)) {
+    if (!updateCheckRunning && (force || !UpdateActivity.isDismissed && now - app.settings.updateCheck >= 3_600_000L)) {
         updateCheckRunning = true
         // This is tied to the activity's lifecycle, so a destroyed activity cancels the check, and
         // the finally block still clears the flag.
         activity.lifecycleScope.launch {
             try {
-                val release = Updater.newReleaseInfo(app)
+                val release = Updater.checkForUpdate(app)
                 if (release == null) {
                     // The time is stamped only when no update is found; after a failure the stamp
                     // stays as it was, so the next call may try again at once.
-                    app.settings.updateCheckedAt = now
+                    app.settings.updateCheck = now
                     if (force) showToastNow(activity, "You have the latest version.")
                 } else {
                     // Clear the stamp so the next check looks again.
-                    app.settings.updateCheckedAt = 0L
+                    app.settings.updateCheck = 0L
                     // Launch only if still resumed.
                     if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                        UpdateActivity.start(activity, release)
+                        UpdateActivity.startUpdate(activity, release)
                     }
                 }
             } catch (e: IOException) {
@@ -329,8 +329,8 @@ fun refreshGuide(context: Context, force: Boolean) {
     val appCtx = context.applicationContext
     // With no guide URL nothing happens. Otherwise the guide refreshes only when forced or when at
     // least 43,200,000 ms (12 hours) have passed since the last refresh.
-    if (!guideRefreshRunning && app.settings.epgUrl.isNotEmpty() &&
-        (force || System.currentTimeMillis() - app.settings.epgRefreshedAt >= 43_200_000L)
+    if (!guideRefreshRunning && app.settings.guide.isNotEmpty() &&
+        (force || System.currentTimeMillis() - app.settings.guideAt >= 43_200_000L)
     ) {
         guideRefreshRunning = true
         if (force) showToastNow(appCtx, "Loading the TV guide…")
@@ -339,10 +339,10 @@ fun refreshGuide(context: Context, force: Boolean) {
                 // The count returned by importGuide is the number shown in the forced "ready"
                 // toast.
                 val count = XmltvImporter.importGuide(app)
-                app.settings.epgRefreshedAt = System.currentTimeMillis()
+                app.settings.guideAt = System.currentTimeMillis()
                 // The now/next data is refreshed only after the import succeeds and the time is
                 // stamped.
-                app.repository.refreshNowNextNow()
+                app.pageCache.clear()
                 if (force) showToastNow(appCtx, "TV guide ready: $count programmes.")
             } catch (e: Exception) {
                 // Cancellation is rethrown so the coroutine stops normally instead of being

@@ -31,9 +31,11 @@ import unnamed.OliveUi
 import unnamed.ReleaseInfo
 import unnamed.SystemUiHelper
 import unnamed.Updater
-import unnamed.ii
+import unnamed.createButton
+import unnamed.createLabel
+import unnamed.HostActivity
 
-class UpdateActivity : ii() {
+class UpdateActivity : HostActivity() {
     private lateinit var release: ReleaseInfo
     private lateinit var title: TextView
     private lateinit var message: TextView
@@ -89,15 +91,15 @@ class UpdateActivity : ii() {
 
     override fun onDestroy() {
         // Drops the install callback so Updater cannot call back into a destroyed activity.
-        Updater.setUpdateHook(null)
+        Updater.updateHook = null
         super.onDestroy()
     }
 
     private fun buildLayout() {
-        title = OliveUi.createLabelDefaults(this, "", 24f, bold = true, maxLines = 2).also {
+        title = createLabel(this, "", 24f, bold = true, maxLines = 2).also {
             it.gravity = 17
         }
-        message = OliveUi.createLabelDefaults(
+        message = createLabel(
             this, "", 15f, OliveUi.currentTheme(this).secondaryText, maxLines = 8
         ).also {
             it.gravity = 17
@@ -108,14 +110,14 @@ class UpdateActivity : ii() {
             it.indeterminateTintList = ColorStateList.valueOf(OliveUi.currentTheme(this).accent)
         }
         // The click handler is a placeholder; showState sets the real one every time it runs.
-        action = OliveUi.createButtonDefaults(this, "", primary = true) {}
-        later = OliveUi.createButtonDefaults(this, "Later") { onUpdateEvent() }
+        action = createButton(this, "", primary = true) {}
+        later = createButton(this, "Later") { onUpdateEvent() }
 
         val actionsRow = OliveUi.createHorizontalLayout(this)
         actionsRow.let {
             it.gravity = 17
             it.clipChildren = false
-            it.addView(action, OliveUi.newLayoutParamsDefaults(-2, -2).also { lp ->
+            it.addView(action, OliveUi.newLayoutParams(-2, -2).also { lp ->
                 lp.marginEnd = OliveUi.dp(this@UpdateActivity, 12)
             })
             it.addView(later)
@@ -125,26 +127,26 @@ class UpdateActivity : ii() {
         verticalLayout.let {
             it.gravity = 17
             it.setPadding(OliveUi.dp(this@UpdateActivity, 48), OliveUi.dp(this@UpdateActivity, 18), OliveUi.dp(this@UpdateActivity, 48), OliveUi.dp(this@UpdateActivity, 18))
-            it.addView(title, OliveUi.newLayoutParamsDefaults(-1, -2))
+            it.addView(title, OliveUi.newLayoutParams(-1, -2))
             // The notes label is added only for non-blank notes, so an empty release skips it and
             // its top margin.
             if (!release.notes.isBlank()) {
                 it.addView(
-                    OliveUi.createLabelDefaults(this@UpdateActivity, release.notes, 13f, maxLines = 6).also { noteView ->
+                    createLabel(this@UpdateActivity, release.notes, 13f, maxLines = 6).also { noteView ->
                         noteView.gravity = 17
                     },
-                    OliveUi.newLayoutParamsDefaults(-1, -2).also { lp ->
+                    OliveUi.newLayoutParams(-1, -2).also { lp ->
                         lp.topMargin = OliveUi.dp(this@UpdateActivity, 8)
                     }
                 )
             }
-            it.addView(bar, OliveUi.newLayoutParamsDefaults(OliveUi.dp(this@UpdateActivity, 360), OliveUi.dp(this@UpdateActivity, 16)).also { lp ->
+            it.addView(bar, OliveUi.newLayoutParams(OliveUi.dp(this@UpdateActivity, 360), OliveUi.dp(this@UpdateActivity, 16)).also { lp ->
                 lp.topMargin = OliveUi.dp(this@UpdateActivity, 18)
             })
-            it.addView(message, OliveUi.newLayoutParamsDefaults(-1, -2).also { lp ->
+            it.addView(message, OliveUi.newLayoutParams(-1, -2).also { lp ->
                 lp.topMargin = OliveUi.dp(this@UpdateActivity, 12)
             })
-            it.addView(actionsRow, OliveUi.newLayoutParamsDefaults(-1, -2).also { lp ->
+            it.addView(actionsRow, OliveUi.newLayoutParams(-1, -2).also { lp ->
                 lp.topMargin = OliveUi.dp(this@UpdateActivity, 18)
             })
         }
@@ -169,18 +171,18 @@ class UpdateActivity : ii() {
                 )
                 // The progress callback may run off the main thread, so every view change it makes
                 // is posted through runOnUiThread.
-                val file = Updater.download(application as OliveApp, release) { percent ->
+                val file = Updater.downloadRelease(application as OliveApp, release) { percent ->
                     runOnUiThread {
                         bar.isIndeterminate = false
                         bar.progress = percent
                         message.text = "Downloading version " + release.name + ": " + percent +
                             "%. Your playlists and settings are kept."
                     }
-                }
+                } ?: error("The downloaded update is damaged.")
                 // Stored before the signature check, so the file stays known even when the update
                 // is refused.
                 downloadedFile = file
-                if (!Updater.signatureMatches(this@UpdateActivity, file)) {
+                if (!Updater.hasMatchingSignature(this@UpdateActivity, file)) {
                     showState(
                         "This copy cannot update itself",
                         "It was installed from a different build. Remove Olive Player, then install it again from mediaapp.example/phone (phones) or mediaapp.example/tv (TVs). You will need to add your playlist again.",
@@ -235,7 +237,7 @@ class UpdateActivity : ii() {
         )
         later.visibility = View.GONE
         // Only failures are handled; on success the app closes while the installer replaces it.
-        Updater.setUpdateHook { installed, reason ->
+        Updater.updateHook = { installed, reason ->
             runOnUiThread {
                 if (!installed) {
                     showInstallFailed(reason)
@@ -243,7 +245,7 @@ class UpdateActivity : ii() {
             }
         }
         try {
-            Updater.install(this, file)
+            Updater.installApk(this, file)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for libVLC's DisplayManager (the native engine cannot load on the JVM); only passed as
+ * null to MediaPlayer.attachViews.
+ */
+package org.videolan.libvlc.util;
+
+public class DisplayManager {
+}
