@@ -30,7 +30,6 @@ import okhttp3.Interceptor
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.Coil
-import unnamed.ImageRequestInterceptor
 import unnamed.IntegrityCheck
 import unnamed.LicenceState
 import unnamed.Licences
@@ -288,7 +287,7 @@ class OliveApp : Application(), ImageLoaderFactory {
                 .connectTimeout(4, TimeUnit.SECONDS)
                 .readTimeout(8, TimeUnit.SECONDS)
                 .callTimeout(15, TimeUnit.SECONDS)
-                .addInterceptor(ImageRequestInterceptor())
+                .addInterceptor(UserAgentInterceptor())
                 .build()
         }
         .allowHardware(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && SystemUiHelper.isCompactScreen(this))

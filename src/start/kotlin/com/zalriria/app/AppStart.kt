@@ -14,16 +14,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.io.FileOutputStream
+import stubs.StandIns
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land")
 class AppStart {
     @Test
-    fun start() {
+    fun start() = StandIns.start().use { stubs ->
+        println("stand-ins: provider ${stubs.provider.serverUrl()} (log in as demo / demo123), others in unnamed.Endpoints")
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
@@ -35,7 +39,12 @@ class AppStart {
         roots.forEach { root -> texts(root).forEach { println("  text: $it") } }
         val decor = activity.window.decorView
         val shot = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        roots.forEach { it.draw(Canvas(shot)) }
+        roots.forEach { root ->
+            val canvas = Canvas(shot)
+            // A dialog's window is centred over the activity's.
+            if (root !== decor) canvas.translate((shot.width - root.width) / 2f, (shot.height - root.height) / 2f)
+            root.draw(canvas)
+        }
         File("target").mkdirs()
         FileOutputStream("target/start.png").use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("window saved to target/start.png")
