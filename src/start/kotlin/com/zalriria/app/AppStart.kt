@@ -35,9 +35,9 @@ class AppStart {
         val activity = Robolectric.buildActivity(type, launch).setup().get()
         ShadowLooper.idleMainLooper()
         println("application: ${app.javaClass.name}, launcher: ${type.name}")
-        val roots = windows().ifEmpty { listOf(activity.window.decorView) }
-        roots.forEach { root -> texts(root).forEach { println("  text: $it") } }
         val decor = activity.window.decorView
+        val roots = listOf(decor) + windows().filter { it !== decor }.distinct()
+        roots.forEach { root -> texts(root).forEach { println("  text: $it") } }
         val shot = Bitmap.createBitmap(decor.width.coerceAtLeast(1), decor.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         roots.forEach { root ->
             val canvas = Canvas(shot)
@@ -50,7 +50,7 @@ class AppStart {
         println("window saved to target/start.png")
     }
 
-    // Every window's root view in order (the activity, then any dialog over it).
+    // Every window's root view (the activity's and any dialog's over it).
     private fun windows(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val field = global.getDeclaredField("mViews").apply { isAccessible = true }
