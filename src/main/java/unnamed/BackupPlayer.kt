@@ -1,8 +1,4 @@
-/*
- * The backup engine: a libVLC MediaPlayer that PlaybackController switches to when ExoPlayer
- * cannot play a stream. It reports end, failure and every other state change through the three
- * callbacks it is built with.
- */
+// The backup engine: a libVLC MediaPlayer that PlaybackController switches to when ExoPlayer cannot play a stream; it reports end, failure and state changes through its three callbacks.
 package unnamed
 
 import android.content.Context

@@ -1,6 +1,4 @@
-/*
- * Finds the subtitle text to show at a playback position in a cue list sorted by start time.
- */
+// Finds the subtitle text to show at a playback position in a cue list sorted by start time.
 package unnamed
 
 class CueFinder {

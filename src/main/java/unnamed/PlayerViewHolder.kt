@@ -1,7 +1,4 @@
-/*
- * The player's video surfaces: a media3 PlayerView for ExoPlayer with libVLC's layout for the
- * backup engine over it; only one is shown at a time.
- */
+// The player's video surfaces: a media3 PlayerView for ExoPlayer and libVLC's layout for the backup engine over it; only one is shown at a time.
 package unnamed
 
 import android.content.Context

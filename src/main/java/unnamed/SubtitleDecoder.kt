@@ -1,7 +1,4 @@
-/*
- * Reads subtitle files (SubRip .srt, WebVTT .vtt, SubStation .ass/.ssa) into timed cues: decode
- * turns the bytes into raw cues, convert cleans their text into plain lines sorted by start time.
- */
+// Reads subtitle files (SubRip, WebVTT, SubStation) into timed cues: decode parses the bytes, convert cleans the text and sorts the cues.
 package unnamed
 
 import java.nio.ByteBuffer

@@ -1,6 +1,4 @@
-/*
- * Formats a clock time for the guide in the device's 12- or 24-hour style.
- */
+// Formats a clock time for the guide in the device's 12- or 24-hour style.
 package unnamed
 
 import android.content.Context

@@ -1,7 +1,4 @@
-/*
- * One audio or subtitle track as the player lists it: its label, whether it is selected, its
- * language, and the action that selects it.
- */
+// One audio or subtitle track as the player lists it: label, selected, language, and the action that selects it.
 package unnamed
 
 class TrackItem(val label: String, val selected: Boolean, val language: String, val select: () -> Unit)

@@ -1,7 +1,4 @@
-/*
- * Stand-in for libVLC's LibVLC (the native engine cannot load on the JVM): holds the options and
- * nothing else.
- */
+// Stand-in for libVLC's LibVLC (the native engine cannot load on the JVM): it only holds the options.
 package org.videolan.libvlc;
 
 import android.content.Context;

@@ -1,7 +1,4 @@
-/*
- * Stand-in for libVLC's Media (the native engine cannot load on the JVM): a media address plus its
- * options.
- */
+// Stand-in for libVLC's Media (the native engine cannot load on the JVM): a media address and its options.
 package org.videolan.libvlc;
 
 import android.net.Uri;

@@ -1,10 +1,4 @@
-/*
- * Stand-in for libVLC's MediaPlayer (the native engine cannot load on the JVM). It decodes nothing:
- * play() opens the media address on a worker thread (a failure reports EncounteredError), reads a
- * WAV header for the length (other media have no known length, like a live stream), then reports
- * Buffering and Playing; the position advances with the clock while playing, and EndReached comes
- * at the length. Events arrive on the main thread, as libVLC delivers them.
- */
+// Stand-in for libVLC's MediaPlayer (the native engine cannot load on the JVM): it decodes nothing, but opens the address, reports Playing, a clock-driven position and EndReached at a WAV's length, or EncounteredError, on the main thread.
 package org.videolan.libvlc;
 
 import android.net.Uri;

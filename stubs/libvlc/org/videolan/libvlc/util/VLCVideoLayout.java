@@ -1,7 +1,4 @@
-/*
- * Stand-in for libVLC's VLCVideoLayout (the native engine cannot load on the JVM): an empty frame
- * the backup engine's video would be drawn into.
- */
+// Stand-in for libVLC's VLCVideoLayout (the native engine cannot load on the JVM): an empty frame.
 package org.videolan.libvlc.util;
 
 import android.content.Context;

@@ -1,11 +1,4 @@
-/*
- * The live TV screen: a group sidebar (Favourites, Recent, All channels, then each group) beside
- * either the channel list or, when the guide setting is on, the programme guide (TimelineView).
- * Channels load through loadList (all channels 120 at a time), guide rows through fetch, and a
- * channel plays through playList, so the player can step through the list. With live preview on,
- * the guide plays the selected channel in a small window above it, and the full player takes that
- * playback over when the channel is opened.
- */
+// The live TV screen: a group sidebar beside the channel list or the programme guide (TimelineView), with a live preview above the guide when that setting is on.
 package com.zalriria.app.ui
 
 import android.graphics.Color
@@ -30,6 +23,7 @@ import unnamed.OliveUi
 import unnamed.PlaybackController
 import unnamed.PlaybackQueue
 import unnamed.PlayerViewHolder
+import unnamed.PlaylistSource
 import unnamed.StreamItem
 import unnamed.TimelineView
 
@@ -233,12 +227,12 @@ class LiveActivity : HostActivity() {
         playList(this, channels, index)
     }
 
-    /** Loads the guide rows of one channel once; TimelineView asks on every frame until they are in. */
+    /** Loads the guide rows of one channel once (the provider's short EPG while no guide file is set); TimelineView asks on every frame until they are in. */
     internal fun fetch(item: StreamItem) {
         if (!requested.add(item)) return
         lifecycleScope.launch {
             val rows = runCatching {
-                withContext(Dispatchers.IO) { OliveUi.getOliveApp(this@LiveActivity).currentGuideDatabase().programmesFor(item) }
+                withContext(Dispatchers.IO) { val app = OliveUi.getOliveApp(this@LiveActivity); val account = app.prefs.findActiveAccount(); if (app.prefs.guide.isEmpty() && account != null) PlaylistSource(app).getShortEpg(account, item) else app.currentGuideDatabase().programmesFor(item) }
             }.getOrDefault(emptyList())
             segments[item] = rows
             timeline?.invalidate()
