@@ -255,6 +255,7 @@ class AddActivity : HostActivity() {
         val pad = if (shortPhone) 18 else 44
         val root = row()
         SystemUiHelper.applyInsets(this, root)
+        SystemUiHelper.applyBackground(this, root)
         root.setPadding(dp(pad), dp(if (shortPhone) 10 else 26), dp(pad), dp(if (shortPhone) 10 else 26))
 
         // --- Left column: pair from a phone ---

@@ -711,7 +711,7 @@ class HomeActivity : HostActivity() {
         lifecycleScope.launch {
             val now = System.currentTimeMillis()
             // With no programme covering now, the card keeps an empty line and a hidden bar.
-            val programme = app.currentGuideDatabase().programmesFor(ri).firstOrNull { now >= it.startMs && now < it.endMs } ?: return@launch
+            val programme = (app.settings.findActiveAccount()?.takeIf { app.settings.guide.isEmpty() }?.let { runCatching { PlaylistSource(app).getShortEpg(it, ri) }.getOrNull() } ?: app.currentGuideDatabase().programmesFor(ri)).firstOrNull { now >= it.startMs && now < it.endMs } ?: return@launch
             nowPlaying.text = programme.title
             // Example: a 60-minute programme 15 minutes in gives 900000 × 1000 / 3600000 = 250, a
             // quarter-filled bar. coerceAtLeast(1) avoids division by zero when start equals end.

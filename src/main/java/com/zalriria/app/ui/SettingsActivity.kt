@@ -239,6 +239,7 @@ class SettingsActivity : HostActivity() {
 
         val scroll = ScrollView(this)
         SystemUiHelper.applyInsets(this, scroll)
+        SystemUiHelper.applyBackground(this, scroll)
         // isFillViewport lets the content stretch to the full screen height when it is shorter
         // than the screen.
         scroll.isFillViewport = true
@@ -264,9 +265,9 @@ class SettingsActivity : HostActivity() {
             setPadding(OliveUi.dp(context, 16), OliveUi.dp(context, 10), OliveUi.dp(context, 14), OliveUi.dp(context, 10))
             addView(ImageView(context).apply {
                 // The icon is tinted in the theme's primary colour and sits centred, unscaled, in
-                // a 38dp badge of the accent colour.
+                // a 38dp badge of the selection colour.
                 setImageDrawable(OliveUi.tintedIcon(context, item.iconRes, OliveUi.currentTheme(this@SettingsActivity).primary, 22))
-                background = OliveUi.createRoundedDrawable(this@SettingsActivity, OliveUi.currentTheme(this@SettingsActivity).accent, 40)
+                background = OliveUi.createRoundedDrawable(this@SettingsActivity, OliveUi.currentTheme(this@SettingsActivity).borderColor, 40)
                 scaleType = ImageView.ScaleType.CENTER
             }, OliveUi.newLayoutParams(OliveUi.dp(context, 38), OliveUi.dp(context, 38)))
             addView(OliveUi.createLabelDefaults(context, item.label, 14f, 0, true, 0, 20, null), OliveUi.newLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = OliveUi.dp(context, 6) })
