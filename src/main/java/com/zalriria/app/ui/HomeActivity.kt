@@ -238,7 +238,7 @@ class HomeActivity : HostActivity() {
 
     /**
      * refreshRunnable starts as "", and currentKey always contains separators, so the first resume
-     * always builds the layout. The gates are checked in order: onboarded, hasPin, account, lock.
+     * always builds the layout. The gates are checked in order: onboarded, isNoticeSeen, account, lock.
      * A branch that opens a prompt returns, and the prompt's callback calls onResume again so the
      * next gate is checked.
      */
@@ -262,7 +262,7 @@ class HomeActivity : HostActivity() {
                 actionPending=true
                 OliveUi.showWelcomeDialog(this, {
                     actionPending=false
-                    // Accepting sets hasPin, which passes this gate on the next call. Declining
+                    // Accepting sets isNoticeSeen, which passes this gate on the next call. Declining
                     // finishes every activity in the task.
                     app.settings.isNoticeSeen=true
                     onResume()
