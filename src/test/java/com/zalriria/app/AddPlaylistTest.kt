@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import stubs.StandIns
 import unnamed.ContentType
 import unnamed.PlaybackQueue
@@ -73,6 +74,8 @@ class AddPlaylistTest {
 
     @Test
     fun phonePairingLoadsTheSentLogin() {
+        // The pairing session lives for the whole process; one made by an earlier test class points at its stand-in.
+        ReflectionHelpers.setStaticField(AddActivity::class.java, "pairSession", null)
         val add = openAdd()
         waitUntil { s.pairing.latestCode().isNotEmpty() && texts(add.window.decorView).any { it.replace(" ", "") == s.pairing.latestCode() } }
         assertTrue(views(add.window.decorView).any { it is ImageView && (it.drawable as? BitmapDrawable)?.bitmap?.width ?: 0 > 100 })
