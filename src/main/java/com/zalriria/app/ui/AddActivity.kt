@@ -2,7 +2,7 @@
  * Builds a two-column setup screen that adds a playlist in one of three ways: a pairing flow
  * driven from a phone, a typed server login or link, or an M3U file chosen with the system picker;
  * a fourth button plays a picked video or audio file at once. Every route that adds a playlist
- * ends in submitPlaylist, which makes the new entry active, loads it through PlaylistLoader, saves
+ * ends in submitPlaylist, which makes the new entry active, loads it through PlaylistSource, saves
  * it and finishes, or restores the earlier choice on failure. pollPairing runs while the screen is
  * started and shares the busy flag and statusText with submitPlaylist, so polling pauses during a
  * load and the last load error shows under the code. The pairing session lives in the companion

@@ -24,8 +24,8 @@ internal fun LiveActivity.loadList(mode: Int, activity: LiveActivity, list: List
 	                store.queryFavourites(ContentType.LIVE, null, LiveActivity.getFavourites(activity), false)
 	            }
 
-	            // Mode 1 shows the groups picked in settings, minus any group already among the
-	            // favourites.
+	            // Mode 1 shows the channels kept in settings (the recent ones), minus any whose group
+	            // is among the favourites.
 	            1 -> {
 	                store.findByNames(OliveUi.getOliveApp(activity).prefs.recent).filter { it.group !in LiveActivity.getFavourites(activity) }
 	            }
