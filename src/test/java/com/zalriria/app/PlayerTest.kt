@@ -141,6 +141,8 @@ class PlayerTest {
     @Test
     fun subtitlesFromAFileAndOnlineShowTheirCuesAndComeBackFromTheCache() {
         login()
+        // The automatic search (on by default) would race the picked file.
+        app.settings.isAutoSubtitles = false
         File(app.cacheDir, "subtitles").deleteRecursively()
         val film = item("The Last Lighthouse")
         var player = open(listOf(film), 0)
