@@ -9,6 +9,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,12 +20,17 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.io.FileOutputStream
+import stubs.DeviceKeyStore
 import stubs.StandIns
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land")
 class AppStart {
+    companion object {
+        @BeforeClass @JvmStatic fun keys() = DeviceKeyStore.install()
+    }
+
     @Test
     fun start() = StandIns.start().use { stubs ->
         println("stand-ins: provider ${stubs.provider.serverUrl()} (log in as demo / demo123), others in unnamed.Endpoints")

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
+import stubs.DeviceKeyStore
 import stubs.StandIns
 import unnamed.ContentType
 import unnamed.PlaybackQueue
@@ -37,7 +38,7 @@ import java.util.concurrent.TimeUnit
 class AddPlaylistTest {
     companion object {
         lateinit var s: StandIns
-        @BeforeClass @JvmStatic fun up() { TestKeyStore.install(); s = StandIns.start() }
+        @BeforeClass @JvmStatic fun up() { DeviceKeyStore.install(); s = StandIns.start() }
         @AfterClass @JvmStatic fun down() = s.close()
     }
 

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import stubs.DeviceKeyStore
 import stubs.StandIns
 import stubs.TmdbServer
 import unnamed.ContentType
@@ -36,7 +37,7 @@ import java.util.concurrent.TimeUnit
 class CatalogueScreensTest {
     companion object {
         lateinit var s: StandIns
-        @BeforeClass @JvmStatic fun up() { TestKeyStore.install(); s = StandIns.start() }
+        @BeforeClass @JvmStatic fun up() { DeviceKeyStore.install(); s = StandIns.start() }
         @AfterClass @JvmStatic fun down() { s.close() }
     }
 

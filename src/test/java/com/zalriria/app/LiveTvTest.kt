@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import stubs.DeviceKeyStore
 import stubs.StandIns
 import unnamed.OliveUi
 import unnamed.PlaybackController
@@ -45,7 +46,7 @@ import java.util.concurrent.TimeUnit
 class LiveTvTest {
     companion object {
         lateinit var s: StandIns
-        @BeforeClass @JvmStatic fun up() { TestKeyStore.install(); s = StandIns.start() }
+        @BeforeClass @JvmStatic fun up() { DeviceKeyStore.install(); s = StandIns.start() }
         @AfterClass @JvmStatic fun down() = s.close()
     }
 

@@ -8,6 +8,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import com.sun.net.httpserver.HttpServer
 import com.zalriria.app.ui.AddActivity
 import com.zalriria.app.ui.PlayerActivity
 import com.zalriria.app.ui.SubtitleStylePreview
@@ -28,7 +29,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import stubs.DeviceKeyStore
 import stubs.StandIns
+import unnamed.Endpoints
 import unnamed.OnlineSubtitles
 import unnamed.PlaybackController
 import unnamed.PlaybackItem
@@ -37,13 +40,15 @@ import unnamed.PlaylistSource
 import unnamed.Programme
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     companion object {
         lateinit var s: StandIns
-        @BeforeClass @JvmStatic fun up() { TestKeyStore.install(); s = StandIns.start() }
+        @BeforeClass @JvmStatic fun up() { DeviceKeyStore.install(); s = StandIns.start() }
         @AfterClass @JvmStatic fun down() = s.close()
     }
 
@@ -141,18 +146,29 @@ class PlayerTest {
     @Test
     fun subtitlesFromAFileAndOnlineShowTheirCuesAndComeBackFromTheCache() {
         login()
-        // The automatic search (on by default) would race the picked file.
-        app.settings.isAutoSubtitles = false
         File(app.cacheDir, "subtitles").deleteRecursively()
         val film = item("The Last Lighthouse")
+        // The automatic search (on by default) finds English subtitles; their download is held until a file is picked.
+        val fetching = CountDownLatch(1)
+        val held = CountDownLatch(1)
+        val cdn = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }
+        cdn.createContext("/") {
+            fetching.countDown(); held.await()
+            it.responseHeaders.add("Location", s.subdl.downloadBaseUrl() + it.requestURI); it.sendResponseHeaders(302, -1); it.close()
+        }
+        Endpoints.subdlCdn = "http://127.0.0.1:${cdn.address.port}"
         var player = open(listOf(film), 0)
-        // A picked file: its first cue runs from 1 s to 4 s, the second from 5 s.
+        // A picked file: its first cue runs from 1 s to 4 s, the second from 5 s. It wins over the search's late answer.
         val srt = File("stubs/data/subtitles/files/The.Last.Lighthouse.2019.1080p.WEB-DL.de.srt").readBytes()
         val uri = Uri.parse("content://com.example.files/document/film.de.srt")
         shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream(srt))
         menu(player, "Load a subtitle file")
+        run { fetching.count == 0L }
+        val fetched = s.subdl.requestCount() + 1
         pick(player, uri)
         run { all(player.window.decorView).filterIsInstance<SubtitleStylePreview>()[0].name == "film.de.srt" }
+        held.countDown()
+        run { s.subdl.requestCount() == fetched }
         assertEquals("Das Boot kommt erst in einer Woche wieder.", cueAt(player, 2000))
         assertEquals("", cueAt(player, 4500))
         assertEquals("Dann lassen wir das Licht besser brennen.", cueAt(player, 6000))
@@ -175,6 +191,8 @@ class PlayerTest {
         click("Size:")
         assertEquals((size + 1) % 4, app.prefs.subSize)
         assertEquals("Subtitles will look like this", cue(player))
+        Endpoints.subdlCdn = s.subdl.downloadBaseUrl()
+        cdn.stop(0)
     }
 
     @Test

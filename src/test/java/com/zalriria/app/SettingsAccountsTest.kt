@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.DeviceKeyStore
 import stubs.StandIns
 import unnamed.CatalogDatabase
 import unnamed.ContentType
@@ -29,7 +30,7 @@ import unnamed.ContentType
 @RunWith(RobolectricTestRunner::class)
 class SettingsAccountsTest {
     companion object {
-        @BeforeClass @JvmStatic fun keys() = TestKeyStore.install()
+        @BeforeClass @JvmStatic fun keys() = DeviceKeyStore.install()
     }
 
     private fun passStart() { app.prefs.setLanguageAsked(true); app.prefs.isNoticeSeen = true }

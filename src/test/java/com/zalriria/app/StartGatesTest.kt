@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.DeviceKeyStore
 import stubs.StandIns
 import unnamed.OliveUi
 
@@ -25,7 +26,7 @@ import unnamed.OliveUi
 @RunWith(RobolectricTestRunner::class)
 class StartGatesTest {
     companion object {
-        @BeforeClass @JvmStatic fun keys() = TestKeyStore.install()
+        @BeforeClass @JvmStatic fun keys() = DeviceKeyStore.install()
     }
 
     @Test
