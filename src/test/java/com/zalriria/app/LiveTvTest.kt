@@ -125,6 +125,8 @@ class LiveTvTest {
         guide.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
         assertEquals(PlayerActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)
         assertEquals("Sky Sports 2", PlaybackQueue.current()!!.title)
+        // Closing the screen releases the player its preview holds: PlaybackController outlives the test.
+        controller.pause().stop().destroy()
     }
 
     @Test
