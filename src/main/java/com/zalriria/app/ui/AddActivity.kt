@@ -188,9 +188,9 @@ class AddActivity : HostActivity() {
             try {
                 try {
                     // Each progress message is passed through runOnUiThread before it reaches the
-                    // status view.
+                    // status view; one that arrives after the load has ended would hide its result.
                     PlaylistSource(app).importPlaylist(applicationContext, account, false) { message ->
-                        runOnUiThread { status.text = message }
+                        runOnUiThread { if (busy) status.text = message }
                     }
                     val existing = app.settings.accounts.firstOrNull { it.id == id }
                     val store = app.settings
