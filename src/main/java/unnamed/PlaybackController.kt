@@ -221,13 +221,13 @@ object PlaybackController {
     }
 
     /**
-     * Does nothing until attach has created ExoPlayer. The same URL that still has media and no
-     * error only resumes. currentItem still takes the new object, and because pending jobs compare
-     * by identity, their delayed work is then skipped.
+     * Does nothing until attach has created ExoPlayer. The same URL that still has media (not
+     * ended) and no error only resumes. currentItem still takes the new object, and because
+     * pending jobs compare by identity, their delayed work is then skipped.
      */
     fun loadItem(item: PlaybackItem, initialPositionMs: Long = 0L) {
         val player = exoPlayer ?: return
-        val hasMedia = if (usingBackup) backupPlayer?.mediaPlayer?.isPlaying == true else player.playbackState != Player.STATE_IDLE
+        val hasMedia = if (usingBackup) backupPlayer?.mediaPlayer?.isPlaying == true else player.playbackState != Player.STATE_IDLE && player.playbackState != Player.STATE_ENDED
         if (currentItem?.url == item.url && hasMedia && errorMessage.isEmpty()) {
             currentItem = item
             resume()

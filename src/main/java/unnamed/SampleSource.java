@@ -14,7 +14,7 @@ public interface SampleSource {
 
    AudioProcessor[] getTracks();
 
-   boolean seekTo(boolean seekTimeUs);
+   boolean seekTo(long seekTimeUs);
 
    long getPositionUs(long currentPositionUs);
 }

@@ -349,13 +349,15 @@ public final class TimelineView extends View {
 
     public void setItems(List<unnamed.Programme> items, boolean keepSelection) {
         // Without keepSelection the view jumps back to the top. Either way selectedIndex is
-        // clamped to 0..size-1, and an empty list leaves it at 0.
+        // clamped to 0..size-1, and an empty list leaves it at 0; firstIndex is clamped as a scroll
+        // clamps it, so a shorter list still shows rows.
         this.items = items;
         if (!keepSelection) {
             selectedIndex = 0;
             firstIndex = 0;
         }
         selectedIndex = RangesKt.coerceIn(selectedIndex, 0, RangesKt.coerceAtLeast(items.size() - 1, 0));
+        firstIndex = RangesKt.coerceIn(firstIndex, 0, RangesKt.coerceAtLeast(items.size() - computeVisibleRows(), 0));
         invalidate();
     }
 

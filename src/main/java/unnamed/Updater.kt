@@ -244,8 +244,8 @@ object Updater {
             pm.getPackageArchiveInfo(file.path, PackageManager.GET_SIGNATURES)?.signatures
         }.getOrNull()
         
-        // Without signatures on either side the check passes
-        return if (current.isNullOrEmpty() || updated.isNullOrEmpty()) true
+        // Without signatures on either side the check fails
+        return if (current.isNullOrEmpty() || updated.isNullOrEmpty()) false
                else updated.any { s1 -> current.any { s2 -> s2 == s1 } }
     }
 

@@ -2,7 +2,9 @@ package com.zalriria.app
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
+import android.content.pm.Signature
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.widget.ImageView
@@ -117,6 +119,10 @@ class LicenceUpdateTest {
         waitUntil { damaged.find("The update did not download") != null }
         assertFalse(apk.exists())
 
+        // This copy and the release are signed with one key.
+        val key = arrayOf(Signature("0c1e"))
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = key
+        shadowOf(app.packageManager).setPackageArchiveInfo(apk.path, PackageInfo().apply { packageName = app.packageName; signatures = key })
         val ranges = CopyOnWriteArrayList<String>()
         val front = cutFirstAnswer(s.release.latestUrl(), 300, ranges)
         val screen = update(s.release.latestSha256(), "http://127.0.0.1:${front.localPort}/olive-0.5.apk")
@@ -140,6 +146,11 @@ class LicenceUpdateTest {
         ShadowLooper.idleMainLooper()
         assertFalse(apk.exists())
         assertEquals(listOf(HomeActivity::class.java.name), started())
+
+        // A release whose signatures cannot be read is turned down.
+        shadowOf(app.packageManager).setPackageArchiveInfo(apk.path, PackageInfo().apply { packageName = app.packageName })
+        val unsigned = update(s.release.latestSha256(), s.release.latestUrl()).get()
+        waitUntil { unsigned.find("This copy cannot update itself") != null }
     }
 
     private fun qrText(a: Activity): String {

@@ -144,6 +144,20 @@ class PlayerTest {
     }
 
     @Test
+    fun aFilmThatPlayedToItsEndPlaysAgainWhenOpenedRightAway() {
+        login()
+        val film = listOf(item("Paper Kites"))
+        val first = open(film, 0)
+        run { PlaybackController.isPlaying && PlaybackController.duration > 0 }
+        PlaybackController.seekTo(PlaybackController.duration - 1000)
+        run { first.isFinishing }
+        // Opened again before the ended screen is gone, the film is fetched and played through once more.
+        val asked = s.provider.requestCount()
+        val again = open(film, 0)
+        run { s.provider.requestCount() > asked && again.isFinishing }
+    }
+
+    @Test
     fun subtitlesFromAFileAndOnlineShowTheirCuesAndComeBackFromTheCache() {
         login()
         File(app.cacheDir, "subtitles").deleteRecursively()
