@@ -221,9 +221,9 @@ object PlaybackController {
     }
 
     /**
-     * Does nothing until attach has created ExoPlayer. The same URL that still has media (not
-     * ended) and no error only resumes. currentItem still takes the new object, and because
-     * pending jobs compare by identity, their delayed work is then skipped.
+     * Does nothing until attach has created ExoPlayer. The same URL that has unended media and no
+     * error only resumes. currentItem still takes the new object, and because pending jobs compare
+     * by identity, their delayed work is then skipped.
      */
     fun loadItem(item: PlaybackItem, initialPositionMs: Long = 0L) {
         val player = exoPlayer ?: return

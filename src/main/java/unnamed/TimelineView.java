@@ -349,8 +349,8 @@ public final class TimelineView extends View {
 
     public void setItems(List<unnamed.Programme> items, boolean keepSelection) {
         // Without keepSelection the view jumps back to the top. Either way selectedIndex is
-        // clamped to 0..size-1, and an empty list leaves it at 0; firstIndex is clamped as a scroll
-        // clamps it, so a shorter list still shows rows.
+        // clamped to 0..size-1, and an empty list leaves it at 0.
+        // firstIndex is clamped as a scroll clamps it, so a shorter list still shows rows.
         this.items = items;
         if (!keepSelection) {
             selectedIndex = 0;
