@@ -312,7 +312,7 @@ public abstract class OliveUi {
       // first row when the dialog is shown below.
       Ref.ObjectRef<View> focusTarget = new Ref.ObjectRef<View>();
       Dialog d = OliveUi.createStyledDialog(context, title,
-            (main, dlg) -> fillListItems(items, context, focusTarget, (LinearLayout) main, (Dialog) dlg));
+            (main, dlg) -> fillListItems(items, context, focusTarget, main, dlg));
       d.show();
       Window window = d.getWindow();
       if (window != null) {
@@ -320,7 +320,7 @@ public abstract class OliveUi {
          // WRAP_CONTENT. This is applied after show().
          window.setLayout(dp(context, 440), -2);
       }
-      View focused = (View) focusTarget.element;
+      View focused = focusTarget.element;
       if (focused != null) {
          // Focuses the first row so keyboard or remote navigation starts on it. When the list is
          // empty, nothing is focused.
@@ -541,13 +541,13 @@ public abstract class OliveUi {
       onConfirm.getClass();
       Ref.ObjectRef<View> confirmView = new Ref.ObjectRef<View>();
       Dialog d = OliveUi.createStyledDialog(context, title,
-            (main, dlg) -> fillConfirmLayout(context, message, confirmView, actionLabel, onConfirm, (LinearLayout) main, (Dialog) dlg));
+            (main, dlg) -> fillConfirmLayout(context, message, confirmView, actionLabel, onConfirm, main, dlg));
       d.show();
       Window window = d.getWindow();
       if (window != null) {
          window.setLayout(OliveUi.dp(context, 440), -2);
       }
-      View focused = (View) confirmView.element;
+      View focused = confirmView.element;
       if (focused != null) {
          focused.requestFocus();
       }
@@ -745,7 +745,7 @@ public abstract class OliveUi {
       onReject.getClass();
       Ref.ObjectRef<View> focusTarget = new Ref.ObjectRef<View>();
       Dialog d = createStyledDialog(context, "Before you start",
-            (main, dlg) -> fillDisclaimerLayout(context, focusTarget, onReject, onAccept, (LinearLayout) main, (Dialog) dlg));
+            (main, dlg) -> fillDisclaimerLayout(context, focusTarget, onReject, onAccept, main, dlg));
       // Back presses and taps outside cannot close this dialog, so onAccept or onReject always
       // runs before it goes away.
       d.setCancelable(false);
@@ -755,7 +755,7 @@ public abstract class OliveUi {
          // At 480dp, this dialog is wider than the 440dp used by the other dialogs here.
          window.setLayout(dp(context, 480), -2);
       }
-      View focused = (View) focusTarget.element;
+      View focused = focusTarget.element;
       if (focused != null) {
          focused.requestFocus();
       }
@@ -803,7 +803,7 @@ public abstract class OliveUi {
       onResult.getClass();
       EditText input = createInputField(context, hint);
       Dialog d = createStyledDialog(context, title,
-            (main, dlg) -> fillInputLayout(input, context, onResult, (LinearLayout) main, (Dialog) dlg));
+            (main, dlg) -> fillInputLayout(input, context, onResult, main, dlg));
       d.show();
       Window window = d.getWindow();
       if (window != null) {
