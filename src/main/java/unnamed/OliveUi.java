@@ -649,7 +649,6 @@ public abstract class OliveUi {
 
          LinearLayout.LayoutParams lp = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
          lp.bottomMargin = dp(context, 6);
-         Unit unit = Unit.INSTANCE;
          main.addView(row, lp);
       }
 
@@ -677,7 +676,6 @@ public abstract class OliveUi {
       // The margin is added before the OK button, so a gap separates it from Cancel, which is
       // placed first.
       lp.setMarginStart(dp(context, 10));
-      Unit unit = Unit.INSTANCE;
       buttons.addView(okBtn, lp);
       LinearLayout.LayoutParams blp = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
       blp.topMargin = dp(context, 14);
@@ -696,7 +694,6 @@ public abstract class OliveUi {
          13.0F, currentTheme(context).getSecondaryTextColor(), false, 3, 8, null);
       LinearLayout.LayoutParams margin = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
       margin.topMargin = dp(context, 8);
-      Unit unit = Unit.INSTANCE;
       main.addView(notice, margin);
       LinearLayout buttons = createHorizontalLayout(context);
       buttons.setGravity(8388613);
@@ -731,7 +728,6 @@ public abstract class OliveUi {
       TextView confirm = createButtonDefaults(context, "OK", true, 0, () -> confirmInput(dlg, onResult, input), 4, null);
       LinearLayout.LayoutParams lp = newLayoutParamsDefaults(-2, -2, 0.0F, 4, null);
       lp.setMarginStart(dp(context, 10));
-      Unit unit = Unit.INSTANCE;
       buttons.addView(confirm, lp);
       LinearLayout.LayoutParams blp = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
       blp.topMargin = dp(context, 14);
@@ -777,7 +773,6 @@ public abstract class OliveUi {
       TextView header = createLabelDefaults(context, title, 18.0F, 0, true, 2, 4, null);
       LinearLayout.LayoutParams hlp = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
       hlp.bottomMargin = dp(context, 10);
-      Unit unit = Unit.INSTANCE;
       main.addView(header, hlp);
       // The filler runs now, before this method returns. Any ViewRef it sets is therefore ready
       // when the caller shows the dialog, and the filler's views come after the header.
