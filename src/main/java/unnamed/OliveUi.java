@@ -24,6 +24,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -187,12 +188,12 @@ public abstract class OliveUi {
       // A translated string in a right-to-left language gets TEXT_DIRECTION_ANY_RTL (2). Anything
       // else gets TEXT_DIRECTION_LTR (3), including text that was left untranslated because
       // translate returned it unchanged, so English fallback text still reads left to right.
-      t.setTextDirection(((loc.isRtl() && !Intrinsics.areEqual(shown, text) ? 1 : 0) != 0) ? 2 : 3);
+      t.setTextDirection(loc.isRtl() && !Intrinsics.areEqual(shown, text) ? View.TEXT_DIRECTION_ANY_RTL : View.TEXT_DIRECTION_LTR);
       t.setTextColor(color);
       if (bold) {
          // Style 1 is Typeface.BOLD applied to the medium sans-serif family. When bold is false,
          // the TextView keeps its default typeface.
-         t.setTypeface(Typeface.create("sans-serif-medium", 1));
+         t.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
       }
       t.setMaxLines(maxLines);
       // With maxLines 0, which createButton's own argument would give, the mask-16 default in
@@ -318,7 +319,7 @@ public abstract class OliveUi {
       if (window != null) {
          // Fixes the width at 440dp and lets the height wrap its content, with -2 being
          // WRAP_CONTENT. This is applied after show().
-         window.setLayout(dp(context, 440), -2);
+         window.setLayout(dp(context, 440), ViewGroup.LayoutParams.WRAP_CONTENT);
       }
       View focused = focusTarget.element;
       if (focused != null) {
@@ -396,9 +397,9 @@ public abstract class OliveUi {
          // The address always ends with the path and a slash. Flag 268435456 is
          // FLAG_ACTIVITY_NEW_TASK, which lets this start an activity from a context that is not an
          // activity.
-         context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://mediaapp.example/" + path + "/")).addFlags(268435456));
+         context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://mediaapp.example/" + path + "/")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
       } catch (Exception e) {
-         Toast.makeText(context, "Visit mediaapp.example/" + path, 1).show();
+         Toast.makeText(context, "Visit mediaapp.example/" + path, Toast.LENGTH_LONG).show();
       }
    }
 
@@ -518,7 +519,7 @@ public abstract class OliveUi {
          // Pixels are stored row by row, so i % 400 is the column and i / 400 is the row. For
          // example, i = 401 reads column 1 of row 1. Set modules become opaque black (-16777216)
          // and the rest opaque white (-1).
-         pixels[i] = matrix.get(i % 400, i / 400) ? -16777216 : -1;
+         pixels[i] = matrix.get(i % 400, i / 400) ? Color.BLACK : Color.WHITE;
       }
       // RGB_565 stores no alpha, which is fine here because only opaque black and white are
       // written.
@@ -545,7 +546,7 @@ public abstract class OliveUi {
       d.show();
       Window window = d.getWindow();
       if (window != null) {
-         window.setLayout(OliveUi.dp(context, 440), -2);
+         window.setLayout(OliveUi.dp(context, 440), ViewGroup.LayoutParams.WRAP_CONTENT);
       }
       View focused = confirmView.element;
       if (focused != null) {
@@ -562,7 +563,7 @@ public abstract class OliveUi {
       // A primary button draws its text in the on-accent color so it stays readable on the accent
       // fill.
       TextView b = OliveUi.createLabelDefaults(context, label, 14.0F, primary ? t.getOnAccentColor() : t.getTextColor(), true, 0, 16, null);
-      b.setGravity(17);
+      b.setGravity(Gravity.CENTER);
       b.setPadding(OliveUi.dp(context, 18), OliveUi.dp(context, 9), OliveUi.dp(context, 18), OliveUi.dp(context, 9));
       StateListDrawable bg;
       if (primary) {
@@ -647,7 +648,7 @@ public abstract class OliveUi {
             focusTarget.element = row;
          }
 
-         LinearLayout.LayoutParams lp = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
+         LinearLayout.LayoutParams lp = newLayoutParamsDefaults(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
          lp.bottomMargin = dp(context, 6);
          main.addView(row, lp);
       }
@@ -664,7 +665,7 @@ public abstract class OliveUi {
       LinearLayout buttons = createHorizontalLayout(context);
       // 8388613 is Gravity.END, which pushes the buttons to the trailing edge in both text
       // directions.
-      buttons.setGravity(8388613);
+      buttons.setGravity(Gravity.END);
       buttons.addView(
          createButtonDefaults(context, "Cancel", false, 0, () -> dismissDialog(dlg), 6, null)
       );
@@ -672,12 +673,12 @@ public abstract class OliveUi {
       // never runs on that path.
       TextView okBtn = createButtonDefaults(context, ok, true, 0, () -> dismissAndRun(dlg, onConfirm), 4, null);
       confirmView.element = okBtn;
-      LinearLayout.LayoutParams lp = newLayoutParamsDefaults(-2, -2, 0.0F, 4, null);
+      LinearLayout.LayoutParams lp = newLayoutParamsDefaults(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
       // The margin is added before the OK button, so a gap separates it from Cancel, which is
       // placed first.
       lp.setMarginStart(dp(context, 10));
       buttons.addView(okBtn, lp);
-      LinearLayout.LayoutParams blp = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
+      LinearLayout.LayoutParams blp = newLayoutParamsDefaults(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
       blp.topMargin = dp(context, 14);
       main.addView(buttons, blp);
       return Unit.INSTANCE;
@@ -692,11 +693,11 @@ public abstract class OliveUi {
       TextView notice = createLabelDefaults(context,
          "By continuing you agree to the terms of use and privacy policy at mediaapp.example.",
          13.0F, currentTheme(context).getSecondaryTextColor(), false, 3, 8, null);
-      LinearLayout.LayoutParams margin = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
+      LinearLayout.LayoutParams margin = newLayoutParamsDefaults(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
       margin.topMargin = dp(context, 8);
       main.addView(notice, margin);
       LinearLayout buttons = createHorizontalLayout(context);
-      buttons.setGravity(8388613);
+      buttons.setGravity(Gravity.END);
       // Exit dismisses the dialog and then calls onReject. This is the only way out of the welcome
       // dialog without accepting, because it cannot be cancelled.
       buttons.addView(
@@ -705,10 +706,10 @@ public abstract class OliveUi {
       // The accept button is recorded so showWelcomeDialog can focus it when the dialog opens.
       TextView accept = createButtonDefaults(context, "I understand", true, 0, () -> acceptAndDismiss(dlg, onAccept), 4, null);
       focusTarget.element = accept;
-      LinearLayout.LayoutParams lp = newLayoutParamsDefaults(-2, -2, 0.0F, 4, null);
+      LinearLayout.LayoutParams lp = newLayoutParamsDefaults(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
       lp.setMarginStart(dp(context, 10));
       buttons.addView(accept, lp);
-      LinearLayout.LayoutParams blp = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
+      LinearLayout.LayoutParams blp = newLayoutParamsDefaults(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
       blp.topMargin = dp(context, 14);
       main.addView(buttons, blp);
       return Unit.INSTANCE;
@@ -717,19 +718,19 @@ public abstract class OliveUi {
    public static Unit fillInputLayout(EditText input, Context context, Function1<String, Unit> onResult, LinearLayout main, Dialog dlg) {
       main.getClass();
       dlg.getClass();
-      main.addView(input, newLayoutParamsDefaults(-1, -2, 0.0F, 4, null));
+      main.addView(input, newLayoutParamsDefaults(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null));
       LinearLayout buttons = createHorizontalLayout(context);
-      buttons.setGravity(8388613);
+      buttons.setGravity(Gravity.END);
       buttons.addView(
          createButtonDefaults(context, "Cancel", false, 0, () -> cancelDialog(dlg), 6, null)
       );
       // Confirm passes the trimmed text to onResult after dismissing. Cancel dismisses without
       // calling onResult at all.
       TextView confirm = createButtonDefaults(context, "OK", true, 0, () -> confirmInput(dlg, onResult, input), 4, null);
-      LinearLayout.LayoutParams lp = newLayoutParamsDefaults(-2, -2, 0.0F, 4, null);
+      LinearLayout.LayoutParams lp = newLayoutParamsDefaults(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
       lp.setMarginStart(dp(context, 10));
       buttons.addView(confirm, lp);
-      LinearLayout.LayoutParams blp = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
+      LinearLayout.LayoutParams blp = newLayoutParamsDefaults(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
       blp.topMargin = dp(context, 14);
       main.addView(buttons, blp);
       return Unit.INSTANCE;
@@ -749,7 +750,7 @@ public abstract class OliveUi {
       Window window = d.getWindow();
       if (window != null) {
          // At 480dp, this dialog is wider than the 440dp used by the other dialogs here.
-         window.setLayout(dp(context, 480), -2);
+         window.setLayout(dp(context, 480), ViewGroup.LayoutParams.WRAP_CONTENT);
       }
       View focused = focusTarget.element;
       if (focused != null) {
@@ -762,7 +763,7 @@ public abstract class OliveUi {
       Dialog d = new Dialog(context);
       // Feature 1 is Window.FEATURE_NO_TITLE, and it has to be requested before setContentView.
       // The header label added below takes the place of the system title.
-      d.requestWindowFeature(1);
+      d.requestWindowFeature(Window.FEATURE_NO_TITLE);
       LinearLayout main = createVerticalLayout(context);
       main.setPadding(dp(context, 18), dp(context, 16), dp(context, 18), dp(context, 16));
       // OR-ing with 0xFF000000 forces full opacity, so a theme background with alpha still draws
@@ -771,7 +772,7 @@ public abstract class OliveUi {
       // Mask 4 gives the header the theme text color; the bold flag and the two-line limit passed
       // here are kept.
       TextView header = createLabelDefaults(context, title, 18.0F, 0, true, 2, 4, null);
-      LinearLayout.LayoutParams hlp = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
+      LinearLayout.LayoutParams hlp = newLayoutParamsDefaults(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
       hlp.bottomMargin = dp(context, 10);
       main.addView(header, hlp);
       // The filler runs now, before this method returns. Any ViewRef it sets is therefore ready
@@ -786,7 +787,7 @@ public abstract class OliveUi {
       if (window != null) {
          // A transparent window background lets the panel's rounded corners and border show. This
          // method does not show the dialog, so the caller must do that.
-         window.setBackgroundDrawable(new ColorDrawable(0));
+         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       }
       return d;
    }
