@@ -183,9 +183,9 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             try {
                 List groups = CollectionsKt.createListBuilder();
                 while (cursor.moveToNext()) {
-                    String string = cursor.getString(0);
-                    string.getClass();
-                    groups.add(string);
+                    String group = cursor.getString(0);
+                    group.getClass();
+                    groups.add(group);
                 }
                 // The catch rethrows after closing the cursor with the failure attached; the
                 // normal path closes it below.
@@ -447,15 +447,15 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
                 if (strict) {
                     // Fails only when none of the replaced kinds received any item.
                     boolean anyWritten = false;
-                    int n = kinds.length;
-                    int n2 = 0;
-                    while (n2 < n) {
-                        ContentType kind = kinds[n2];
+                    int kindCount = kinds.length;
+                    int kindIndex = 0;
+                    while (kindIndex < kindCount) {
+                        ContentType kind = kinds[kindIndex];
                         if (writer.countOf(kind) != 0) {
                             anyWritten = true;
                             break;
                         }
-                        n2 = n2 + 1;
+                        kindIndex = kindIndex + 1;
                     }
                     if (!anyWritten) {
                         throw new EmptyPlaylistException();
@@ -552,11 +552,11 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
         try {
             List groups = CollectionsKt.createListBuilder();
             while (cursor.moveToNext()) {
-                String string = cursor.getString(0);
-                if (string == null) {
-                    string = "";
+                String group = cursor.getString(0);
+                if (group == null) {
+                    group = "";
                 }
-                groups.add(string);
+                groups.add(group);
             }
             ordered = CollectionsKt.build(groups);
         } catch (Throwable throwable) {
@@ -609,15 +609,15 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
     public final List<Programme> search(String query, Set excluded, ContentType kind, int limit) {
         query.getClass();
         excluded.getClass();
-        TitleParser parsedTitle = TitleParser.INSTANCE;
-        String needle = parsedTitle.normalize(query);
+        TitleParser titleParser = TitleParser.INSTANCE;
+        String needle = titleParser.normalize(query);
         if (needle.length() == 0) {
             return CollectionsKt.emptyList();
         }
         Iterable words = StringsKt.split(query, new char[]{' '}, false, 0);
         ArrayList terms = new ArrayList(CollectionsKt.collectionSizeOrDefault(words, 10));
         for (String word : (Iterable<String>) words) {
-            terms.add(parsedTitle.normalize(word));
+            terms.add(titleParser.normalize(word));
         }
         ArrayList nonBlank = new ArrayList();
         int termCount = terms.size();
@@ -674,9 +674,9 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             // rows are examined; the counter only advances while fewer than 60 have been found.
             while (cursor.moveToNext() && extra.size() < 60 && ++scanned < 25000) {
                 if (seen.contains(cursor.getLong(0))) continue;
-                String string = cursor.getString(1);
-                string.getClass();
-                if (TitleParser.INSTANCE.matches(needle, string)) {
+                String searchText = cursor.getString(1);
+                searchText.getClass();
+                if (TitleParser.INSTANCE.matches(needle, searchText)) {
                     extra.add(cursor.getLong(0));
                 }
             }
@@ -793,9 +793,9 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             List rows = CollectionsKt.createListBuilder();
             while (cursor.moveToNext()) {
                 Programme.Factory factory = Programme.FACTORY;
-                String string = cursor.getString(1);
-                string.getClass();
-                Programme item = factory.parse(string);
+                String itemText = cursor.getString(1);
+                itemText.getClass();
+                Programme item = factory.parse(itemText);
                 if (item == null) continue;
                 rows.add(new WatchedItem(Objects.requireNonNull(cursor.getString(0)), item, cursor.getFloat(2)));
             }
@@ -858,9 +858,9 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             try {
                 Set builder = SetsKt.createSetBuilder();
                 while (cursor.moveToNext()) {
-                    String string = cursor.getString(0);
-                    string.getClass();
-                    builder.add(string);
+                    String name = cursor.getString(0);
+                    name.getClass();
+                    builder.add(name);
                 }
                 names = SetsKt.build(builder);
             } catch (Throwable throwable) {
@@ -952,11 +952,11 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             values.put("archive", Integer.valueOf(item.archive() ? 1 : 0));
             values.put("ord", Integer.valueOf(ord));
             ContentValues row = values;
-            TitleParser parsedTitle = TitleParser.INSTANCE;
-            row.put("sort", parsedTitle.sortKey(item.name()));
+            TitleParser titleParser = TitleParser.INSTANCE;
+            row.put("sort", titleParser.sortKey(item.name()));
             // sort and search hold the same derived forms that findByNames and search compute from
             // their input, so lookups compare like with like.
-            values.put("search", parsedTitle.normalize(item.name()));
+            values.put("search", titleParser.normalize(item.name()));
             values.put("epg", item.epg());
             db.insert("item", null, values);
         }
