@@ -222,7 +222,7 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
      */
     public final Programme readItem(Cursor cursor) {
         long id = cursor.getLong(0);
-        ContentType contentType = (ContentType) ContentType.byId().get(cursor.getInt(1));
+        ContentType contentType = ContentType.byId().get(cursor.getInt(1));
         String name = cursor.getString(2);
         name.getClass();
         String badge = cursor.getString(3);
@@ -951,9 +951,8 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             values.put("added", Long.valueOf(item.added()));
             values.put("archive", Integer.valueOf(item.archive() ? 1 : 0));
             values.put("ord", Integer.valueOf(ord));
-            ContentValues row = values;
             TitleParser titleParser = TitleParser.INSTANCE;
-            row.put("sort", titleParser.sortKey(item.name()));
+            values.put("sort", titleParser.sortKey(item.name()));
             // sort and search hold the same derived forms that findByNames and search compute from
             // their input, so lookups compare like with like.
             values.put("search", titleParser.normalize(item.name()));
