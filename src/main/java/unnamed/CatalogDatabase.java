@@ -496,7 +496,7 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
         ContentValues v = new ContentValues();
         v.put("key", key);
         v.put("position", ms);
-        db.insertWithOnConflict("progress", null, v, 5);
+        db.insertWithOnConflict("progress", null, v, SQLiteDatabase.CONFLICT_REPLACE);
         if (ms == 0L) {
             this.getWritableDatabase().delete("watched", "key = ?", new String[]{key});
         }
@@ -536,7 +536,7 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
         v.put("item", item.storageKey());
         v.put("done", Float.valueOf(fraction));
         v.put("at", System.currentTimeMillis());
-        db.insertWithOnConflict("watched", null, v, 5);
+        db.insertWithOnConflict("watched", null, v, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**
