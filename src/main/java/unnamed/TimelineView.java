@@ -64,7 +64,7 @@ public final class TimelineView extends View {
         public Companion() {
         }
 
-        public /* synthetic */ Companion( DefaultConstructorMarker $constructor_marker) {
+        public /* synthetic */ Companion( DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -169,12 +169,12 @@ public final class TimelineView extends View {
      * URLs whose load has been started. add() returning false stops a second request while one is
      * pending, and a successful load removes the URL.
      */
-    private final HashSet<String> loadingIds = new HashSet<>();
+    private final HashSet<String> loadingUrls = new HashSet<>();
 
     /**
      * Formats the header date as weekday, day of month and short month name in the default locale.
      */
-    private final SimpleDateFormat timeFormat = new SimpleDateFormat("EEE d MMM", Locale.getDefault());
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("EEE d MMM", Locale.getDefault());
     /**
      * Every 30 s, while the view lacks focus and focusTime has fallen behind the clock, moves
      * focusTime to now and realigns windowStart to the slot containing now. For example, now 17
@@ -447,7 +447,7 @@ public final class TimelineView extends View {
         long windowEnd = windowStart + visibleWindowMillis;
 
         // region Header (date + time slots)
-        String dateLabel = timeFormat.format(new Date(windowStart));
+        String dateLabel = dateFormat.format(new Date(windowStart));
         // The date of windowStart fills the left column, with 9dp padding on each side.
         drawEllipsizedText(canvas, dateLabel, OliveUi.dp(getContext(), 9), headerHeight / 2f, timelineStart - OliveUi.dp(getContext(), 9) * 2f, titlePaint, colors.headerText());
 
@@ -652,7 +652,7 @@ public final class TimelineView extends View {
         if (cached != null) return cached;
         // Only the first call for a URL starts a request. Later draws return null and show the
         // placeholder until the bitmap is cached.
-        if (loadingIds.add(programme.logoUrl())) {
+        if (loadingUrls.add(programme.logoUrl())) {
             ImageLoader loader = Coil.imageLoader(getContext());
             ImageRequest request = new ImageRequest.Builder(Objects.requireNonNull(getContext()))
                     .data(ImageLoadingHelper.normalizeUrl(programme.logoUrl()))
@@ -671,7 +671,7 @@ public final class TimelineView extends View {
                                     ? (BitmapDrawable) result : null;
                             if (bd != null && bd.getBitmap() != null) {
                                 bitmapCache.put(programme.logoUrl(), bd.getBitmap());
-                                loadingIds.remove(programme.logoUrl());
+                                loadingUrls.remove(programme.logoUrl());
                                 invalidate();
                             }
                         }
