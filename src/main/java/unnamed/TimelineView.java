@@ -80,11 +80,11 @@ public final class TimelineView extends View {
 
 	// region Callbacks
     /** Fired when the focused row or the focus time changes. */
-    private Function1<? super unnamed.Programme, ?> onMoved = item -> noOpMovedAction((unnamed.Programme) item);
+    private Function1<? super unnamed.Programme, ?> onMoved = item -> noOpMovedAction(item);
     /** Fired when the user presses OK/centre or taps the selected row to open it. */
-    private Function1<? super unnamed.Programme, ?> onOpen = item -> noOpItemAction((unnamed.Programme) item);
+    private Function1<? super unnamed.Programme, ?> onOpen = item -> noOpItemAction(item);
     /** Fired when the user long-presses a row or holds OK/centre. */
-    private Function1<? super unnamed.Programme, ?> onHold = item -> noOpHoldAction((unnamed.Programme) item);
+    private Function1<? super unnamed.Programme, ?> onHold = item -> noOpHoldAction(item);
     /** Fired when the user tries to move the focus left past the current time. */
     private Function0<Unit> onLeftEdge = TimelineView::noOpAction;
     /** Fired when the user navigates near the end of the loaded programme list. */
@@ -290,7 +290,7 @@ public final class TimelineView extends View {
                 // Uses the same row arithmetic as taps. Out-of-range rows give a null item and no
                 // callback.
                 int row = firstIndex + (int) ((e.getY() - headerHeight) / rowHeight);
-                unnamed.Programme item = (unnamed.Programme) CollectionsKt.getOrNull(getItems(), row);
+                unnamed.Programme item = CollectionsKt.getOrNull(getItems(), row);
                 if (item != null) getOnHold().invoke(item);
             }
         });
@@ -714,7 +714,7 @@ public final class TimelineView extends View {
                     longPressHandled = false;
                 } else if (!longPressHandled) {
                     longPressHandled = true;
-                    unnamed.Programme p = (unnamed.Programme) CollectionsKt.getOrNull(items, selectedIndex);
+                    unnamed.Programme p = CollectionsKt.getOrNull(items, selectedIndex);
                     if (p != null) onHold.invoke(p);
                 }
                 return true;
@@ -739,7 +739,7 @@ public final class TimelineView extends View {
         if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER)
             return super.onKeyUp(keyCode, event);
         if (!longPressHandled) {
-            unnamed.Programme programme = (unnamed.Programme) CollectionsKt.getOrNull(items, selectedIndex);
+            unnamed.Programme programme = CollectionsKt.getOrNull(items, selectedIndex);
             if (programme != null) onOpen.invoke(programme);
         }
         return true;
@@ -755,7 +755,7 @@ public final class TimelineView extends View {
         // Fires when within 20 items of the end. With 100 items, selecting 81 fires and selecting
         // 80 does not.
         if (selectedIndex > items.size() - 20) onNearEnd.invoke();
-        unnamed.Programme programme = (unnamed.Programme) CollectionsKt.getOrNull(items, selectedIndex);
+        unnamed.Programme programme = CollectionsKt.getOrNull(items, selectedIndex);
         if (programme != null) onMoved.invoke(programme);
         invalidate();
     }
@@ -765,7 +765,7 @@ public final class TimelineView extends View {
     public unnamed.Broadcast findSegmentAtFocus() {
         // Scans linearly with start inclusive and end exclusive, so with back-to-back segments
         // focus at a boundary belongs to the later one.
-        unnamed.Programme programme = (unnamed.Programme) CollectionsKt.getOrNull(items, selectedIndex);
+        unnamed.Programme programme = CollectionsKt.getOrNull(items, selectedIndex);
         List<unnamed.Broadcast> segments = programme == null ? null : (List<unnamed.Broadcast>) segmentLookup.invoke(programme);
         if (segments == null) return null;
         for (unnamed.Broadcast s : segments)
@@ -803,7 +803,7 @@ public final class TimelineView extends View {
         // If focus is left of the axis, the window moves back to the slot containing it.
         if (focusTime < windowStart) windowStart = (focusTime / timeSlotMillis) * timeSlotMillis;
         invalidate();
-        unnamed.Programme programme = (unnamed.Programme) CollectionsKt.getOrNull(items, selectedIndex);
+        unnamed.Programme programme = CollectionsKt.getOrNull(items, selectedIndex);
         if (programme != null) onMoved.invoke(programme);
     }
 
@@ -818,7 +818,7 @@ public final class TimelineView extends View {
             windowStart = (focusTime / timeSlotMillis) * timeSlotMillis - 2 * timeSlotMillis;
         }
         invalidate();
-        unnamed.Programme programme = (unnamed.Programme) CollectionsKt.getOrNull(items, selectedIndex);
+        unnamed.Programme programme = CollectionsKt.getOrNull(items, selectedIndex);
         if (programme != null) onMoved.invoke(programme);
     }
 
