@@ -29,7 +29,7 @@ import kotlin.text.StringsKt;
 
 public abstract class ImageLoadingHelper {
 	/**
-	 * Six fixed pairs of ints built by SubtitleFiles.of.
+	 * Six fixed pairs of ints built by TuplesKt.to.
 	 */
 	public static final Pair[] placeholderGradients = {
 		TuplesKt.to(-7360434, -14733806),
@@ -63,16 +63,15 @@ public abstract class ImageLoadingHelper {
 		// Keeps at most the first two kept parts and joins the first character of each with no
 		// separator. The example gives "hw".
 		String initials = CollectionsKt.joinToString(CollectionsKt.take(initialParts, 2), "", "", "", -1, "...",
-			part -> trimmedText((String) part));
+			part -> firstCharacter((String) part));
 
 		// Locale.ROOT keeps the casing independent of the device locale, so the example becomes
 		// "HW".
-		String upperCase = initials.toUpperCase(Locale.ROOT);
-		return upperCase;
+		return initials.toUpperCase(Locale.ROOT);
 	}
 
-	public static CharSequence trimmedText(String it) {
-		return StringsKt.take(it, 1);
+	public static CharSequence firstCharacter(String part) {
+		return StringsKt.take(part, 1);
 	}
 
 	public static final void loadThumbnail(
@@ -149,25 +148,25 @@ public abstract class ImageLoadingHelper {
 		String title,
 		float cornerRadiusRatio,
 		boolean aggressiveScale,
-		int defaultValue,
-		Object defVal
+		int mask,
+		Object marker
 	) {
 		// Bits of the mask select the default corner ratio and scale flag.
-		if ((defaultValue & 4) != 0) {
+		if ((mask & 4) != 0) {
 			// Mask bit 4 forces the corner ratio to 0 and bit 8 forces aggressiveScale. For
 			// example, a mask of 12 applies both, and a mask of 0 keeps the passed values.
 			cornerRadiusRatio = 0f;
 		}
 
-		if ((defaultValue & 8) != 0) {
+		if ((mask & 8) != 0) {
 			aggressiveScale = true;
 		}
 
 		loadThumbnail(imageView, thumbnailUrl, title, cornerRadiusRatio, aggressiveScale);
 	}
 
-	public static final String normalizeUrl(String it) {
-		String normalizedUrl = StringsKt.trim(it).toString();
+	public static final String normalizeUrl(String url) {
+		String normalizedUrl = StringsKt.trim(url).toString();
 		if (StringsKt.startsWith(normalizedUrl, "//", false)) {
 			return "http:" + normalizedUrl;
 		}
@@ -183,14 +182,14 @@ public abstract class ImageLoadingHelper {
 		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 		Context context = imageView.getContext();
-		int contextWidth = OliveUi.currentTheme(context).getGradientStartColor();
+		int unflaggedStartColor = OliveUi.currentTheme(context).getGradientStartColor();
 		Context context2 = imageView.getContext();
-		int contextHeight = OliveUi.currentTheme(context2).getGradientEndColor();
+		int unflaggedEndColor = OliveUi.currentTheme(context2).getGradientEndColor();
 		// Both gradient drawables use the theme's start and end colours and differ only in the
 		// boolean flag.
-		Drawable placeholderDrawable = new GradientPlaceholderDrawable(
-			contextWidth,
-			contextHeight,
+		Drawable unflaggedDrawable = new GradientPlaceholderDrawable(
+			unflaggedStartColor,
+			unflaggedEndColor,
 			false
 		);
 
@@ -198,14 +197,14 @@ public abstract class ImageLoadingHelper {
 		int startColor = OliveUi.currentTheme(context3).getGradientStartColor();
 		Context context4 = imageView.getContext();
 		int endColor = OliveUi.currentTheme(context4).getGradientEndColor();
-		Drawable fallbackDrawable = new GradientPlaceholderDrawable(
+		Drawable flaggedDrawable = new GradientPlaceholderDrawable(
 			startColor, endColor, true
 		);
 
 		// The URL is neither trimmed nor normalised here. An empty URL shows the flagged drawable
 		// in the aggressive mode, and the unflagged one otherwise.
 		if (url.length() == 0) {
-			imageView.setImageDrawable(aggressiveScale ? fallbackDrawable : placeholderDrawable);
+			imageView.setImageDrawable(aggressiveScale ? flaggedDrawable : unflaggedDrawable);
 			return;
 		}
 		ImageLoader loader = Coil.imageLoader(
@@ -220,8 +219,8 @@ public abstract class ImageLoadingHelper {
 
 		// While loading, the flagged drawable is shown; on error, the unflagged one. The result is
 		// scaled with FILL.
-		builder.placeholder(fallbackDrawable);
-		builder.error(placeholderDrawable);
+		builder.placeholder(flaggedDrawable);
+		builder.error(unflaggedDrawable);
 		builder.scale(Scale.FILL);
 		loader.enqueue(
 			builder.build()
