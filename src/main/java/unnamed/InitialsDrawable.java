@@ -70,10 +70,10 @@ public final class InitialsDrawable extends Drawable {
                     break;
                 }
             }
-            String w = StringsKt.take(leadingWord, 2);
+            String leadingChars = StringsKt.take(leadingWord, 2);
             // An empty result keeps the original single initial.
-            if (w.length() != 0) {
-                initials = w;
+            if (leadingChars.length() != 0) {
+                initials = leadingChars;
             }
         } else if (initials.length() == 0) {
             initials = "TV";
@@ -132,7 +132,7 @@ public final class InitialsDrawable extends Drawable {
         }
         // Shorter side, so the shapes keep their proportions on non-square tiles.
         float size = Math.min(bounds.width(), bounds.height());
-        // Palette c and d are the start and end colours, running from the top-left corner to the
+        // The palette's first and second are the start and end colours, running from the top-left corner to the
         // bottom-right corner.
         gradientPaint.setShader(new LinearGradient(bounds.left, bounds.top, bounds.right, bounds.bottom, ((Number) palette
                 .getFirst())
