@@ -12,8 +12,8 @@ import kotlin.comparisons.ComparisonsKt;
 public final class FavouriteFirstComparator implements Comparator {
     public final HashSet favourites;
 
-    public FavouriteFirstComparator(HashSet hashSet) {
-        this.favourites = hashSet;
+    public FavouriteFirstComparator(HashSet favourites) {
+        this.favourites = favourites;
     }
 
     @Override
