@@ -23,7 +23,7 @@ public final class SpliceInsertCommand {
     /**
      * parse fills this with the splice-immediate flag from the header byte.
      */
-    public final boolean useSpliceTimer;
+    public final boolean spliceImmediateFlag;
     public final long programSplicePts;
     public final long programSplicePlaybackPositionUs;
     public final List<ComponentSplice> componentSplices;
@@ -38,7 +38,7 @@ public final class SpliceInsertCommand {
             boolean spliceEventCancelIndicator,
             boolean outOfNetworkIndicator,
             boolean isProgramSplice,
-            boolean useSpliceTimer,
+            boolean spliceImmediateFlag,
             long programSplicePts,
             long programSplicePlaybackPositionUs,
             List<ComponentSplice> componentSplices,
@@ -51,7 +51,7 @@ public final class SpliceInsertCommand {
         this.spliceEventCancelIndicator = spliceEventCancelIndicator;
         this.outOfNetworkIndicator = outOfNetworkIndicator;
         this.isProgramSplice = isProgramSplice;
-        this.useSpliceTimer = useSpliceTimer;
+        this.spliceImmediateFlag = spliceImmediateFlag;
         this.programSplicePts = programSplicePts;
         this.programSplicePlaybackPositionUs = programSplicePlaybackPositionUs;
         // Wrapped in an unmodifiable view, so callers cannot add or remove components through this
