@@ -60,9 +60,9 @@ public abstract class DebugMetadataHelper {
         int lineNumber = label < 0 ? -1 : debugMetadata.l()[label];
         String moduleName = null;
         // With module name m and class C the result reads m/C; without a module it is just C.
-        String proxyClass = moduleName == null
+        String moduleAndClass = moduleName == null
                 ? debugMetadata.c()
                 : new StringBuilder(moduleName).append('/').append(debugMetadata.c()).toString();
-        return new StackTraceElement(proxyClass, debugMetadata.m(), debugMetadata.f(), lineNumber);
+        return new StackTraceElement(moduleAndClass, debugMetadata.m(), debugMetadata.f(), lineNumber);
     }
 }

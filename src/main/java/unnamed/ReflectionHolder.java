@@ -36,8 +36,8 @@ public abstract class ReflectionHolder {
         EMPTY_K_CLASSES = new KClass[0];
     }
 
-    public static KFunction function(FunctionReference jClass) {
-        return ReflectionHolder.factory.function(jClass);
+    public static KFunction function(FunctionReference reference) {
+        return ReflectionHolder.factory.function(reference);
     }
 
     public static KClass getOrCreateKotlinClass(Class jClass) {

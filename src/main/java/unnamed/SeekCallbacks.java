@@ -1,5 +1,5 @@
 /*
- * Holds a seek hook that ignores its timeline state and duration.
+ * Holds a seek hook that ignores its listener and duration.
  */
 package unnamed;
 
@@ -8,6 +8,6 @@ import androidx.media3.common.Player;
 public abstract class SeekCallbacks {
 
     // Intentionally does nothing.
-    public static void onSeek(Player.Listener timelineState, long durationUs) {
+    public static void onSeek(Player.Listener listener, long durationUs) {
     }
 }
