@@ -1,7 +1,7 @@
 /*
  * Implements the extractor contract by forwarding sniffing, initialisation, reading and seeking to
  * one SingleSampleExtractor. That sniffer is built from a two-byte signature and a MIME type. The
- * underlying extractor and the sniff details come from the shared ExtractorDefaults helpers, and
+ * underlying implementation is this reader itself, there are no sniff failure details, and
  * release has nothing of its own to free.
  */
 package unnamed;
