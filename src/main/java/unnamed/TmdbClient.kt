@@ -28,10 +28,10 @@ class TmdbClient(val app: OliveApp) {
         if (!hasApiKey()) return@withContext TmdbInfo()
         runCatching {
             val type = if (series) "tv" else "movie"
-            val movie = findTitle(type, name, year)
+            val match = findTitle(type, name, year)
             // The backdrop is kept only when its path starts with "/", so "/abc.jpg" becomes the
             // w780 URL; any other value becomes empty.
-            TmdbInfo(movie.optString("overview"), movie.optString("backdrop_path").takeIf { it.startsWith("/") }?.let { "${Endpoints.tmdbImage}/t/p/w780$it" }.orEmpty())
+            TmdbInfo(match.optString("overview"), match.optString("backdrop_path").takeIf { it.startsWith("/") }?.let { "${Endpoints.tmdbImage}/t/p/w780$it" }.orEmpty())
         }.getOrElse { TmdbInfo() }
     }
 
@@ -41,7 +41,7 @@ class TmdbClient(val app: OliveApp) {
             // The id is used only if it parses to a positive Long. Values like "0" or "tt123"
             // become empty, fetchCastCredits returns null, and the title search supplies the id
             // instead.
-            val cast = fetchCastCredits(type, id.takeIf { (it.toLongOrNull() ?: 0L) > 0L }.orEmpty()) ?: run { val movie = findTitle(type, name, year); fetchCastCredits(type, movie.optString("id")) }
+            val cast = fetchCastCredits(type, id.takeIf { (it.toLongOrNull() ?: 0L) > 0L }.orEmpty()) ?: run { val match = findTitle(type, name, year); fetchCastCredits(type, match.optString("id")) }
             val total = minOf(cast?.length() ?: 0, 20)
             (0 until total).mapNotNull { i -> cast!!.optJSONObject(i)?.let { CastMember(it.optString("name"), it.optString("character"), it.optString("profile_path").takeIf { p -> p.startsWith("/") }?.let { p -> "${Endpoints.tmdbImage}/t/p/w185$p" }.orEmpty()) } }
         }.getOrElse { emptyList() }
