@@ -126,7 +126,7 @@ class HomeActivity : HostActivity() {
      */
     private var featuredItems: List<StreamItem> = emptyList()
     // The settings key this View tree was built under; onResume rebuilds when it changes.
-    private var refreshRunnable = ""
+    private var layoutKey = ""
     /**
      * Keyed by "type:year:title" and written only by resolveMetadata. It lives as long as the
      * activity and survives buildLayout, so a rebuild does not repeat lookups.
@@ -237,7 +237,7 @@ class HomeActivity : HostActivity() {
     }
 
     /**
-     * refreshRunnable starts as "", and currentKey always contains separators, so the first resume
+     * layoutKey starts as "", and currentKey always contains separators, so the first resume
      * always builds the layout. The gates are checked in order: onboarded, isNoticeSeen, account, lock.
      * A branch that opens a prompt returns, and the prompt's callback calls onResume again so the
      * next gate is checked.
@@ -245,7 +245,7 @@ class HomeActivity : HostActivity() {
     override fun onResume() {
         super.onResume()
         // Rebuild the tree when any setting that shapes it changed.
-        if(refreshRunnable != currentKey()) buildLayout()
+        if(layoutKey != currentKey()) buildLayout()
         if(!app.settings.isLanguageAsked){
             if(!actionPending){
                 actionPending=true
@@ -310,7 +310,7 @@ class HomeActivity : HostActivity() {
      * through showHomeSections.
      */
     private fun buildLayout(){
-        refreshRunnable=currentKey()
+        layoutKey=currentKey()
         featured=null
         val root=FrameLayout(this)
         applyBackground(root)
@@ -338,7 +338,7 @@ class HomeActivity : HostActivity() {
         val hero=horizontalLayout().apply{clipChildren=false}
         // Weights 38 and 62 split the row width between tiles and banner, after the banner's 18 dp
         // start margin.
-        hero.addView(buildShelves(),linearParams(0,ViewGroup.LayoutParams.MATCH_PARENT,38f))
+        hero.addView(buildTiles(),linearParams(0,ViewGroup.LayoutParams.MATCH_PARENT,38f))
         val bannerView=buildBanner()
         hero.addView(bannerView,linearParams(0,ViewGroup.LayoutParams.MATCH_PARENT,62f).apply{marginStart=dp(18)})
         // 55 % of screen height, at least 250 dp. Example: a 1080 px tall screen gives 594 px,
@@ -544,7 +544,7 @@ class HomeActivity : HostActivity() {
     }
 
     /** The four section tiles, laid out as two rows of two. */
-    private fun buildShelves():LinearLayout{
+    private fun buildTiles():LinearLayout{
         // The list order fixes the indices used for counts and tiles. The Live TV action turns
         // guideMode on only when the start mode is 1.
         val tileDefs=listOf(
