@@ -612,14 +612,14 @@ class HomeActivity : HostActivity() {
     }
 
     /**
-     * The counts go to tiles by index; the fourth tile shows content.total, which receives
+     * The counts go to tiles by index; the fourth tile shows content.catchupCount, which receives
      * catchupCount from loadHomeContent.
      */
     private fun applyHomeContent(content: HomeContent) {
         counts[0].text="${content.liveCount} ${Localizer.translate("channels")}"
         counts[1].text="${content.movieCount} ${Localizer.translate("titles")}"
         counts[2].text="${content.seriesCount} ${Localizer.translate("shows")}"
-        counts[3].text="${content.total} ${Localizer.translate("channels")}"
+        counts[3].text="${content.catchupCount} ${Localizer.translate("channels")}"
         // Shelf keys decide when a row re-renders. Continue watching uses id plus progress, so a
         // changed resume position rebuilds it. Only the channel shelf has an empty message; the
         // others disappear when empty.
@@ -775,7 +775,7 @@ class HomeActivity : HostActivity() {
         val liveCount: Int,
         val movieCount: Int,
         val seriesCount: Int,
-        val total: Int,
+        val catchupCount: Int,
     )
 
 }
