@@ -105,63 +105,63 @@ class SettingsActivity : HostActivity() {
         // another screen was showing.
         savedColourIndex = OliveUi.app(this).settings.theme
         labelRows.clear()
-        val z = OliveUi.app(this).settings
+        val settings = OliveUi.app(this).settings
 
         val rows = listOf(
-            SettingsItem(IconRes.language, "Language", { (LanguageSource.nameFor(z.language) ?: LanguageSource.languages.first()).displayName }, {
+            SettingsItem(IconRes.language, "Language", { (LanguageSource.nameFor(settings.language) ?: LanguageSource.languages.first()).displayName }, {
                 // A new language changes every translated text, so the screen is rebuilt rather
                 // than just relabelled.
                 OliveUi.showLanguageDialog(this) { buildSettingsScreen() }
             }),
-            SettingsItem(IconRes.accounts, "Accounts", { z.findActiveAccount()?.name ?: "None" }, { startActivity(Intent(this, AccountsActivity::class.java)) }),
+            SettingsItem(IconRes.accounts, "Accounts", { settings.findActiveAccount()?.name ?: "None" }, { startActivity(Intent(this, AccountsActivity::class.java)) }),
             SettingsItem(IconRes.refresh, "Refresh playlist", { refreshLabel() }, { performRefresh() }),
             SettingsItem(IconRes.palette, "Colours & themes", { OliveUi.currentTheme(this).name }, { showColourPicker() }),
             SettingsItem(IconRes.darkMode, "Dark mode", { if (OliveUi.currentTheme(this).isDark) "On" else "Off" }, {
                 // Flipping the lowest bit moves between neighbouring theme indices in pairs: 4
                 // becomes 5 and 5 becomes 4. The rebuild then redraws in the new theme, and the
                 // label reads that theme's isDark.
-                z.theme = z.theme xor 1
+                settings.theme = settings.theme xor 1
                 buildSettingsScreen()
             }),
-            SettingsItem(IconRes.page, "Start screen", { if (z.view == 1) "Olive Guide" else "Olive Home" }, {
+            SettingsItem(IconRes.page, "Start screen", { if (settings.view == 1) "Olive Guide" else "Olive Home" }, {
                 // Only the label needs refreshing after the choice. A view value of 1 reads as
                 // Olive Guide; any other value reads as Olive Home.
                 PlaybackDialogs.showHomeLayoutDialog(this) { updateRowLabels() }
             }),
             SettingsItem(IconRes.guide, "TV guide (EPG)", this::guideName, { showGuideMenu() }),
-            SettingsItem(IconRes.guide, "Live preview", { if (z.isPreview) "On" else "Off" }, {
+            SettingsItem(IconRes.guide, "Live preview", { if (settings.isPreview) "On" else "Off" }, {
                 // Plain toggles flip the stored flag and relabel. No rebuild is needed because
                 // only the tile's text changes.
-                z.isPreview = !z.isPreview
+                settings.isPreview = !settings.isPreview
                 updateRowLabels()
             }),
             SettingsItem(IconRes.lock, "Parental PIN",
-                { if (!z.hasPin()) "Not set" else if (z.isLockStart) "Asks on start" else "On" }, { handlePinAction() }),
+                { if (!settings.hasPin()) "Not set" else if (settings.isLockStart) "Asks on start" else "On" }, { handlePinAction() }),
             SettingsItem(IconRes.history, "Watch history", { "Remove or clear" }, { showWatchHistory() }),
-            SettingsItem(IconRes.groups, "Adult groups", { if (z.isAdult) "Shown" else "Hidden" }, {
+            SettingsItem(IconRes.groups, "Adult groups", { if (settings.isAdult) "Shown" else "Hidden" }, {
                 // The PIN is asked before the adult-group switch is flipped, in either direction.
                 PinPrompts.requirePin(this, force = true) { toggleAdultGroups() }
             }),
-            SettingsItem(IconRes.groups, "Hidden & locked groups", { "${z.hidden.size} hidden, ${z.locked.size} locked" }, {
+            SettingsItem(IconRes.groups, "Hidden & locked groups", { "${settings.hidden.size} hidden, ${settings.locked.size} locked" }, {
                 openHiddenGroupsDialog()
             }),
-            SettingsItem(IconRes.player, "Backup player", { PlaybackDialogs.autoOffOptions[z.backup.coerceAtMost(PlaybackDialogs.autoOffOptions.lastIndex)] }, {
+            SettingsItem(IconRes.player, "Backup player", { PlaybackDialogs.autoOffOptions[settings.backup.coerceAtMost(PlaybackDialogs.autoOffOptions.lastIndex)] }, {
                 // Clicking cycles through the options and wraps at the end: with three options the
                 // stored index goes 0, 1, 2, 0. The label clamps with coerceAtMost, so a stored
                 // index past the end, say 7 with three options, shows the last option instead of
                 // throwing.
-                z.backup = (z.backup + 1) % PlaybackDialogs.autoOffOptions.size
+                settings.backup = (settings.backup + 1) % PlaybackDialogs.autoOffOptions.size
                 updateRowLabels()
             }),
-            SettingsItem(IconRes.aspect, "Picture size", { PlaybackDialogs.aspectOptions[z.scale.coerceAtMost(PlaybackDialogs.aspectOptions.lastIndex)] }, {
+            SettingsItem(IconRes.aspect, "Picture size", { PlaybackDialogs.aspectOptions[settings.scale.coerceAtMost(PlaybackDialogs.aspectOptions.lastIndex)] }, {
                 // Same wrap-around cycling as the backup player, but over the aspect options.
-                z.scale = (z.scale + 1) % PlaybackDialogs.aspectOptions.size
+                settings.scale = (settings.scale + 1) % PlaybackDialogs.aspectOptions.size
                 updateRowLabels()
             }),
-            SettingsItem(IconRes.people, "Cast photos", { if (z.tmdb.isNotEmpty()) "TMDB and Wikipedia" else "Wikipedia only" }, { saveTmdbKeyDialog() }),
-            SettingsItem(IconRes.picture, "Home picture", { if (z.background.isEmpty()) "Theme background" else "My picture" }, { choosePicture() }),
-            SettingsItem(IconRes.banners, "Moving banners", { if (z.isRotate) "On" else "Off" }, {
-                z.isRotate = !z.isRotate
+            SettingsItem(IconRes.people, "Cast photos", { if (settings.tmdb.isNotEmpty()) "TMDB and Wikipedia" else "Wikipedia only" }, { saveTmdbKeyDialog() }),
+            SettingsItem(IconRes.picture, "Home picture", { if (settings.background.isEmpty()) "Theme background" else "My picture" }, { choosePicture() }),
+            SettingsItem(IconRes.banners, "Moving banners", { if (settings.isRotate) "On" else "Off" }, {
+                settings.isRotate = !settings.isRotate
                 updateRowLabels()
             }),
             SettingsItem(IconRes.update, "Check for update", { "Version 0.6.4" }, {
@@ -334,10 +334,10 @@ class SettingsActivity : HostActivity() {
 
     /** Opens the device picture picker, or clears the current picture. */
     private fun choosePicture() {
-        val z = OliveUi.app(this).settings
+        val settings = OliveUi.app(this).settings
         // The same tile both sets and clears the picture: with no picture stored it opens the
         // picker, otherwise it removes the current one.
-        if (z.background.isEmpty()) {
+        if (settings.background.isEmpty()) {
             try {
                 pickImageLauncher.launch(arrayOf("image/*"))
             } catch (gone: ActivityNotFoundException) {
@@ -348,8 +348,8 @@ class SettingsActivity : HostActivity() {
         }
         // The copied file is deleted before the setting is emptied, so no stale copy stays in the
         // app's files.
-        File(z.background).delete()
-        z.background = ""
+        File(settings.background).delete()
+        settings.background = ""
         updateRowLabels()
     }
 
@@ -658,18 +658,18 @@ class SettingsActivity : HostActivity() {
      * entered before the PIN menu opens.
      */
     private fun handlePinAction() {
-        val z = OliveUi.app(this).settings
-        if (!z.hasPin()) {
+        val settings = OliveUi.app(this).settings
+        if (!settings.hasPin()) {
             PinPrompts.setUpPin(this) { updateRowLabels() }
             return
         }
-        PinPrompts.requirePin(this, force = true) { showPinDialog(z) }
+        PinPrompts.requirePin(this, force = true) { showPinDialog(settings) }
     }
 
-    private fun showPinDialog(z: SettingsStore) {
+    private fun showPinDialog(settings: SettingsStore) {
         OliveUi.showListDialog(this, "Parental PIN", listOf(
-            (if (z.isLockStart) "Stop asking when the app starts" else "Ask for the PIN when the app starts") to {
-                z.isLockStart = !z.isLockStart
+            (if (settings.isLockStart) "Stop asking when the app starts" else "Ask for the PIN when the app starts") to {
+                settings.isLockStart = !settings.isLockStart
                 OliveUi.app(this).unlocked = false
                 updateRowLabels()
             },
@@ -677,7 +677,7 @@ class SettingsActivity : HostActivity() {
             "Remove the PIN" to {
                 // Setting pin to null is the whole removal. The tile's label is derived from
                 // hasPin and isLockStart.
-                z.setPin(null)
+                settings.setPin(null)
                 updateRowLabels()
             }
         ))
@@ -688,9 +688,9 @@ class SettingsActivity : HostActivity() {
      * photos tile shows as Wikipedia only.
      */
     private fun saveTmdbKeyDialog() {
-        val z = OliveUi.app(this).settings
+        val settings = OliveUi.app(this).settings
         OliveUi.showInputDialog(this, "TMDB API key (leave empty to remove)", "Key from themoviedb.org") { value ->
-            z.tmdb = value
+            settings.tmdb = value
             updateRowLabels()
         }
     }
@@ -702,20 +702,20 @@ class SettingsActivity : HostActivity() {
      * empty dialog.
      */
     private fun openHiddenGroupsDialog() {
-        val z = OliveUi.app(this).settings
+        val settings = OliveUi.app(this).settings
         PinPrompts.requirePin(this, force = true) {
             val choices = mutableListOf<Pair<String, () -> Unit>>()
-            val rows = z.hidden.sorted()
+            val rows = settings.hidden.sorted()
             rows.forEach { group ->
                 choices.add("Show again:  $group" to {
-                    z.hidden = z.hidden - group
+                    settings.hidden = settings.hidden - group
                     updateRowLabels()
                 })
             }
-            val locked = z.locked.sorted()
+            val locked = settings.locked.sorted()
             locked.forEach { group ->
                 choices.add("Unlock:  $group" to {
-                    z.locked = z.locked - group
+                    settings.locked = settings.locked - group
                     updateRowLabels()
                 })
             }
@@ -732,8 +732,8 @@ class SettingsActivity : HostActivity() {
      * the flag is all it does.
      */
     private fun toggleAdultGroups() {
-        val z = OliveUi.app(this).settings
-        z.isAdult = !z.isAdult
+        val settings = OliveUi.app(this).settings
+        settings.isAdult = !settings.isAdult
         updateRowLabels()
     }
 }
