@@ -556,8 +556,8 @@ class SettingsActivity : HostActivity() {
         lifecycleScope.launch {
             val continueWatching = withContext(Dispatchers.IO) { OliveUi.app(this@SettingsActivity).catalog.getRecentWatched(200) }
             val channels = OliveUi.app(this@SettingsActivity).settings.recent
-            val hiddenRows = withContext(Dispatchers.IO) { hiddenGroups(applicationContext) }
-            val visibleRows = continueWatching.filterNot { it.item.group in hiddenRows }
+            val hidden = withContext(Dispatchers.IO) { hiddenGroups(applicationContext) }
+            val visibleRows = continueWatching.filterNot { it.item.group in hidden }
 
             // The counts are taken when the menu opens, and the remove-movies dialog receives this
             // same snapshot of visible rows.
@@ -705,8 +705,8 @@ class SettingsActivity : HostActivity() {
         val settings = OliveUi.app(this).settings
         PinPrompts.requirePin(this, force = true) {
             val choices = mutableListOf<Pair<String, () -> Unit>>()
-            val rows = settings.hidden.sorted()
-            rows.forEach { group ->
+            val hidden = settings.hidden.sorted()
+            hidden.forEach { group ->
                 choices.add("Show again:  $group" to {
                     settings.hidden = settings.hidden - group
                     updateRowLabels()
