@@ -89,7 +89,7 @@ class BrowseActivity : HostActivity() {
      * Filter set from loadFavourites, passed to every store query and reloaded after premium
      * unlocks or group pins change.
      */
-    private var favourites = setOf<String>()
+    private var hidden = setOf<String>()
     private var sortAlphabetical = false
     /**
      * True while the sidebar's Favourites entry (index 0) is chosen.
@@ -227,7 +227,7 @@ class BrowseActivity : HostActivity() {
                 val pageItems = app.contentStore.queryItems(
                     vodType(),
                     scope,
-                    favourites,
+                    hidden,
                     sortAlphabetical,
                     loaded.count { it.name !in favouriteNames },
                     120, true
@@ -239,7 +239,7 @@ class BrowseActivity : HostActivity() {
                 hasMore = pageItems.size == 120
                 // The first page starts with the favourites, followed by the regular page.
                 if (offset > 0) pageItems
-                else app.contentStore.queryFavourites(vodType(), scope, favourites, sortAlphabetical)
+                else app.contentStore.queryFavourites(vodType(), scope, hidden, sortAlphabetical)
                     .also { favouriteCount = it.size } + pageItems
             }
             if (offset == 0) pageOffset = favouriteCount
@@ -272,7 +272,7 @@ class BrowseActivity : HostActivity() {
         // no group scope, which also sets endReached.
         if (showFavourites) {
             showMessage("Press and hold OK on a title to add it to your favourites.") {
-                app.contentStore.queryFavourites(vodType(), null, favourites, sortAlphabetical)
+                app.contentStore.queryFavourites(vodType(), null, hidden, sortAlphabetical)
             }
             return
         }
@@ -352,7 +352,7 @@ class BrowseActivity : HostActivity() {
             // within 250 ms reaches the store.
             delay(250)
             val results = withContext(Dispatchers.IO) {
-                val found = app.contentStore.search(queryText, favourites, scopeType, 200)
+                val found = app.contentStore.search(queryText, hidden, scopeType, 200)
                 val favouriteSets = ContentType.entries.associateWith { app.contentStore.getFavouriteNames(it) }
                 // Favourites of each item's own type go first. sortedWith is stable, so the
                 // store's order holds within each half.
@@ -464,7 +464,7 @@ class BrowseActivity : HostActivity() {
         mode = intent.getStringExtra("mode") ?: "movies"
         // A missing scope extra gives -1, which getOrNull turns into null, meaning all types.
         category = ContentType.entries.getOrNull(intent.getIntExtra("scope", -1))
-        favourites = hiddenGroups(this)
+        hidden = hiddenGroups(this)
 
         val root = vertical()
         applyBackground(root)
@@ -563,7 +563,7 @@ class BrowseActivity : HostActivity() {
                 // only when none qualify.
                 showMessage("No channels in this playlist offer catch-up.") {
                     val favouriteNames = app.contentStore.getFavouriteNames(ContentType.LIVE)
-                    app.contentStore.getArchivedExcluding(favourites)
+                    app.contentStore.getArchivedExcluding(hidden)
                         .sortedWith(compareByDescending<StreamItem> { it.name in favouriteNames })
                 }
             }
@@ -638,11 +638,11 @@ class BrowseActivity : HostActivity() {
                 view.setOnClickListener {
                     val index = holder.bindingAdapterPosition
                     // The click checks lockedGroups without isPremium and leaves that decision to
-                    // requirePremium. Its callback re-reads favourites before selecting the group
+                    // requirePremium. Its callback re-reads hidden before selecting the group
                     // and redraws to drop the lock marks.
                     if (index >= 2 && names[index] in lockedGroups) {
                         PinPrompts.requirePin(this@BrowseActivity) {
-                            favourites = hiddenGroups(this@BrowseActivity)
+                            hidden = hiddenGroups(this@BrowseActivity)
                             selectIndex(index)
                             notifyDataSetChanged()
                         }
@@ -651,10 +651,10 @@ class BrowseActivity : HostActivity() {
                 view.setOnLongClickListener {
                     val index = holder.bindingAdapterPosition
                     // Long press on a real group toggles its pin. The callback resets the sidebar
-                    // to "All", reloads groups and favourites, and restarts the list.
+                    // to "All", reloads groups and hidden, and restarts the list.
                     if (index >= 2) {
                         openSettingsMenu(this@BrowseActivity, names[index]) {
-                            favourites = hiddenGroups(this@BrowseActivity)
+                            hidden = hiddenGroups(this@BrowseActivity)
                             selected = 1
                             scope = null
                             showFavourites = false
