@@ -112,7 +112,7 @@ class BrowseActivity : HostActivity() {
                 // Width left after the sidebar plus 90dp of padding and margins, split across
                 // spanCount columns. For example, 1200 px left and 6 spans gives 200 px; the
                 // height is then 280 px plus 24dp for the caption.
-                val cardWidth = (card.resources.displayMetrics.widthPixels - dp(posterWidth() + 90)) / spanCount()
+                val cardWidth = (card.resources.displayMetrics.widthPixels - dp(sidebarWidth() + 90)) / spanCount()
                 card.layoutParams = RecyclerView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     (cardWidth * 1.4f).toInt() + dp(24)
@@ -200,7 +200,7 @@ class BrowseActivity : HostActivity() {
     }
 
     /** Width of the group sidebar; narrower on compact screens. */
-    private fun posterWidth(): Int = if (isCompactScreen) 160 else 210
+    private fun sidebarWidth(): Int = if (isCompactScreen) 160 else 210
 
     /**
      * Every mode except "series" maps to MOVIE, including catch-up and search.
@@ -518,7 +518,7 @@ class BrowseActivity : HostActivity() {
         val body = horizontal()
         if (isVodMode()) {
             val side = createRecycler()
-            body.addView(side, params(dp(posterWidth()), -1).apply { marginEnd = dp(if (isCompactScreen) 8 else 16) })
+            body.addView(side, params(dp(sidebarWidth()), -1).apply { marginEnd = dp(if (isCompactScreen) 8 else 16) })
         }
 
         val itemsPanel = vertical().apply {
