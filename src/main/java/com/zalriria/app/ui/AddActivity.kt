@@ -342,7 +342,7 @@ class AddActivity : HostActivity() {
         )
 
         // The manual code sits below the QR block, still in the left column.
-        val reference =
+        val codeBox =
             column().apply {
                 gravity = Gravity.CENTER_HORIZONTAL
                 background = shape(t.surface, radius = 16, strokePx = 2, strokeColour = t.foreground)
@@ -362,14 +362,14 @@ class AddActivity : HostActivity() {
             1,
             TypedValue.COMPLEX_UNIT_SP,
         )
-        reference.addView(code, lp(w = ViewGroup.LayoutParams.MATCH_PARENT, h = dp(if (shortPhone) 36 else 44)))
+        codeBox.addView(code, lp(w = ViewGroup.LayoutParams.MATCH_PARENT, h = dp(if (shortPhone) 36 else 44)))
         hint =
             text("Getting a code…", if (shortPhone) 11f else 12f, t.muted, maxLines = 4).apply {
                 gravity = Gravity.CENTER
             }
-        reference.addView(hint, lp(w = ViewGroup.LayoutParams.MATCH_PARENT, h = ViewGroup.LayoutParams.WRAP_CONTENT))
+        codeBox.addView(hint, lp(w = ViewGroup.LayoutParams.MATCH_PARENT, h = ViewGroup.LayoutParams.WRAP_CONTENT))
         columnLeft.addView(
-            reference,
+            codeBox,
             lp(w = ViewGroup.LayoutParams.MATCH_PARENT, h = ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = dp(if (shortPhone) 10 else 16)
             },
