@@ -102,7 +102,7 @@ class OliveApp : Application(), ImageLoaderFactory {
         val builder = OkHttpClient.Builder()
             .apply { sslConfig?.let { sslSocketFactory(it.socketFactory(), it.trustManager()) } }
         builder
-            .connectionPool(clock)
+            .connectionPool(connectionPool)
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(90, TimeUnit.SECONDS)
             .addInterceptor(UserAgentInterceptor())
@@ -113,7 +113,7 @@ class OliveApp : Application(), ImageLoaderFactory {
      * Declared after apiClient but read only inside apiClient's lazy block, which runs after
      * construction, so it is already set by then.
      */
-    private val clock: ConnectionPool = ConnectionPool()
+    private val connectionPool: ConnectionPool = ConnectionPool()
 
     /**
      * Computed once on first read; the result holds for the rest of the process.
