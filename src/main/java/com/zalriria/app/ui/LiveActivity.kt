@@ -29,7 +29,7 @@ import unnamed.TimelineView
 
 class LiveActivity : HostActivity() {
     /** Groups left out of every list: hidden, adult and locked groups as hiddenGroups decides. */
-    internal var favourites: Set<String> = emptySet()
+    internal var excludedGroups: Set<String> = emptySet()
     /** 0 favourites, 1 recent channels, 2 all channels (of [group], or of every group when null). */
     private var mode = 2
     private var group: String? = null
@@ -53,13 +53,13 @@ class LiveActivity : HostActivity() {
     private var handingOver = false
 
     companion object {
-        internal fun getFavourites(activity: LiveActivity): Set<String> = activity.favourites
+        internal fun getExcludedGroups(activity: LiveActivity): Set<String> = activity.excludedGroups
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val app = OliveUi.getOliveApp(this)
-        favourites = hiddenGroups(this)
+        excludedGroups = hiddenGroups(this)
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             setBackgroundColor(Color.BLACK)

@@ -21,13 +21,13 @@ internal fun LiveActivity.loadList(mode: Int, activity: LiveActivity, list: List
             {
 	            // Mode 0 shows only favourite items, with no search query.
 	            0 -> {
-	                store.queryFavourites(ContentType.LIVE, null, LiveActivity.getFavourites(activity), false)
+	                store.queryFavourites(ContentType.LIVE, null, LiveActivity.getExcludedGroups(activity), false)
 	            }
 
 	            // Mode 1 shows the channels kept in settings (the recent ones), minus any whose group
-	            // is among the favourites.
+	            // is among the excluded groups.
 	            1 -> {
-	                store.findByNames(OliveUi.getOliveApp(activity).prefs.recent).filter { it.group !in LiveActivity.getFavourites(activity) }
+	                store.findByNames(OliveUi.getOliveApp(activity).prefs.recent).filter { it.group !in LiveActivity.getExcludedGroups(activity) }
 	            }
 
 	            else ->
@@ -37,13 +37,13 @@ internal fun LiveActivity.loadList(mode: Int, activity: LiveActivity, list: List
 		                // name, and passes that count to queryItems; for example, 130 shown items
 		                // with 10 favourites give 120.
 		                val exclude = if (list.isEmpty()) 0 else list.count { it.name !in hiddenIds }
-		                val page = store.queryItems(ContentType.LIVE, query, LiveActivity.getFavourites(activity), false, exclude, 120, true)
+		                val page = store.queryItems(ContentType.LIVE, query, LiveActivity.getExcludedGroups(activity), false, exclude, 120, true)
 		                // A page of exactly 120 items is taken to mean more pages may follow.
 		                hasFull.element = page.size == 120
 		                // Later pages come back alone, so the favourites appear only once, at the
 		                // top.
 		                if (offset > 0) return page
-		                val favourites = store.queryFavourites(ContentType.LIVE, query, LiveActivity.getFavourites(activity), false)
+		                val favourites = store.queryFavourites(ContentType.LIVE, query, LiveActivity.getExcludedGroups(activity), false)
 		                // Tells the caller how many favourite rows come before the first paged
 		                // item.
 		                count.element = favourites.size
