@@ -14,12 +14,12 @@ import unnamed.StreamItem
  * Loads the live list for the given mode. Other modes load a page of items; on the
  * first page the favourites come before it.
  */
-internal fun LiveActivity.loadList(mode: Int, activity: LiveActivity, list: List<StreamItem>, query: String?, hasFull: Ref.BooleanRef, offset: Int, count: Ref.IntRef): List<StreamItem> {
+internal fun LiveActivity.loadList(mode: Int, activity: LiveActivity, list: List<StreamItem>, group: String?, hasFull: Ref.BooleanRef, offset: Int, favouriteCount: Ref.IntRef): List<StreamItem> {
     val store = OliveUi.getOliveApp(activity).contentStore
 
     return when (mode)
             {
-	            // Mode 0 shows only favourite items, with no search query.
+	            // Mode 0 shows only favourite items, of every group.
 	            0 -> {
 	                store.queryFavourites(ContentType.LIVE, null, LiveActivity.getExcludedGroups(activity), false)
 	            }
@@ -32,21 +32,21 @@ internal fun LiveActivity.loadList(mode: Int, activity: LiveActivity, list: List
 
 	            else ->
 	                {
-		                val hiddenIds = store.getFavouriteNames(ContentType.LIVE)
+		                val favouriteNames = store.getFavouriteNames(ContentType.LIVE)
 		                // Counts the items already shown, skipping those whose name is a favourite
 		                // name, and passes that count to queryItems; for example, 130 shown items
 		                // with 10 favourites give 120.
-		                val exclude = if (list.isEmpty()) 0 else list.count { it.name !in hiddenIds }
-		                val page = store.queryItems(ContentType.LIVE, query, LiveActivity.getExcludedGroups(activity), false, exclude, 120, true)
+		                val skip = if (list.isEmpty()) 0 else list.count { it.name !in favouriteNames }
+		                val page = store.queryItems(ContentType.LIVE, group, LiveActivity.getExcludedGroups(activity), false, skip, 120, true)
 		                // A page of exactly 120 items is taken to mean more pages may follow.
 		                hasFull.element = page.size == 120
 		                // Later pages come back alone, so the favourites appear only once, at the
 		                // top.
 		                if (offset > 0) return page
-		                val favourites = store.queryFavourites(ContentType.LIVE, query, LiveActivity.getExcludedGroups(activity), false)
+		                val favourites = store.queryFavourites(ContentType.LIVE, group, LiveActivity.getExcludedGroups(activity), false)
 		                // Tells the caller how many favourite rows come before the first paged
 		                // item.
-		                count.element = favourites.size
+		                favouriteCount.element = favourites.size
 		                favourites + page
 		            }
             }
