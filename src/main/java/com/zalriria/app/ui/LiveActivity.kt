@@ -118,7 +118,7 @@ class LiveActivity : HostActivity() {
             showGroups(groups, items.size)
         }
         reload()
-        if (timeline != null) refreshCoroutine()
+        if (timeline != null) refreshGuideIfStale()
     }
 
     override fun onResume() {

@@ -3,4 +3,4 @@
  */
 package com.zalriria.app.ui
 
-internal fun LiveActivity.refreshCoroutine() = refreshGuide(this, false)
+internal fun LiveActivity.refreshGuideIfStale() = refreshGuide(this, false)
