@@ -169,7 +169,7 @@ class LiveActivity : HostActivity() {
             delay(700L)
             val index = channels.indexOf(item)
             if (index < 0) return@launch
-            playFromList(this@LiveActivity, channels, index)
+            queueFromList(this@LiveActivity, channels, index)
             PlaybackQueue.current()?.let { PlaybackController.loadItem(it) }
             PlaybackController.attachPlayerView(window)
         }

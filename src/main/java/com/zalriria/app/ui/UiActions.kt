@@ -134,7 +134,7 @@ fun openItem(context: Context, item: StreamItem) {
 fun playList(context: Context, items: List<StreamItem>, startIndex: Int) {
     // The queue must be set before the player starts, since the player gets nothing through its
     // intent.
-    playFromList(context, items, startIndex)
+    queueFromList(context, items, startIndex)
     context.startActivity(Intent(context, PlayerActivity::class.java))
 }
 
@@ -142,7 +142,7 @@ fun playList(context: Context, items: List<StreamItem>, startIndex: Int) {
  * Record a play queue from [items] starting at [startIndex] — does NOT launch the player.
  * The queue is limited to 150 items before and after [startIndex].
  */
-fun playFromList(context: Context, items: List<StreamItem>, startIndex: Int) {
+fun queueFromList(context: Context, items: List<StreamItem>, startIndex: Int) {
     // With no active account the queue is left as it was, but playList still opens the player.
     val account = context.app().settings.findActiveAccount() ?: return
     val source = PlaylistSource(context.app())
