@@ -1,6 +1,6 @@
 /*
  * Reads a picked subtitle Uri on the IO dispatcher, works out a file name, and passes the bytes to
- * the activity to upload. If either step fails, it flashes the same error.
+ * the activity to show. If either step fails, it flashes the same error.
  */
 package com.zalriria.app.ui
 
@@ -15,9 +15,9 @@ class LoadSubtitleCoroutine(private val uri: Uri, private val activity: PlayerAc
     override suspend fun invoke(p1: CoroutineScope) {
         // The file is read off the main thread; any failure counts as unreadable.
         val bytes = withContext(Dispatchers.IO) {
-            // Because runCatching sits inside the IO block, exceptions from readUriAction become
+            // Because runCatching sits inside the IO block, exceptions from readUri become
             // null and do not propagate.
-            runCatching { activity.readUriAction(uri) }
+            runCatching { activity.readUri(uri) }
         }.getOrNull()
         // The name is the text after the last slash of the last path segment. For example,
         // "docs/film.srt" gives "film.srt", and a null segment gives "subtitles".
@@ -27,7 +27,7 @@ class LoadSubtitleCoroutine(private val uri: Uri, private val activity: PlayerAc
             return
         }
         // A false result here shows the same error message as a failed read.
-        if (!activity.uploadSubtitleAction(name, bytes)) {
+        if (!activity.showSubtitles(name, bytes)) {
             activity.flashMessageFromTask("Could not read that subtitle file", true)
         }
     }

@@ -19,7 +19,7 @@ class SubtitleResultCoroutine(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(p1: CoroutineScope) {
-        val ok = activity.addSubtitleAction(result, query, mediaName)
+        val ok = activity.addSubtitle(result, query, mediaName)
         if (ok) {
             // The success text is the localized message plus the query language's display name,
             // joined by a spaced middle dot. Both branches pass true.
