@@ -23,12 +23,12 @@ class LoadSubtitleCoroutine(private val uri: Uri, private val activity: PlayerAc
         // "docs/film.srt" gives "film.srt", and a null segment gives "subtitles".
         val name = uri.lastPathSegment?.substringAfterLast('/') ?: "subtitles"
         if (bytes == null) {
-            activity.flashMessageFromTask("Could not read that subtitle file", true)
+            activity.flashMessage("Could not read that subtitle file", true)
             return
         }
         // A false result here shows the same error message as a failed read.
         if (!activity.showSubtitles(name, bytes)) {
-            activity.flashMessageFromTask("Could not read that subtitle file", true)
+            activity.flashMessage("Could not read that subtitle file", true)
         }
     }
 

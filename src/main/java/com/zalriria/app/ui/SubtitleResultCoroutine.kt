@@ -23,11 +23,11 @@ class SubtitleResultCoroutine(
         if (ok) {
             // The success text is the localized message plus the query language's display name,
             // joined by a spaced middle dot. Both branches pass true.
-            activity.flashMessageFromTask(
+            activity.flashMessage(
                 Localizer.translate("Subtitles added") + "  \u00b7  " + query.language.displayName, true
             )
         } else {
-            activity.flashMessageFromTask("That subtitle could not be used. Try another one.", true)
+            activity.flashMessage("That subtitle could not be used. Try another one.", true)
             // The list, query and media name go back unchanged, so the user picks again from the
             // same results.
             activity.showSubtitleChoices(list, query, mediaName)
