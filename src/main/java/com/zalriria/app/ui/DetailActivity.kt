@@ -98,8 +98,8 @@ class DetailActivity : HostActivity() {
         // Without a pending title there is nothing to show, so the activity closes. The early
         // return leaves every lateinit view unset, which is why onResume checks
         // ::actions.isInitialized.
-        val root = pendingItem ?: run { finish(); return }
-        title = root
+        val item = pendingItem ?: run { finish(); return }
+        title = item
         val c = OliveUi.currentTheme(this)
 
         val page = FrameLayout(this)
@@ -394,7 +394,7 @@ class DetailActivity : HostActivity() {
         return card
     }
 
-    private fun refreshCastRow(cast: List<CastMember>, positionFetched: Boolean) {
+    private fun refreshCastRow(cast: List<CastMember>, aggressiveScale: Boolean) {
         // Remembers the index of the member that held focus so the same position is focused after
         // the rebuild. The value is -1 when nothing is focused, and if the new row is shorter,
         // getChildAt returns null and nothing is focused.
@@ -409,7 +409,7 @@ class DetailActivity : HostActivity() {
                 clipToOutline = true
                 // buildCastRow passes true for the first list of plain names and false for the
                 // enriched list.
-                ImageLoadingHelper.loadThumbnail(this, member.photo, member.name, 0f, positionFetched)
+                ImageLoadingHelper.loadThumbnail(this, member.photo, member.name, 0f, aggressiveScale)
             }
             val box = FrameLayout(this).apply {
                 background = OliveUi.createButtonBackgroundDefaults(this@DetailActivity, 0, 60, false, 5, null)
