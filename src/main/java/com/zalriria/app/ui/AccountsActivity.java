@@ -43,7 +43,7 @@ import kotlin.Unit;
  *  OK switches to an account; holding OK offers to rename or remove it. */
 public final class AccountsActivity extends HostActivity {
   /** Cards per row. */
-  private static final int ACCOUNT_ROW = 3;
+  private static final int CARDS_PER_ROW = 3;
 
   /**
    * Runs on every return to this screen, including the return from AddActivity, so a newly added
@@ -88,12 +88,12 @@ public final class AccountsActivity extends HostActivity {
 
     // A null entry after the accounts stands for the add card.
     View firstCard = null;
-    // padWithNull appends the null add entry, and chunked splits the list by ACCOUNT_ROW. For
+    // padWithNull appends the null add entry, and chunked splits the list by CARDS_PER_ROW. For
     // example, 4 accounts give 5 entries and the rows [a, b, c] and [d, add].
-    for (List<Account> row : CollectionsKt.chunked(CollectionsKt.plus(accounts, (Account) null), ACCOUNT_ROW)) {
+    for (List<Account> row : CollectionsKt.chunked(CollectionsKt.plus(accounts, (Account) null), CARDS_PER_ROW)) {
       LinearLayout grid = OliveUi.createHorizontalLayout(this);
       grid.setClipChildren(false);
-      for (int col = 0; col < ACCOUNT_ROW; col++) {
+      for (int col = 0; col < CARDS_PER_ROW; col++) {
         ViewGroup.MarginLayoutParams cp = OliveUi.newLayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0F);
         cp.setMarginStart(col == 0 ? 0 : OliveUi.dp(this, 14));
         // A short last row is padded with empty Views of the same weight. In the row [d, add], the
