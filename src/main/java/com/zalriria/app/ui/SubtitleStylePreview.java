@@ -173,8 +173,8 @@ public final class SubtitleStylePreview extends FrameLayout {
     }
   }
 
-  public static final List<Float> textSizes = CollectionsKt.listOf((float) 15.0f, (float) 19.0f, (float) 25.0f, (float) 33.0f);
-  public static final List<Float> bottomMarginFractions = CollectionsKt.listOf((float) 0.03f, (float) 0.08f, (float) 0.16f, (float) 0.26f);
+  public static final List<Float> textSizes = CollectionsKt.listOf(15.0f, 19.0f, 25.0f, 33.0f);
+  public static final List<Float> bottomMarginFractions = CollectionsKt.listOf(0.03f, 0.08f, 0.16f, 0.26f);
   /**
    * One value per name in textColorNames, in the same order.
    */
@@ -182,7 +182,7 @@ public final class SubtitleStylePreview extends FrameLayout {
   /**
    * Four entries, one per level label; this class only hands them out through getLineSpacings.
    */
-  public static final List<Float> lineSpacings = CollectionsKt.listOf((float) 0.04f, (float) 0.0533f, (float) 0.07f, (float) 0.09f);
+  public static final List<Float> lineSpacings = CollectionsKt.listOf(0.04f, 0.0533f, 0.07f, 0.09f);
 
   public static List<String> getBackgroundStyles() { return backgroundStyles; }
 
