@@ -15,7 +15,9 @@ import android.content.res.ColorStateList
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
@@ -66,7 +68,7 @@ class UpdateActivity : HostActivity() {
             intent.getStringExtra("sha256") ?: "",
             intent.getStringExtra("notes") ?: ""
         )
-        window.addFlags(128)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // The views must exist before startDownload, because its first showState writes to these
         // lateinit fields.
         buildLayout()
@@ -78,7 +80,7 @@ class UpdateActivity : HostActivity() {
         super.onResume()
         // Resumes only after the user was sent to the install-source setting, a file is ready, and
         // the permission is now granted.
-        if (sourcesSettingOpened && downloadedFile != null && Build.VERSION.SDK_INT >= 26 &&
+        if (sourcesSettingOpened && downloadedFile != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             packageManager.canRequestPackageInstalls()
         ) {
             // Matches the label set by the permission prompt in installDownloaded, so renaming
@@ -97,12 +99,12 @@ class UpdateActivity : HostActivity() {
 
     private fun buildLayout() {
         title = createLabel(this, "", 24f, bold = true, maxLines = 2).also {
-            it.gravity = 17
+            it.gravity = Gravity.CENTER
         }
         message = createLabel(
             this, "", 15f, OliveUi.currentTheme(this).secondaryText, maxLines = 8
         ).also {
-            it.gravity = 17
+            it.gravity = Gravity.CENTER
         }
         bar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).also {
             it.max = 100
@@ -115,7 +117,7 @@ class UpdateActivity : HostActivity() {
 
         val actionsRow = OliveUi.createHorizontalLayout(this)
         actionsRow.let {
-            it.gravity = 17
+            it.gravity = Gravity.CENTER
             it.clipChildren = false
             it.addView(action, OliveUi.newLayoutParams(-2, -2).also { lp ->
                 lp.marginEnd = OliveUi.dp(this@UpdateActivity, 12)
@@ -125,7 +127,7 @@ class UpdateActivity : HostActivity() {
 
         val verticalLayout = OliveUi.createVerticalLayout(this)
         verticalLayout.let {
-            it.gravity = 17
+            it.gravity = Gravity.CENTER
             it.setPadding(OliveUi.dp(this@UpdateActivity, 48), OliveUi.dp(this@UpdateActivity, 18), OliveUi.dp(this@UpdateActivity, 48), OliveUi.dp(this@UpdateActivity, 18))
             it.addView(title, OliveUi.newLayoutParams(-1, -2))
             // The notes label is added only for non-blank notes, so an empty release skips it and
@@ -133,7 +135,7 @@ class UpdateActivity : HostActivity() {
             if (!release.notes.isBlank()) {
                 it.addView(
                     createLabel(this@UpdateActivity, release.notes, 13f, maxLines = 6).also { noteView ->
-                        noteView.gravity = 17
+                        noteView.gravity = Gravity.CENTER
                     },
                     OliveUi.newLayoutParams(-1, -2).also { lp ->
                         lp.topMargin = OliveUi.dp(this@UpdateActivity, 8)
@@ -221,7 +223,7 @@ class UpdateActivity : HostActivity() {
         val file = downloadedFile ?: return
         // The prompt appears only once: after openInstallSetting sets the flag, later calls go on
         // to install even if the permission is still off.
-        if (Build.VERSION.SDK_INT >= 26 && !packageManager.canRequestPackageInstalls() && !sourcesSettingOpened) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls() && !sourcesSettingOpened) {
             showState(
                 "One permission is needed",
                 "Android must allow Olive Player to install its own update. Press the button, switch on \"Allow from this source\", then press Back.",
