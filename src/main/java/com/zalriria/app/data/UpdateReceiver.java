@@ -1,6 +1,6 @@
 /*
  * Turns the status broadcast from a PackageInstaller update session into an outcome for the app.
- * onReceive handles each delivery once. Success and failure go to the UpdateCallback held by
+ * onReceive handles each delivery once. Success and failure go to the updateHook held by
  * Updater.INSTANCE when one is set, and a pending user action opens the system's install question.
  * describeFailure turns a failure status into a message, which falls back to a Toast when no
  * callback is listening. Relaunching after a successful install happens in UpdatedReceiver, not

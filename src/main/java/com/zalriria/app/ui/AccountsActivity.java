@@ -88,7 +88,7 @@ public final class AccountsActivity extends HostActivity {
 
     // A null entry after the accounts stands for the add card.
     View firstCard = null;
-    // padWithNull appends the null add entry, and chunked splits the list by CARDS_PER_ROW. For
+    // CollectionsKt.plus appends the null add entry, and chunked splits the list by CARDS_PER_ROW. For
     // example, 4 accounts give 5 entries and the rows [a, b, c] and [d, add].
     for (List<Account> row : CollectionsKt.chunked(CollectionsKt.plus(accounts, (Account) null), CARDS_PER_ROW)) {
       LinearLayout grid = OliveUi.createHorizontalLayout(this);
@@ -246,7 +246,7 @@ public final class AccountsActivity extends HostActivity {
     if (info != null) {
       // exp_date is in seconds.
       Number expiry = StringsKt.toLongOrNull(info.optString("exp_date"));
-      // When NumberParser.parseNumber returns null, the expiry line is skipped. Otherwise the
+      // When toLongOrNull returns null, the expiry line is skipped. Otherwise the
       // seconds are multiplied by 1000 because Date takes milliseconds.
       if (expiry != null) details.add("Expires " + java.text.DateFormat.getDateInstance().format(new java.util.Date(expiry.longValue() * 1000L)));
       String status = info.optString("status");
@@ -272,7 +272,7 @@ public final class AccountsActivity extends HostActivity {
         "Its channels, favourites and progress are deleted from this device.", "Remove",
         () -> {
           OliveUi.app(this).deleteAccountData(account.getId());
-          // With no active account left after deleteAccount, the screen closes; otherwise the grid
+          // With no active account left after deleteAccountData, the screen closes; otherwise the grid
           // is rebuilt without the removed card.
           if (OliveUi.app(this).getSettings().findActiveAccount() == null) {
             finish();

@@ -484,7 +484,7 @@ class DetailActivity : HostActivity() {
     }
 
     /**
-     * Indexes the episodes by their TitleActions key, keeping the last one when keys repeat. It
+     * Indexes the episodes by their itemKey, keeping the last one when keys repeat. It
      * then walks up to 300 recent-watched entries in the order the database returns them, and the
      * first entry that matches an episode wins. Without a match it returns the first episode, or
      * null when there are none.

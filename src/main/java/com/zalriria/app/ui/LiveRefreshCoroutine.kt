@@ -1,5 +1,5 @@
 /*
- * Hands the live refresh for this activity over to UiActions.refreshLive.
+ * Hands the live refresh for this activity over to UiActions.refreshGuide.
  */
 package com.zalriria.app.ui
 

@@ -1,6 +1,6 @@
 /*
- * A RecyclerView grid layout manager that lays out items beyond the visible area, a third of W()
- * before it and half of W() after it, and hands focus-driven scrolling to
+ * A RecyclerView grid layout manager that lays out items beyond the visible area, a third of getHeight()
+ * before it and half of getHeight() after it, and hands focus-driven scrolling to
  * ScrollUtils.requestChildRect.
  */
 package com.zalriria.app.ui;
@@ -16,7 +16,7 @@ import unnamed.ScrollUtils;
 public final class SmoothGrid extends GridLayoutManager {
   public SmoothGrid(android.content.Context ctx, int span) { super(ctx, span); }
   @Override public void calculateExtraLayoutSpace(androidx.recyclerview.widget.RecyclerView.State state, int[] extra) {
-    // extra[0] is the start-side space and extra[1] the end-side space; if W() returned 900, 300
+    // extra[0] is the start-side space and extra[1] the end-side space; if getHeight() returned 900, 300
     // and 450 pixels are laid out beyond the two edges.
     extra[0] = getHeight() / 3; extra[1] = getHeight() / 2;
   }

@@ -117,7 +117,7 @@ public final class SubtitleStylePreview extends FrameLayout {
     // For example, a 1080-pixel-tall view at fraction 0.08 lifts the line by 86 pixels (86.4
     // truncated by the int cast).
     params.bottomMargin = (int) (getHeight() * bottomFraction);
-    // For example, a 1920-pixel-wide view caps the line at 1574 pixels; MathUtils.atLeast is given
+    // For example, a 1920-pixel-wide view caps the line at 1574 pixels; coerceAtLeast is given
     // dp(200) as the floor for narrow views.
     label.setMaxWidth(RangesKt.coerceAtLeast((int) (getWidth() * 0.82f), OliveUi.dp(getContext(), 200)));
     label.requestLayout();
@@ -145,7 +145,7 @@ public final class SubtitleStylePreview extends FrameLayout {
   }
 
   public void applyStyle(SettingsStore settings) {
-    // Each stored index goes through MathUtils.clampIndex with its table's last index before get;
+    // Each stored index goes through coerceAtMost with its table's last index before get;
     // for example, a size setting of 2 picks 25, applied in sp by setTextSize(float).
     int size = RangesKt.coerceAtMost(settings.getSubSize(), CollectionsKt.getLastIndex(textSizes));
     label.setTextSize(textSizes.get(size));
