@@ -12,8 +12,7 @@ class SubtitleLoadCoroutine(private val activity: PlayerActivity, private val qu
 
     override suspend fun invoke(): Any? {
         val app = OliveUi.getOliveApp(activity)
-        val helper = OnlineSubtitles
-        return helper.search(app, query)
+        return OnlineSubtitles.search(app, query)
     }
 
 }

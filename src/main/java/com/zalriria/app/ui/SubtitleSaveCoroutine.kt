@@ -18,9 +18,8 @@ class SubtitleSaveCoroutine(
 
     override suspend fun invoke(p1: CoroutineScope): Any? {
         val app = OliveUi.getOliveApp(activity)
-        val helper = OnlineSubtitles
         // Only the language's code reaches the cache read, not the LanguageOption itself.
-        return helper.readFromCache(app, mediaFile, language.code)
+        return OnlineSubtitles.readFromCache(app, mediaFile, language.code)
     }
 
 }
