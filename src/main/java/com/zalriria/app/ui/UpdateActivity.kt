@@ -52,7 +52,7 @@ class UpdateActivity : HostActivity() {
      * Used by Back and Later; sets the shared flag that other screens can read through isDismissed
      * before closing.
      */
-    fun onUpdateEvent() {
+    fun dismissUpdate() {
         dismissed = true
         finish()
     }
@@ -72,7 +72,7 @@ class UpdateActivity : HostActivity() {
         // The views must exist before startDownload, because its first showState writes to these
         // lateinit fields.
         buildLayout()
-        onBackPressedDispatcher.addCallback(this) { onUpdateEvent() }
+        onBackPressedDispatcher.addCallback(this) { dismissUpdate() }
         startDownload()
     }
 
@@ -113,7 +113,7 @@ class UpdateActivity : HostActivity() {
         }
         // The click handler is a placeholder; showState sets the real one every time it runs.
         action = createButton(this, "", primary = true) {}
-        later = createButton(this, "Later") { onUpdateEvent() }
+        later = createButton(this, "Later") { dismissUpdate() }
 
         val actionsRow = OliveUi.createHorizontalLayout(this)
         actionsRow.let {
