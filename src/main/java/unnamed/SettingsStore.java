@@ -122,8 +122,8 @@ public final class SettingsStore {
             }
         }
         if (match != null) {
-            String name = match.getId();
-            if (name != null) return name;
+            String id = match.getId();
+            if (id != null) return id;
         }
         // Checked only after the search, so a match wins over both fallbacks.
         if (getAccounts().isEmpty()) return "";
@@ -292,8 +292,8 @@ public final class SettingsStore {
     /**
      * Saved under the active account; getAccountName reads it back by id.
      */
-    public void setAccount(String epg) {
-        prefs.edit().putString(scopedKey("account", getActive()), epg).apply();
+    public void setAccount(String info) {
+        prefs.edit().putString(scopedKey("account", getActive()), info).apply();
     }
 
     public void setActive(String id) {
@@ -401,16 +401,16 @@ public final class SettingsStore {
         return prefs.getBoolean("rotate", true);
     }
 
-    public void setRotate(boolean wide) {
-        prefs.edit().putBoolean("rotate", wide).apply();
+    public void setRotate(boolean rotate) {
+        prefs.edit().putBoolean("rotate", rotate).apply();
     }
 
     public boolean isRows() {
         return prefs.getBoolean("rows", false);
     }
 
-    public void setRows(boolean wide) {
-        prefs.edit().putBoolean("rows", wide).apply();
+    public void setRows(boolean rows) {
+        prefs.edit().putBoolean("rows", rows).apply();
     }
 
     public boolean isPreview() {
@@ -474,9 +474,9 @@ public final class SettingsStore {
         }
         byte[] salt = new byte[12];
         new SecureRandom().nextBytes(salt);
-        String str = ArraysKt.joinToString(salt, "", "", "", -1, "...", given -> formatHexByte((Byte) given));
-        String hash = hashWithSalt(str, pin);
-        prefs.edit().putString("pinSalt", str).putString("pin", hash).apply();
+        String saltHex = ArraysKt.joinToString(salt, "", "", "", -1, "...", given -> formatHexByte((Byte) given));
+        String hash = hashWithSalt(saltHex, pin);
+        prefs.edit().putString("pinSalt", saltHex).putString("pin", hash).apply();
     }
 
     /**
@@ -629,15 +629,15 @@ public final class SettingsStore {
         String raw = prefs.getString("accounts", null);
         if (raw != null) {
             try {
-                JSONArray files = new JSONArray(decrypt(raw));
+                JSONArray array = new JSONArray(decrypt(raw));
                 // Walks indices 0 to length minus 1 and parses each entry with
                 // Account.Companion.fromJson.
-                Iterable<?> indices = RangesKt.until(0, files.length());
+                Iterable<?> indices = RangesKt.until(0, array.length());
                 java.util.List<Account> result = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
                 Iterator<?> it = indices.iterator();
                 while (it.hasNext()) {
                     int index = ((IntIterator) it).nextInt();
-                    Account source = Account.Companion.fromJson(files.getString(index));
+                    Account source = Account.Companion.fromJson(array.getString(index));
                     result.add(source);
                 }
                 return result;
@@ -665,14 +665,14 @@ public final class SettingsStore {
     public void saveAccounts(java.util.List<Account> accounts) {
         // Keep the cache in step with what is written.
         accountsCache = accounts;
-        JSONArray files = new JSONArray();
-        Iterator<Account> account = accounts.iterator();
-        while (account.hasNext()) {
-            files.put(account.next().toJson());
+        JSONArray array = new JSONArray();
+        Iterator<Account> iterator = accounts.iterator();
+        while (iterator.hasNext()) {
+            array.put(iterator.next().toJson());
         }
         // Removing playlist in the same edit means loadAccounts never falls back to it once
         // accounts has been written.
-        prefs.edit().putString("accounts", encrypt(files.toString())).remove("playlist").apply();
+        prefs.edit().putString("accounts", encrypt(array.toString())).remove("playlist").apply();
     }
 
     /**
@@ -703,10 +703,10 @@ public final class SettingsStore {
             }
             // decrypt takes the first 12 bytes as the IV, so the IV placed here has to be 12 bytes
             // long.
-            byte[] encrypted = cipher.getIV();
+            byte[] iv = cipher.getIV();
             byte[] plain = value.getBytes(Charsets.UTF_8);
             // Stored as IV followed by ciphertext.
-            return Base64.encodeToString(ArraysKt.plus(encrypted, cipher.doFinal(plain)), 2);
+            return Base64.encodeToString(ArraysKt.plus(iv, cipher.doFinal(plain)), 2);
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }
