@@ -166,7 +166,7 @@ public final class SettingsStore {
                 return account;
             }
         }
-        return (Account) CollectionsKt.firstOrNull(getAccounts());
+        return CollectionsKt.firstOrNull(getAccounts());
     }
 
     /**
@@ -193,7 +193,7 @@ public final class SettingsStore {
                 next.add(Intrinsics.areEqual(account.getId(), value.getId()) ? value : account);
             }
         } else {
-            next = (java.util.List<Account>) CollectionsKt.plus(current, value);
+            next = CollectionsKt.plus(current, value);
         }
         // The list is saved before setActive runs, so the cache already holds the account when it
         // becomes active.
@@ -218,13 +218,13 @@ public final class SettingsStore {
         }
         saveAccounts(remaining);
         SharedPreferences.Editor edit = prefs.edit();
-        for (String key : (java.util.List<String>) CollectionsKt.listOf(new String[]{"account", "hidden", RECENT, "locked", GUIDE, "guideAt"})) {
+        for (String key : CollectionsKt.listOf(new String[]{"account", "hidden", RECENT, "locked", GUIDE, "guideAt"})) {
             edit.remove(scopedKey(key, id));
         }
         if (active) {
             // getAccounts now returns the remaining list, because saveAccounts replaced the cache.
             // The first remaining account becomes active, or "" when none are left.
-            Account account = (Account) CollectionsKt.firstOrNull(getAccounts());
+            Account account = CollectionsKt.firstOrNull(getAccounts());
             String next = account == null ? null : account.getId();
             edit.putString("active", next == null ? "" : next);
         }
@@ -253,7 +253,7 @@ public final class SettingsStore {
      */
     @SuppressWarnings("unchecked")
     public void addRecent(String url) {
-        java.util.List<String> recent = (java.util.List<String>) CollectionsKt.take(
+        java.util.List<String> recent = CollectionsKt.take(
                 CollectionsKt.plus(CollectionsKt.listOf(url), CollectionsKt.minus(getRecent(), url)),
                 30
         );
@@ -274,9 +274,9 @@ public final class SettingsStore {
         java.util.List<String> recent = new ArrayList<>();
         // Empty parts are skipped, so an unset key or "" gives an empty list rather than one empty
         // entry.
-        for (Object part : (Iterable<?>) StringsKt.split(raw == null ? "" : raw, new char[]{'\n'}, false, 0)) {
-            if (((String) part).length() > 0) {
-                recent.add((String) part);
+        for (String part : StringsKt.split(raw == null ? "" : raw, new char[]{'\n'}, false, 0)) {
+            if (part.length() > 0) {
+                recent.add(part);
             }
         }
         return recent;
@@ -474,7 +474,7 @@ public final class SettingsStore {
         }
         byte[] salt = new byte[12];
         new SecureRandom().nextBytes(salt);
-        String saltHex = ArraysKt.joinToString(salt, "", "", "", -1, "...", given -> formatHexByte((Byte) given));
+        String saltHex = ArraysKt.joinToString(salt, "", "", "", -1, "...", given -> formatHexByte(given));
         String hash = hashWithSalt(saltHex, pin);
         prefs.edit().putString("pinSalt", saltHex).putString("pin", hash).apply();
     }
@@ -617,7 +617,7 @@ public final class SettingsStore {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             byte[] bytes = (salt + pin).getBytes(Charsets.UTF_8);
-            return ArraysKt.joinToString(digest.digest(bytes), "", "", "", -1, "...", given -> formatHexByteChars((Byte) given));
+            return ArraysKt.joinToString(digest.digest(bytes), "", "", "", -1, "...", given -> formatHexByteChars(given));
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }
@@ -637,8 +637,7 @@ public final class SettingsStore {
                 Iterator<?> it = indices.iterator();
                 while (it.hasNext()) {
                     int index = ((IntIterator) it).nextInt();
-                    Account source = Account.Companion.fromJson(array.getString(index));
-                    result.add(source);
+                    result.add(Account.Companion.fromJson(array.getString(index)));
                 }
                 return result;
             } catch (Throwable error) {
@@ -652,7 +651,7 @@ public final class SettingsStore {
             return CollectionsKt.emptyList();
         }
         try {
-            return (java.util.List<Account>) CollectionsKt.listOf(Account.Companion.fromJson(decrypt(legacy)));
+            return CollectionsKt.listOf(Account.Companion.fromJson(decrypt(legacy)));
         } catch (Throwable error) {
             return CollectionsKt.emptyList();
         }
