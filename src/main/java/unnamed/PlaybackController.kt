@@ -99,13 +99,13 @@ object PlaybackController {
      * Set by loadUri and cleared in onTracksChanged once an audio group from the added source
      * appears and is selected.
      */
-    private var backupRequested = false
+    private var addedAudioPending = false
     /**
      * Holds the pending delayed retry or replay; cancelling it before launching keeps at most one
      * pending.
      */
     private var prepareJob: Job? = null
-    private var restartJob: Job? = null
+    private var stallWatchJob: Job? = null
     /**
      * No-argument callbacks run after every state change; notifyListeners iterates a copy, so a
      * listener may remove itself while being called.
@@ -163,7 +163,7 @@ object PlaybackController {
         if (refCount > 0) return
         refCount = 0
         prepareJob?.cancel()
-        restartJob?.cancel()
+        stallWatchJob?.cancel()
         playerView?.let { it.getMain().player = null }
         playerView = null
         backupPlayer?.release()
@@ -182,7 +182,7 @@ object PlaybackController {
      */
     fun stop() {
         prepareJob?.cancel()
-        restartJob?.cancel()
+        stallWatchJob?.cancel()
         exoPlayer?.stop()
         exoPlayer?.clearMediaItems()
         backupPlayer?.mediaPlayer?.stop()
@@ -238,7 +238,7 @@ object PlaybackController {
         errorMessage = ""
         sourceFallbackUsed = false
         retryCount = 0
-        backupRequested = false
+        addedAudioPending = false
         // Player mode 1 bypasses ExoPlayer entirely for every load.
         if (app?.prefs?.backup == 1) {
             startBackupPlayback(item.url, initialPositionMs)
@@ -310,12 +310,12 @@ object PlaybackController {
             return
         }
         val player = exoPlayer ?: return
-        val currentUri = player.currentMediaItem ?: return
+        val mediaItem = player.currentMediaItem ?: return
         val factory = mediaSourceFactory ?: return
         val resumePositionMs = player.currentPosition
         // Tracks of the added source get the "1:" id prefix; its audio is selected once tracks change.
-        backupRequested = true
-        player.setMediaSource(MergingMediaSource(factory.createMediaSource(currentUri), factory.createMediaSource(MediaItem.fromUri(uri))), resumePositionMs)
+        addedAudioPending = true
+        player.setMediaSource(MergingMediaSource(factory.createMediaSource(mediaItem), factory.createMediaSource(MediaItem.fromUri(uri))), resumePositionMs)
         player.prepare()
     }
 
@@ -442,10 +442,10 @@ object PlaybackController {
     }
 
     private fun scheduleStallWatch() {
-        restartJob?.cancel()
+        stallWatchJob?.cancel()
         val item = currentItem ?: return
         // Switches to the backup player if playback is not ready after 20 s.
-        restartJob = scope.launch {
+        stallWatchJob = scope.launch {
             delay(20_000L)
             // The switch is abandoned if the item changed, the backup is already in use, or player
             // mode 2 forbids it.
@@ -561,7 +561,7 @@ object PlaybackController {
      */
     private fun startBackupPlayback(url: String, startPositionMs: Long) {
         val ctx = app ?: return
-        restartJob?.cancel()
+        stallWatchJob?.cancel()
         exoPlayer?.stop()
         val backup = backupPlayer ?: runCatching {
             BackupPlayer(
@@ -684,7 +684,7 @@ object PlaybackController {
             if (usingBackup) return
             if (state == Player.STATE_READY) {
                 retryCount = 0
-                restartJob?.cancel()
+                stallWatchJob?.cancel()
             }
             if (state == Player.STATE_ENDED) {
                 val item = currentItem
@@ -709,9 +709,9 @@ object PlaybackController {
             tracks.groups.forEach { group ->
                 Log.i("Olive", "track ${group.getTrackFormat(0).sampleMimeType} supported=${group.isSupported}")
             }
-            if (backupRequested) {
+            if (addedAudioPending) {
                 audioGroups.firstOrNull { it.getTrackFormat(0).id?.startsWith("1:") == true }?.let {
-                    backupRequested = false
+                    addedAudioPending = false
                     selectTrackOf(it)
                 }
             }
