@@ -30,8 +30,8 @@ class PlaylistSource(
      * Stores the playlist's guide address only while the guide setting is still empty, so the first
      * value seen is kept and later calls never overwrite it.
      */
-    private fun initQuery(id: String) {
-        if (app.prefs.guide.isEmpty()) app.prefs.guide = id
+    private fun rememberGuideUrl(url: String) {
+        if (app.prefs.guide.isEmpty()) app.prefs.guide = url
     }
 
     /**
@@ -127,7 +127,7 @@ class PlaylistSource(
      * Loads one content kind; the category map is fetched first, outside replaceItems, so a
      * failure there throws before the writer for this kind is opened.
      */
-    private fun loadCategory(
+    private fun loadKind(
         onProgress: (String) -> Unit,
         replace: Boolean,
         account: Account,
@@ -204,7 +204,7 @@ class PlaylistSource(
         val count = EntryCounter()
         PlaylistParser.parse(
             if (reader is BufferedReader) reader else BufferedReader(reader),
-            { initQuery(it) }
+            { rememberGuideUrl(it) }
         ) { entry -> processEntry(seenSeries, bucket, count, onProgress, entry) }
     }
 
@@ -238,7 +238,7 @@ class PlaylistSource(
         info.remove("username")
         // The live load is not wrapped, so a failure here throws before userInfo is saved and
         // before movies and series are tried.
-        loadCategory(onProgress, replace, account, ContentType.LIVE, "get_live_categories", "get_live_streams", "live channels")
+        loadKind(onProgress, replace, account, ContentType.LIVE, "get_live_categories", "get_live_streams", "live channels")
         app.prefs.setAccount(info.toString())
         // When not replacing, old episode rows are removed.
         if (!replace) { app.currentUserDatabase().deleteKind(ContentType.EPISODE) }
@@ -249,7 +249,7 @@ class PlaylistSource(
             // Movie and series failures are caught so one failing kind does not stop the other;
             // when not replacing, the failed kind's rows are deleted.
             val outcome = runCatching {
-                loadCategory(onProgress, replace, account, kind, categories, streams,
+                loadKind(onProgress, replace, account, kind, categories, streams,
                     if (kind == ContentType.MOVIE) "movies" else "series")
             }
             if (outcome.isFailure && !replace) { app.currentUserDatabase().deleteKind(kind) }
@@ -324,7 +324,7 @@ class PlaylistSource(
 
             val episodesObj = root.optJSONObject("episodes")
             val episodeDescriptions = HashMap<String, String>()
-            val plotsOrdered = ArrayList<Pair<Int, Programme>>()
+            val keyedEpisodes = ArrayList<Pair<Int, Programme>>()
 
             // Episodes arrive as an object whose keys are season numbers and whose values are
             // arrays of episode objects; entries that are not arrays or objects are skipped.
@@ -345,7 +345,7 @@ class PlaylistSource(
                         }
                         // Season * 10000 + episode keeps episodes ordered by season first.
                         val sortKey = (seasonNum.toIntOrNull() ?: 0) * 10000 + epNum
-                        plotsOrdered.add(
+                        keyedEpisodes.add(
                             sortKey to Programme(
                                 kind = ContentType.EPISODE,
                                 name = ep.optString("title").ifEmpty { "Episode $epNum" },
@@ -383,7 +383,7 @@ class PlaylistSource(
                 year = released, runtime = runtime, rating = rating,
                 backdrop = backdrop, poster = movieImage,
                 trailer = youtube, externalId = tmdb,
-                episodes = plotsOrdered.sortedWith(EpisodeKeyComparator()).map { it.second },
+                episodes = keyedEpisodes.sortedWith(EpisodeKeyComparator()).map { it.second },
                 episodePlots = episodeDescriptions
             )
         }
@@ -491,8 +491,8 @@ class PlaylistSource(
      * Reads a top-level JSON array object by object; if the body is not an array, nothing is read
      * and no entry is reported.
      */
-    private fun parseJsonEntries(reader: Reader, onEntry: (Map<String, String>) -> Unit) {
-        val reader = JsonReader(reader)
+    private fun parseJsonEntries(source: Reader, onEntry: (Map<String, String>) -> Unit) {
+        val reader = JsonReader(source)
         reader.setLenient(true)
         if (reader.peek() != JsonToken.BEGIN_ARRAY) return
         // One map is cleared and reused for each object, so onEntry must copy any values it keeps
