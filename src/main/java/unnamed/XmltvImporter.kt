@@ -45,7 +45,7 @@ object XmltvImporter {
      * account or the configured guide address otherwise; empty when there is no
      * address to use.
      */
-    fun resolveServerUrl(account: Account, guideSource: String): String {
+    fun resolveGuideUrl(account: Account, guideSource: String): String {
         // With a provider account and password "a b", the result is the server URL plus
         // "/xmltv.php?username=…&password=a%20b", because Uri.encode percent-encodes both
         // credentials. "provider" with any other account gives "", which importGuide treats as no
@@ -69,7 +69,7 @@ object XmltvImporter {
         // Without an account there is nothing to fetch, so 0 is returned before the guide database
         // is touched.
         val account = app.prefs.findActiveAccount() ?: return@withContext 0
-        val url = resolveServerUrl(account, app.prefs.guide)
+        val url = resolveGuideUrl(account, app.prefs.guide)
         if (url.isEmpty()) return@withContext 0
         val gdb = app.currentGuideDatabase()
         val (epgIds, names) = queryFilterSets(app.currentUserDatabase())
@@ -233,12 +233,12 @@ object XmltvImporter {
         val names = HashSet<String>()
         catalog.readableDatabase.rawQuery(
             "SELECT epg, search FROM item WHERE kind = 0", null
-        ).use { linksCursor ->
-            while (linksCursor.moveToNext()) {
-                linksCursor.getString(0)
+        ).use { cursor ->
+            while (cursor.moveToNext()) {
+                cursor.getString(0)
                     ?.takeIf { it.isNotEmpty() }
                     ?.let { epgIds += it.lowercase(Locale.ROOT) }
-                names += linksCursor.getString(1)
+                names += cursor.getString(1)
             }
         }
         return epgIds to names
