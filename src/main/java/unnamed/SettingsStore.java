@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import java.io.IOException;
@@ -88,7 +89,7 @@ public final class SettingsStore {
     public SettingsStore(Context context) {
         this.context = context;
         // Mode 0 is Context.MODE_PRIVATE.
-        prefs = context.getSharedPreferences(FILE, 0);
+        prefs = context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
     }
 
     /**
@@ -692,20 +693,20 @@ public final class SettingsStore {
             Cipher cipher = Cipher.getInstance(CIPHER);
             // Below API 23 the 12-byte IV is made here; from API 23 on the cipher picks its own IV
             // at init, and getIV below reads it back.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 SecretKey key = getOrCreateKey();
                 byte[] iv = new byte[12];
                 new SecureRandom().nextBytes(iv);
-                cipher.init(1, key, new IvParameterSpec(iv));
+                cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
             } else {
-                cipher.init(1, getOrCreateKey());
+                cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
             }
             // decrypt takes the first 12 bytes as the IV, so the IV placed here has to be 12 bytes
             // long.
             byte[] iv = cipher.getIV();
             byte[] plain = value.getBytes(Charsets.UTF_8);
             // Stored as IV followed by ciphertext.
-            return Base64.encodeToString(ArraysKt.plus(iv, cipher.doFinal(plain)), 2);
+            return Base64.encodeToString(ArraysKt.plus(iv, cipher.doFinal(plain)), Base64.NO_WRAP);
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }
@@ -715,13 +716,13 @@ public final class SettingsStore {
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // Flag 2 is Base64.NO_WRAP, matching encrypt.
-        byte[] packed = Base64.decode(value, 2);
+        byte[] packed = Base64.decode(value, Base64.NO_WRAP);
         Cipher cipher = Cipher.getInstance(CIPHER);
         SecretKey key = getOrCreateKey();
         byte[] iv = ArraysKt.copyOfRange(packed, 0, 12);
         // Mode 2 is decrypt. doFinal checks the 128-bit tag and throws if the data or key do not
         // match.
-        cipher.init(2, key, new GCMParameterSpec(128, iv));
+        cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
         return new String(cipher.doFinal(ArraysKt.copyOfRange(packed, 12, packed.length)), Charsets.UTF_8);
     }
 
@@ -733,7 +734,7 @@ public final class SettingsStore {
     public SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return LegacyKeys.INSTANCE.getKey(context);
         }
         KeyStore store = KeyStore.getInstance("AndroidKeyStore");
@@ -744,7 +745,7 @@ public final class SettingsStore {
             return existing;
         }
         KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-        generator.init(new KeyGenParameterSpec.Builder(ALIAS, 3).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
+        generator.init(new KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes("GCM").setEncryptionPaddings("NoPadding").build());
         return generator.generateKey();
     }
 
