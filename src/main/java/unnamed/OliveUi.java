@@ -546,7 +546,7 @@ public abstract class OliveUi {
       d.show();
       Window window = d.getWindow();
       if (window != null) {
-         window.setLayout(OliveUi.dp(context, 440), ViewGroup.LayoutParams.WRAP_CONTENT);
+         window.setLayout(OliveUi.dp(context, 440), -2);
       }
       View focused = confirmView.element;
       if (focused != null) {
@@ -648,7 +648,7 @@ public abstract class OliveUi {
             focusTarget.element = row;
          }
 
-         LinearLayout.LayoutParams lp = newLayoutParamsDefaults(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
+         LinearLayout.LayoutParams lp = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
          lp.bottomMargin = dp(context, 6);
          main.addView(row, lp);
       }
@@ -673,12 +673,12 @@ public abstract class OliveUi {
       // never runs on that path.
       TextView okBtn = createButtonDefaults(context, ok, true, 0, () -> dismissAndRun(dlg, onConfirm), 4, null);
       confirmView.element = okBtn;
-      LinearLayout.LayoutParams lp = newLayoutParamsDefaults(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
+      LinearLayout.LayoutParams lp = newLayoutParamsDefaults(-2, -2, 0.0F, 4, null);
       // The margin is added before the OK button, so a gap separates it from Cancel, which is
       // placed first.
       lp.setMarginStart(dp(context, 10));
       buttons.addView(okBtn, lp);
-      LinearLayout.LayoutParams blp = newLayoutParamsDefaults(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
+      LinearLayout.LayoutParams blp = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
       blp.topMargin = dp(context, 14);
       main.addView(buttons, blp);
       return Unit.INSTANCE;
@@ -693,7 +693,7 @@ public abstract class OliveUi {
       TextView notice = createLabelDefaults(context,
          "By continuing you agree to the terms of use and privacy policy at mediaapp.example.",
          13.0F, currentTheme(context).getSecondaryTextColor(), false, 3, 8, null);
-      LinearLayout.LayoutParams margin = newLayoutParamsDefaults(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
+      LinearLayout.LayoutParams margin = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
       margin.topMargin = dp(context, 8);
       main.addView(notice, margin);
       LinearLayout buttons = createHorizontalLayout(context);
@@ -706,10 +706,10 @@ public abstract class OliveUi {
       // The accept button is recorded so showWelcomeDialog can focus it when the dialog opens.
       TextView accept = createButtonDefaults(context, "I understand", true, 0, () -> acceptAndDismiss(dlg, onAccept), 4, null);
       focusTarget.element = accept;
-      LinearLayout.LayoutParams lp = newLayoutParamsDefaults(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
+      LinearLayout.LayoutParams lp = newLayoutParamsDefaults(-2, -2, 0.0F, 4, null);
       lp.setMarginStart(dp(context, 10));
       buttons.addView(accept, lp);
-      LinearLayout.LayoutParams blp = newLayoutParamsDefaults(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
+      LinearLayout.LayoutParams blp = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
       blp.topMargin = dp(context, 14);
       main.addView(buttons, blp);
       return Unit.INSTANCE;
@@ -718,7 +718,7 @@ public abstract class OliveUi {
    public static Unit fillInputLayout(EditText input, Context context, Function1<String, Unit> onResult, LinearLayout main, Dialog dlg) {
       main.getClass();
       dlg.getClass();
-      main.addView(input, newLayoutParamsDefaults(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null));
+      main.addView(input, newLayoutParamsDefaults(-1, -2, 0.0F, 4, null));
       LinearLayout buttons = createHorizontalLayout(context);
       buttons.setGravity(Gravity.END);
       buttons.addView(
@@ -727,10 +727,10 @@ public abstract class OliveUi {
       // Confirm passes the trimmed text to onResult after dismissing. Cancel dismisses without
       // calling onResult at all.
       TextView confirm = createButtonDefaults(context, "OK", true, 0, () -> confirmInput(dlg, onResult, input), 4, null);
-      LinearLayout.LayoutParams lp = newLayoutParamsDefaults(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
+      LinearLayout.LayoutParams lp = newLayoutParamsDefaults(-2, -2, 0.0F, 4, null);
       lp.setMarginStart(dp(context, 10));
       buttons.addView(confirm, lp);
-      LinearLayout.LayoutParams blp = newLayoutParamsDefaults(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
+      LinearLayout.LayoutParams blp = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
       blp.topMargin = dp(context, 14);
       main.addView(buttons, blp);
       return Unit.INSTANCE;
@@ -750,7 +750,7 @@ public abstract class OliveUi {
       Window window = d.getWindow();
       if (window != null) {
          // At 480dp, this dialog is wider than the 440dp used by the other dialogs here.
-         window.setLayout(dp(context, 480), ViewGroup.LayoutParams.WRAP_CONTENT);
+         window.setLayout(dp(context, 480), -2);
       }
       View focused = focusTarget.element;
       if (focused != null) {
@@ -772,7 +772,7 @@ public abstract class OliveUi {
       // Mask 4 gives the header the theme text color; the bold flag and the two-line limit passed
       // here are kept.
       TextView header = createLabelDefaults(context, title, 18.0F, 0, true, 2, 4, null);
-      LinearLayout.LayoutParams hlp = newLayoutParamsDefaults(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
+      LinearLayout.LayoutParams hlp = newLayoutParamsDefaults(-1, -2, 0.0F, 4, null);
       hlp.bottomMargin = dp(context, 10);
       main.addView(header, hlp);
       // The filler runs now, before this method returns. Any ViewRef it sets is therefore ready

@@ -89,19 +89,19 @@ public abstract class PlaybackDialogs {
             linearLayout.addView(createLayoutPreview(activity, openGuide),
                     OliveUi.newLayoutParamsDefaults(OliveUi.dp(activity, 220), OliveUi.dp(activity, 124), 0.0F, 4, null));
             TextView titleView = OliveUi.createLabelDefaults(activity, title, 17.0F, 0, true, 0, 20, null);
-            LinearLayout.LayoutParams titleParams = OliveUi.newLayoutParamsDefaults(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
+            LinearLayout.LayoutParams titleParams = OliveUi.newLayoutParamsDefaults(-2, -2, 0.0F, 4, null);
             titleParams.topMargin = OliveUi.dp(activity, 10);
             linearLayout.addView(titleView, titleParams);
             linearLayout.addView(OliveUi.createLabelDefaults(activity, description, 12.0F,
                             OliveUi.currentTheme(activity).getSecondaryTextColor(), false, 2, 8, null),
-                    OliveUi.newLayoutParamsDefaults(OliveUi.dp(activity, 220), ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null));
+                    OliveUi.newLayoutParamsDefaults(OliveUi.dp(activity, 220), -2, 0.0F, 4, null));
             OliveUi.addFocusScale(linearLayout, 1.03F);
             // Copied into a final local because the lambda below may only capture effectively
             // final variables, and index keeps changing.
             final int position = index;
             linearLayout.setOnClickListener(
                     view -> onLayoutSelected(activity, position, openGuide, dialog, onSelected, view));
-            ViewGroup.MarginLayoutParams cardParams = OliveUi.newLayoutParamsDefaults(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0.0F, 4, null);
+            ViewGroup.MarginLayoutParams cardParams = OliveUi.newLayoutParamsDefaults(-2, -2, 0.0F, 4, null);
             // Only cards after the first get a 14dp leading gap, so the row starts flush with the
             // panel padding.
             cardParams.setMarginStart(position == 0 ? 0 : OliveUi.dp(activity, 14));
@@ -198,7 +198,7 @@ public abstract class PlaybackDialogs {
             View view = createPreviewBlock(parent, activity, ((Number) block.component2()).intValue());
             // Width 0 with a weight makes blocks share the row width in proportion, so weights 35
             // and 65 get 35% and 65% of the space left after margins.
-            ViewGroup.MarginLayoutParams blockParams = OliveUi.newLayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, weight);
+            ViewGroup.MarginLayoutParams blockParams = OliveUi.newLayoutParams(0, -1, weight);
             // A 4dp gap goes before every block except the first.
             blockParams.setMarginStart(index == 0 ? 0 : OliveUi.dp(activity, 4));
             row.addView(view, blockParams);
@@ -206,7 +206,7 @@ public abstract class PlaybackDialogs {
         }
         // Height 0 plus rowWeight divides the preview height between rows, just as the blocks
         // divide a row; every row, the last included, gets a 4dp bottom margin.
-        LinearLayout.LayoutParams rowParams = OliveUi.newLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, rowWeight);
+        LinearLayout.LayoutParams rowParams = OliveUi.newLayoutParams(-1, 0, rowWeight);
         rowParams.bottomMargin = OliveUi.dp(activity, 4);
         parent.addView(row, rowParams);
     }

@@ -475,13 +475,13 @@ class HomeActivity : HostActivity() {
             clipToOutline = true
         }
         banner = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
-        frame.addView(banner, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT))
+        frame.addView(banner, FrameLayout.LayoutParams(-1,-1))
         // A gradient that darkens the left side of the art, behind the text.
         frame.addView(View(this).apply {
             // The wash runs from alpha 0xF5 on the left to 0x0a on the right in the page
             // background colour, so the text column sits on near-solid colour while the art shows
             // on the right.
-            background=GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,intArrayOf(alphaColor(0xF5),alphaColor(0xD2),alphaColor(0x0a)))},FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT))
+            background=GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,intArrayOf(alphaColor(0xF5),alphaColor(0xD2),alphaColor(0x0a)))},FrameLayout.LayoutParams(-1,-1))
 
         val text = verticalLayout().apply {
             gravity = Gravity.CENTER_VERTICAL
@@ -517,7 +517,7 @@ class HomeActivity : HostActivity() {
         text.addView(row,linearParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT).apply{topMargin=dp(10)})
         // The text column is a fixed 360 dp wide and full height, over the darkest part of the
         // gradient.
-        frame.addView(text, FrameLayout.LayoutParams(dp(360),ViewGroup.LayoutParams.MATCH_PARENT))
+        frame.addView(text, FrameLayout.LayoutParams(dp(360),-1))
         return frame
     }
 
