@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 /**
  * [type] is "xtream" for a provider login and "m3u" for a playlist link or content URI in [m3u].
- * [id] is the suffix SettingsStore.accountNameFor gives the account's keys; [name] is the user's
+ * [id] is the suffix SettingsStore.accountIdFor gives the account's keys; [name] is the user's
  * label. SettingsStore keeps the list as the JSON form of [toJson].
  */
 data class Account(

@@ -72,7 +72,7 @@ public final class SettingsStore {
     private static final String CIPHER = "AES/GCM/NoPadding";
 
     /**
-     * Base key names that scopedKey suffixes with an account id; removeRecent deletes these per
+     * Base key names that scopedKey suffixes with an account id; removeAccount deletes these per
      * account.
      */
     private static final String RECENT = "recent";
@@ -114,7 +114,7 @@ public final class SettingsStore {
      * so the first account's scoped keys are the bare base names, otherwise the current time in
      * milliseconds written in base 36.
      */
-    public String accountNameFor(Account value) {
+    public String accountIdFor(Account value) {
         Account match = null;
         for (Account account : getAccounts()) {
             if (account.matches(value)) {
@@ -138,7 +138,7 @@ public final class SettingsStore {
         return value == null ? "" : value;
     }
 
-    public String getAccountName(String id) {
+    public String getAccountInfo(String id) {
         // Reads the value that setAccount wrote while this id was active.
         String value = prefs.getString(scopedKey("account", id), "");
         return value == null ? "" : value;
@@ -203,12 +203,12 @@ public final class SettingsStore {
     }
 
     /**
-     * Despite the name, this removes the whole account with this id. It drops the account from the
+     * Removes the whole account with this id. It drops the account from the
      * list, deletes its scoped account, hidden, recent, locked, guide and guideAt values, and
      * picks a new active account if this one was active.
      */
     @SuppressWarnings("unchecked")
-    public void removeRecent(String id) {
+    public void removeAccount(String id) {
         // Computed up front because the active id may be rewritten in the same edit below.
         boolean active = Intrinsics.areEqual(getActive(), id);
         java.util.List<Account> remaining = new ArrayList<>();
@@ -291,7 +291,7 @@ public final class SettingsStore {
     }
 
     /**
-     * Saved under the active account; getAccountName reads it back by id.
+     * Saved under the active account; getAccountInfo reads it back by id.
      */
     public void setAccount(String info) {
         prefs.edit().putString(scopedKey("account", getActive()), info).apply();

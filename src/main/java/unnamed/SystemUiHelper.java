@@ -2,7 +2,7 @@
  * Static helpers that set up activity windows, backgrounds and a back button. setupImmersiveMode
  * is the main entry point: it configures the window and, except for PlayerActivity, installs an
  * inset listener on the content view. That listener calls applyWindowInsets, which pads the view
- * through reduceInset. isTelevision gates several choices: window versus view backgrounds, the display
+ * through reduceInset. isTouchDevice gates several choices: window versus view backgrounds, the display
  * attribute change and the theme background. addBackButton builds its button through the mask
  * overload of createBackButton, whose default click action runs handleBack to dispatch a back
  * press.
@@ -90,9 +90,9 @@ public abstract class SystemUiHelper {
    }
 
    public static final void applyBackground(Activity activity, View view) {
-      // When isTelevision holds, the drawable goes on the window and the view's own background is
+      // When isTouchDevice holds, the drawable goes on the window and the view's own background is
       // cleared; otherwise the view alone carries it.
-      if (isTelevision(activity)) {
+      if (isTouchDevice(activity)) {
          activity.getWindow().setBackgroundDrawable(BackgroundDrawables.create(activity));
          view.setBackground(null);
       } else {
@@ -115,9 +115,9 @@ public abstract class SystemUiHelper {
       insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
       insetsController.hide(WindowInsetsCompat.Type.systemBars());
 
-      // The attribute change happens only on API 28 and above where isTelevision holds; the value
+      // The attribute change happens only on API 28 and above where isTouchDevice holds; the value
       // passed is 3 from API 30 and 1 below it.
-      if (Build.VERSION.SDK_INT >= 28 && isTelevision(activity)) {
+      if (Build.VERSION.SDK_INT >= 28 && isTouchDevice(activity)) {
          Window window = activity.getWindow();
          WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
          attributes.layoutInDisplayCutoutMode = Build.VERSION.SDK_INT >= 30 ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -130,7 +130,7 @@ public abstract class SystemUiHelper {
       if (activity instanceof PlayerActivity) {
          activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
       } else {
-         if (!isTelevision(activity)) {
+         if (!isTouchDevice(activity)) {
             // OR-ing with -16777216 sets the alpha byte to full, so a translucent theme background
             // color still yields an opaque window.
             activity.getWindow().setBackgroundDrawable(new ColorDrawable(-16777216 | OliveUi.currentTheme(activity).getBackgroundColor()));
@@ -166,12 +166,12 @@ public abstract class SystemUiHelper {
    }
 
    public static final boolean isCompactScreen(Context context) {
-      // True only when isTelevision holds and the smallest screen width is under 600dp; for
+      // True only when isTouchDevice holds and the smallest screen width is under 600dp; for
       // example, 411dp qualifies and 600dp does not.
-      return isTelevision(context) && context.getResources().getConfiguration().smallestScreenWidthDp < 600;
+      return isTouchDevice(context) && context.getResources().getConfiguration().smallestScreenWidthDp < 600;
    }
 
-   public static final boolean isTelevision(Context context) {
+   public static final boolean isTouchDevice(Context context) {
       // True only when the device reports a touchscreen, lacks the leanback and fire_tv features,
       // and its uiMode type bits (uiMode & 15) are not 4, the television type.
       return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN) && !context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK) && !context.getPackageManager().hasSystemFeature("amazon.hardware.fire_tv") && (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) != Configuration.UI_MODE_TYPE_TELEVISION;

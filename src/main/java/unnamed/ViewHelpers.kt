@@ -24,7 +24,7 @@ fun Context.currentTheme(): ColorScheme = OliveUi.currentTheme(this)
 
 fun Context.theme(): ColorScheme = OliveUi.currentTheme(this)
 
-val Context.isTelevision: Boolean get() = SystemUiHelper.isTelevision(this)
+val Context.isTouchDevice: Boolean get() = SystemUiHelper.isTouchDevice(this)
 
 val Context.isCompactScreen: Boolean get() = SystemUiHelper.isCompactScreen(this)
 

@@ -207,7 +207,7 @@ class OliveApp : Application(), ImageLoaderFactory {
         deleteDatabase(CatalogDatabase.NAMES.getFileName(name))
         // An empty account name maps to the file suffix main.
         deleteDatabase("guide-${if (name.isEmpty()) "main" else name}.db")
-        prefs.removeRecent(name)
+        prefs.removeAccount(name)
         pageCache.clear()
     }
 

@@ -70,7 +70,7 @@ public final class AccountsActivity extends HostActivity {
     LinearLayout titleRow = OliveUi.createHorizontalLayout(this);
     titleRow.setGravity(Gravity.CENTER_VERTICAL);
     // The back button is added only when SystemUiHelper reports a television.
-    if (SystemUiHelper.isTelevision(this)) {
+    if (SystemUiHelper.isTouchDevice(this)) {
       ImageView back = SystemUiHelper.createBackButton(this, false, null, 3, null);
       LinearLayout.LayoutParams backParams = OliveUi.newLayoutParamsDefaults(OliveUi.dp(this, 40), OliveUi.dp(this, 40), 0.0F, 4, null);
       backParams.setMarginEnd(OliveUi.dp(this, 12));
@@ -238,7 +238,7 @@ public final class AccountsActivity extends HostActivity {
     JSONObject info = null;
     try {
       // If parsing throws, info stays null and only the account type line is returned.
-      info = new JSONObject(OliveUi.app(this).getSettings().getAccountName(account.getId()));
+      info = new JSONObject(OliveUi.app(this).getSettings().getAccountInfo(account.getId()));
     } catch (Throwable ignored) { }
 
     List<String> details = new ArrayList<>();

@@ -179,7 +179,7 @@ class AddActivity : HostActivity() {
             // changes, so the finally block can restore the old choice and delete only an entry
             // that this call created.
             val previousId = app.settings.active
-            val id = app.settings.accountNameFor(account)
+            val id = app.settings.accountIdFor(account)
             val isNew = app.settings.accounts.none { it.id == id }
             // The new id stays active only for the load; the finally block switches back unless
             // saving succeeds.
@@ -232,7 +232,7 @@ class AddActivity : HostActivity() {
                 if (!saved) {
                     app.settings.setActive(previousId)
                     if (isNew && id != previousId) {
-                        app.settings.removeRecent(id)
+                        app.settings.removeAccount(id)
                     }
                 }
             }
@@ -496,7 +496,7 @@ class AddActivity : HostActivity() {
         setContentView(root)
 
         // Only when a playlist already exists.
-        if (SystemUiHelper.isTelevision(this) && app.settings.findActiveAccount() != null) {
+        if (SystemUiHelper.isTouchDevice(this) && app.settings.findActiveAccount() != null) {
             SystemUiHelper.addBackButton(this)
         }
 

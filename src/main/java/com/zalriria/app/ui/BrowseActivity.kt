@@ -43,7 +43,7 @@ import unnamed.currentTheme
 import unnamed.dp
 import unnamed.horizontal
 import unnamed.isCompactScreen
-import unnamed.isTelevision
+import unnamed.isTouchDevice
 import unnamed.params
 import unnamed.PinPrompts
 import unnamed.txt
@@ -473,7 +473,7 @@ class BrowseActivity : HostActivity() {
         // Title row: back arrow (TV only), title and, for movies and series, sort, layout and search buttons.
         root.addView(horizontal().apply {
             gravity = Gravity.CENTER_VERTICAL
-            if (isTelevision) addView(
+            if (isTouchDevice) addView(
                 createBackIcon(),
                 params(dp(40), dp(40)).apply { marginEnd = dp(12) }
             )

@@ -123,7 +123,7 @@ class DetailActivity : HostActivity() {
         // padding clipping lets elevated or scaled children draw past the layout's edges.
         val layout = OliveUi.createVerticalLayout(this).apply {
             setPadding(
-                dp(if (SystemUiHelper.isTelevision(this@DetailActivity)) 58 else 32),
+                dp(if (SystemUiHelper.isTouchDevice(this@DetailActivity)) 58 else 32),
                 dp(24), dp(32), dp(26)
             )
             clipChildren = false
@@ -219,7 +219,7 @@ class DetailActivity : HostActivity() {
 
         page.addView(scroll, FrameLayout.LayoutParams(-1, -1))
         setContentView(page)
-        if (SystemUiHelper.isTelevision(this)) SystemUiHelper.addBackButton(this)
+        if (SystemUiHelper.isTouchDevice(this)) SystemUiHelper.addBackButton(this)
 
         // This first pass uses only the title and the empty details. loadDetails repeats the same
         // calls once details arrive.

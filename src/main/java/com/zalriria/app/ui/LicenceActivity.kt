@@ -203,7 +203,7 @@ class LicenceActivity : HostActivity() {
         setContentView(scroll)
         // An ended licence gets no back button on a television, so the user is held on this screen
         // until it unlocks.
-        if (SystemUiHelper.isTelevision(this) && !ended) SystemUiHelper.addBackButton(this)
+        if (SystemUiHelper.isTouchDevice(this) && !ended) SystemUiHelper.addBackButton(this)
         refreshStatus()
     }
 

@@ -187,7 +187,7 @@ class SettingsActivity : HostActivity() {
                 gravity = Gravity.CENTER_VERTICAL
                 // The back button is added only when SystemUiHelper reports a television;
                 // elsewhere the title starts the row.
-                if (SystemUiHelper.isTelevision(this@SettingsActivity)) {
+                if (SystemUiHelper.isTouchDevice(this@SettingsActivity)) {
                     addView(SystemUiHelper.createBackButton(this@SettingsActivity, false, null, 3, null),
                         OliveUi.newLayoutParams(
                             OliveUi.dp(this@SettingsActivity, 40),
