@@ -19,5 +19,5 @@ object LanguageSource {
         LanguageOption("hi", "हिन्दी", "Hindi"),
     )
 
-    fun nameFor(code: String): LanguageOption? = languages.firstOrNull { it.code == code }
+    fun optionFor(code: String): LanguageOption? = languages.firstOrNull { it.code == code }
 }

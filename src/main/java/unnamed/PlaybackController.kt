@@ -96,7 +96,7 @@ object PlaybackController {
     private var errorMessage = ""
     private var endedCallback: (() -> Unit)? = null
     /**
-     * Set by loadUri and cleared in onTracksChanged once an audio group from the added source
+     * Set by addExternalAudio and cleared in onTracksChanged once an audio group from the added source
      * appears and is selected.
      */
     private var addedAudioPending = false
@@ -281,7 +281,7 @@ object PlaybackController {
      * backup. Position is read before stopBackup, so it comes from the engine that was playing;
      * live items always restart at 0.
      */
-    fun scheduleBackupRestart() {
+    fun toggleBackupPlayer() {
         val item = currentItem ?: return
         val startPositionMs = if (item.isLive) 0L else position
         errorMessage = ""
@@ -303,7 +303,7 @@ object PlaybackController {
      * current position, and the new audio is picked in onTracksChanged. It does nothing without a
      * current media item or factory.
      */
-    fun loadUri(uri: Uri) {
+    fun addExternalAudio(uri: Uri) {
         if (usingBackup) {
             val backup = backupPlayer ?: return
             backup.addExternalAudio(uri, true)

@@ -135,7 +135,7 @@ object Updater {
         val pi = app.packageManager.getPackageArchiveInfo(file.path, 0)
         if (!sha.equals(info.sha256, ignoreCase = true) || pi?.packageName != app.packageName) {
             file.delete()
-            Log2.report("The downloaded update is damaged.")
+            FailureLog.report("The downloaded update is damaged.")
             return@withContext null
         }
         

@@ -9,7 +9,7 @@ import android.net.Uri
 import unnamed.PlaybackController
 
 /**
- * Bound reference to [PlaybackController.loadUri] on the given receiver.
+ * Bound reference to [PlaybackController.addExternalAudio] on the given receiver.
  */
 class AddAudioFunction(private val receiver: Any?) : (Uri) -> Unit {
 
@@ -20,7 +20,7 @@ class AddAudioFunction(private val receiver: Any?) : (Uri) -> Unit {
     override fun invoke(p1: Uri) = onAudioPicked(p1)
 
     fun onAudioPicked(uri: Uri) {
-        (receiver as PlaybackController).loadUri(uri)
+        (receiver as PlaybackController).addExternalAudio(uri)
     }
 
 }

@@ -653,7 +653,7 @@ class BrowseActivity : HostActivity() {
                     // Long press on a real group toggles its pin. The callback resets the sidebar
                     // to "All", reloads groups and hidden, and restarts the list.
                     if (index >= 2) {
-                        openSettingsMenu(this@BrowseActivity, names[index]) {
+                        openGroupMenu(this@BrowseActivity, names[index]) {
                             hidden = hiddenGroups(this@BrowseActivity)
                             selected = 1
                             scope = null

@@ -108,7 +108,7 @@ class SettingsActivity : HostActivity() {
         val settings = OliveUi.app(this).settings
 
         val rows = listOf(
-            SettingsItem(IconRes.language, "Language", { (LanguageSource.nameFor(settings.language) ?: LanguageSource.languages.first()).displayName }, {
+            SettingsItem(IconRes.language, "Language", { (LanguageSource.optionFor(settings.language) ?: LanguageSource.languages.first()).displayName }, {
                 // A new language changes every translated text, so the screen is rebuilt rather
                 // than just relabelled.
                 OliveUi.showLanguageDialog(this) { buildSettingsScreen() }

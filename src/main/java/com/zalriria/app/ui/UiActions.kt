@@ -224,7 +224,7 @@ fun formatGuideTime(e: EpgEntry): String {
 }
 
 /** A group's menu: hide the group, or add / remove its PIN lock. */
-fun openSettingsMenu(context: Context, group: String, onChanged: () -> Unit) {
+fun openGroupMenu(context: Context, group: String, onChanged: () -> Unit) {
     val settings = context.app().settings
     // The locked state is read once, when the menu is built, and it decides both the label and the
     // action.

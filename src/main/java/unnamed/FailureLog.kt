@@ -3,7 +3,7 @@ package unnamed
 
 import android.util.Log
 
-object Log2 {
+object FailureLog {
     fun report(message: String) {
         Log.w("Olive", message)
     }
