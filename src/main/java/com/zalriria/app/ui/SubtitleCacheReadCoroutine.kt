@@ -10,7 +10,7 @@ import unnamed.LanguageOption
 import unnamed.OliveUi
 import unnamed.OnlineSubtitles
 
-class SubtitleSaveCoroutine(
+class SubtitleCacheReadCoroutine(
     private val activity: PlayerActivity,
     private val mediaFile: String,
     private val language: LanguageOption

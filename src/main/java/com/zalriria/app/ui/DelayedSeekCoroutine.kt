@@ -11,7 +11,7 @@ import unnamed.PlaybackController
 /**
  * Seeks to [position] after a short delay, then clears the activity's pending seek job.
  */
-class AutoHideCoroutine(private val position: Long, private val activity: PlayerActivity) : suspend (CoroutineScope) -> Unit {
+class DelayedSeekCoroutine(private val position: Long, private val activity: PlayerActivity) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(p1: CoroutineScope) {
         // Because delay is cancellable, cancelling the job during this wait skips both the seek
