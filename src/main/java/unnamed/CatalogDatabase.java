@@ -183,9 +183,9 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             try {
                 List groups = CollectionsKt.createListBuilder();
                 while (cursor.moveToNext()) {
-                    String group = cursor.getString(0);
-                    group.getClass();
-                    groups.add(group);
+                    String string = cursor.getString(0);
+                    string.getClass();
+                    groups.add(string);
                 }
                 // The catch rethrows after closing the cursor with the failure attached; the
                 // normal path closes it below.
@@ -552,11 +552,11 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
         try {
             List groups = CollectionsKt.createListBuilder();
             while (cursor.moveToNext()) {
-                String group = cursor.getString(0);
-                if (group == null) {
-                    group = "";
+                String string = cursor.getString(0);
+                if (string == null) {
+                    string = "";
                 }
-                groups.add(group);
+                groups.add(string);
             }
             ordered = CollectionsKt.build(groups);
         } catch (Throwable throwable) {
@@ -674,9 +674,9 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             // rows are examined; the counter only advances while fewer than 60 have been found.
             while (cursor.moveToNext() && extra.size() < 60 && ++scanned < 25000) {
                 if (seen.contains(cursor.getLong(0))) continue;
-                String searchText = cursor.getString(1);
-                searchText.getClass();
-                if (TitleParser.INSTANCE.matches(needle, searchText)) {
+                String string = cursor.getString(1);
+                string.getClass();
+                if (TitleParser.INSTANCE.matches(needle, string)) {
                     extra.add(cursor.getLong(0));
                 }
             }
@@ -793,9 +793,9 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             List rows = CollectionsKt.createListBuilder();
             while (cursor.moveToNext()) {
                 Programme.Factory factory = Programme.FACTORY;
-                String itemText = cursor.getString(1);
-                itemText.getClass();
-                Programme item = factory.parse(itemText);
+                String string = cursor.getString(1);
+                string.getClass();
+                Programme item = factory.parse(string);
                 if (item == null) continue;
                 rows.add(new WatchedItem(Objects.requireNonNull(cursor.getString(0)), item, cursor.getFloat(2)));
             }
@@ -858,9 +858,9 @@ public final class CatalogDatabase extends SQLiteOpenHelper {
             try {
                 Set builder = SetsKt.createSetBuilder();
                 while (cursor.moveToNext()) {
-                    String name = cursor.getString(0);
-                    name.getClass();
-                    builder.add(name);
+                    String string = cursor.getString(0);
+                    string.getClass();
+                    builder.add(string);
                 }
                 names = SetsKt.build(builder);
             } catch (Throwable throwable) {
