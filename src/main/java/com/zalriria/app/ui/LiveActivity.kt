@@ -250,23 +250,23 @@ class LiveActivity : HostActivity() {
         this.text = text
     }
 
-    private inner class GroupAdapter : RecyclerView.Adapter<LiveItemViewHolder>() {
+    private inner class GroupAdapter : RecyclerView.Adapter<GroupRowHolder>() {
         override fun getItemCount() = sidebar.size
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-            LiveItemViewHolder(row("", 15f).apply { layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) })
+            GroupRowHolder(row("", 15f).apply { layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) })
 
-        override fun onBindViewHolder(holder: LiveItemViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: GroupRowHolder, position: Int) {
             val (label, action) = sidebar[position]
             (holder.itemView as TextView).text = label
             holder.itemView.setOnClickListener { action() }
         }
     }
 
-    private inner class ChannelAdapter : RecyclerView.Adapter<PlaylistItemHolder>() {
+    private inner class ChannelAdapter : RecyclerView.Adapter<ChannelRowHolder>() {
         override fun getItemCount() = channels.size
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PlaylistItemHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChannelRowHolder {
             val layout = LinearLayout(this@LiveActivity).apply {
                 orientation = LinearLayout.HORIZONTAL
                 isFocusable = true
@@ -276,10 +276,10 @@ class LiveActivity : HostActivity() {
                 addView(row("", 13f).apply { isFocusable = false; isClickable = false }, LinearLayout.LayoutParams(OliveUi.dp(context, 60), ViewGroup.LayoutParams.WRAP_CONTENT))
                 addView(row("", 16f).apply { isFocusable = false; isClickable = false }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             }
-            return PlaylistItemHolder(layout)
+            return ChannelRowHolder(layout)
         }
 
-        override fun onBindViewHolder(holder: PlaylistItemHolder, position: Int) {
+        override fun onBindViewHolder(holder: ChannelRowHolder, position: Int) {
             val item = channels[position]
             val layout = holder.itemView as LinearLayout
             (layout.getChildAt(0) as TextView).text = (position + 1).toString()

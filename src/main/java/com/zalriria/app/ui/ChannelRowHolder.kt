@@ -7,4 +7,4 @@ import android.widget.LinearLayout
 
 import androidx.recyclerview.widget.RecyclerView
 
-internal class PlaylistItemHolder(layout: LinearLayout) : RecyclerView.ViewHolder(layout)
+internal class ChannelRowHolder(layout: LinearLayout) : RecyclerView.ViewHolder(layout)

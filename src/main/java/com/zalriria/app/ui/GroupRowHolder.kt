@@ -6,4 +6,4 @@ package com.zalriria.app.ui
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
-class LiveItemViewHolder(view: TextView) : RecyclerView.ViewHolder(view)
+class GroupRowHolder(view: TextView) : RecyclerView.ViewHolder(view)
