@@ -1,5 +1,5 @@
 /*
- * Holds a single TextView as a RecyclerView row for the live list.
+ * Holds a single TextView as a RecyclerView row of the live screen's group list.
  */
 package com.zalriria.app.ui
 
