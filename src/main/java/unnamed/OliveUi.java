@@ -319,7 +319,7 @@ public abstract class OliveUi {
       if (window != null) {
          // Fixes the width at 440dp and lets the height wrap its content, with -2 being
          // WRAP_CONTENT. This is applied after show().
-         window.setLayout(dp(context, 440), ViewGroup.LayoutParams.WRAP_CONTENT);
+         window.setLayout(dp(context, 440), -2);
       }
       View focused = focusTarget.element;
       if (focused != null) {

@@ -638,7 +638,7 @@ class BrowseActivity : HostActivity() {
                 view.setOnClickListener {
                     val index = holder.bindingAdapterPosition
                     // The click checks lockedGroups without isPremium and leaves that decision to
-                    // requirePremium. Its callback re-reads hidden before selecting the group
+                    // requirePremium. Its callback re-reads the hidden groups before selecting the group
                     // and redraws to drop the lock marks.
                     if (index >= 2 && names[index] in lockedGroups) {
                         PinPrompts.requirePin(this@BrowseActivity) {
@@ -651,7 +651,7 @@ class BrowseActivity : HostActivity() {
                 view.setOnLongClickListener {
                     val index = holder.bindingAdapterPosition
                     // Long press on a real group toggles its pin. The callback resets the sidebar
-                    // to "All", reloads groups and hidden, and restarts the list.
+                    // to "All", reloads the groups and the hidden ones, and restarts the list.
                     if (index >= 2) {
                         openGroupMenu(this@BrowseActivity, names[index]) {
                             hidden = hiddenGroups(this@BrowseActivity)
